@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -405,7 +406,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       while (!paused) {
         Thread.yield();
       }
-      processInput();
+      checkSelection();
       // Busy-waits until more than frameTime ms have passed since lastTime. The frame length
       // therefore includes update, paint and input, and elapsedTime leaves holding the whole
       // frame's duration.
@@ -420,6 +421,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     host.destroyApp(false);
     host.notifyDestroyed();
+  }
+
+  // MIDP 2.0 makes removeCommand(null) do nothing, as run() expects; MicroEmulator throws a
+  // NullPointerException for it instead, so a null command is passed over here.
+  public void removeCommand(Command cmd) {
+    if (cmd != null) {
+      super.removeCommand(cmd);
+    }
   }
 
   public void setLabels(char[] left, char[] name) {
@@ -1352,7 +1361,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       drawWrappedText(getString(mesage_id), dialogWidth >> 1, toMiddle,
             Graphics.HCENTER | Graphics.TOP, textFlags);
 
-      dialogWidthHint = getTextOffset();
+      dialogWidthHint = getLevel();
 
       if ((dialogFlags & 0x218) == 0) {
          g.setColor(0x666699);
@@ -1897,7 +1906,7 @@ int MAX_Y = 48;
 	                     }
 	
 	                     if (this.clickCount == 2) {
-	                        this.setVolumeOff(false);
+	                        this.unloadTrack(false);
 	                     }
 	
 	                     if (this.clickCount == 3) {
@@ -1925,7 +1934,7 @@ int MAX_Y = 48;
 	                     }
 	
 	                     if (this.clickCount == 9) {
-	                        this.backgroundImage2 = this.loadTileImage(0, 0, 8);
+	                        this.backgroundImage2 = this.loadImage(0, 0, 8);
 	                        this.bottomMargin = this.backgroundImage2.getHeight();
 	                     }
 	
@@ -2051,7 +2060,7 @@ int MAX_Y = 48;
 	                  } else if (this.clickCount == 1) {
 	                     this.unloadImage(4);
 	                  } else if (this.clickCount == 2) {
-	                     this.setVolumeOff(false);
+	                     this.unloadTrack(false);
 	                  } else if (this.clickCount == 3) {
 	                     this.unloadSlot(2);
 	                  } else if (this.clickCount == 4) {
@@ -3592,7 +3601,7 @@ int MAX_Y = 48;
                                 if (skill == 5) {
                                     holdTimer = 1;
                                 }
-                                if (!tryAttack(0, skill, false)) {
+                                if (!attackTargets(0, skill, false)) {
                                     // -2 marks a missed attack. When the skill ends, the queued
                                     // follow-up is dropped and no combo window opens.
                                     comboTimer = -2;
@@ -3721,7 +3730,7 @@ int MAX_Y = 48;
                                 hitBoxB[3] = other[1] + spriteSizes[size][1];
                                 // playerBox is the position before this frame's move; collides is
                                 // given the move separately.
-                                if (collides(cooldowns, hitBoxB, moveX, moveY) == 1) {
+                                if (rectsOverlap(cooldowns, hitBoxB, moveX, moveY) == 1) {
                                     int subType = other[3];
                                     int type = other[2];
                                     // pickups
@@ -3763,10 +3772,10 @@ int MAX_Y = 48;
                                     if (type == 3 || type == 7) {
                                         // Testing each axis on its own lets the player slide along
                                         // an obstacle instead of stopping dead on a diagonal.
-                                        if (moveX != 0 && collides(cooldowns, hitBoxB, moveX, 0) == 1) {
+                                        if (moveX != 0 && rectsOverlap(cooldowns, hitBoxB, moveX, 0) == 1) {
                                             moveX = 0;
                                         }
-                                        if (moveY != 0 && collides(cooldowns, hitBoxB, 0, moveY) == 1) {
+                                        if (moveY != 0 && rectsOverlap(cooldowns, hitBoxB, 0, moveY) == 1) {
                                             moveY = 0;
                                         }
                                     }
@@ -3800,7 +3809,7 @@ int MAX_Y = 48;
                 if (flags[0] == 0) {
                     updateTimers();
                     updateEntities();
-                    moveShots();
+                    updateShots();
                     updateSpawners();
                     updateEnemies();
                 }
@@ -4195,10 +4204,10 @@ int MAX_Y = 48;
         } else if (this.loadStep2 == 14) {
             getImageSlot(64);
         } else if (this.loadStep2 == 15) {
-            renderTiles(12);
+            init(12);
         } else if (this.loadStep2 == 16) {
             if (challengeLevel == 0)
-                renderTiles(0);
+                init(0);
             // Returning before the increment keeps loadStep2 at exactly 100, which updateGame2
             // tests for.
             this.loadStep2 = 100;
@@ -5665,7 +5674,7 @@ int MAX_Y = 48;
 		if (drawMode == 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight - 15);
 			setClip(0, 0, screenWidth, screenHeight - 15);
-			drawIntroScene();
+			drawBackground2();
 			drawFooter();
 			drawEntities(0);
 		}
@@ -5693,7 +5702,7 @@ int MAX_Y = 48;
 					slotX = -1;
 				}
 				barrierStats[slot][0] = addEntity(10, slot, slotX, laneOffset);
-				renderTiles(kind);
+				init(kind);
 				++slotIndex;
 			}
 			++resultFlag;
@@ -5802,7 +5811,7 @@ int MAX_Y = 48;
 		}
 
 		if (loadStep2 == 8) {
-			renderTiles(13);
+			init(13);
 		}
 
 		if (loadStep2 == 9) {
@@ -5827,7 +5836,7 @@ int MAX_Y = 48;
 			int slot = loadStep2 - 12;
 			byte type = slotTypes[slot];
 			partySlots[slot][0] = type;
-			renderTiles(cellTable[type][6]);
+			init(cellTable[type][6]);
 		}
 
 		// 로딩 완료
@@ -6172,7 +6181,7 @@ int MAX_Y = 48;
 				}
 
 				updateEntities();
-				moveShots();
+				updateShots();
 
 				if (playerStats[4] != 0) {
 					int damage = playerStats[4];
@@ -7179,7 +7188,7 @@ int MAX_Y = 48;
 
             closeStream(stream);
 
-            sheets[slot] = loadImageFile("SEclub.ORG." + imageId + ".png");
+            sheets[slot] = loadImage("SEclub.ORG." + imageId + ".png");
 
             this.imageSlot[imageId] = (byte) slot;
         }
@@ -7208,7 +7217,7 @@ int MAX_Y = 48;
       int frame = frameId & 0xffff;
       int slot = imageSlot[imageId];
       if (slot < 0) {
-         slot = loadImage(imageId, 0);
+         slot = decodeImage(imageId, 0);
       }
 
       int transform = 0;
@@ -7613,7 +7622,7 @@ int MAX_Y = 48;
       saveData[0] = -1;
       challengeLevel = -1;
       codeProgress = 0;
-      attach(this);
+      init(this);
       defaultKeyMap = new int[35];
       // D81 is reopened past the grid data: 13*10 + 15 + 15*9 + 21*4 = 364 bytes, so stageTimes
       // follows gridValues.
@@ -7671,9 +7680,9 @@ int MAX_Y = 48;
 
             drawMode = 0;
             if (animCodeA == 0) {
-               updateGame();
+               tick();
             } else {
-               updateMenu();
+               advanceInputFrame();
             }
 
             if (drawMode != 0) {
@@ -7771,11 +7780,11 @@ int MAX_Y = 48;
             }
 
             if (animCodeA == 0) {
-               paintGame();
+               renderScene();
                halfWidth++;
                clickCount = 0;
             } else {
-               paintMenu();
+               renderFrame();
             }
 
             if (drawMode != 0) {

@@ -6,15 +6,15 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
 
     public Display display;
-    public GameCanvas gameCanvas;
+    public GameScreen gameCanvas;
     // 1 = loading, 2 = running, 0 = destroyed
     public byte appState = 1;
 
     public MainMidlet() {
         this.display = Display.getDisplay(this);
         if (this.appState == 1) {
-            this.gameCanvas = new GameCanvas(this);
-            this.gameCanvas.initialize();
+            this.gameCanvas = new GameScreen(this);
+            this.gameCanvas.init();
             // The canvas thread starts in the constructor, before startApp shows it, so it runs
             // while appState is still 1.
             new Thread(this.gameCanvas).start();
