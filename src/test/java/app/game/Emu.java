@@ -1,0 +1,97 @@
+package app.game;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MainMidlet in MicroEmulator, headless, in the test JVM, with the handset profile
+ * of emulator/handset/device.xml and the record store in memory, and drives it with key events.
+ * Each test class gets a JVM of its own (see pom.xml), so each starts from an empty record store.
+ */
+final class Emu {
+    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -5;
+
+    static MainMidlet midlet;
+    static GameScreen game;
+    private static boolean launched;
+
+    private Emu() {
+    }
+
+    /** Launches the MIDlet (the first time) and waits for its canvas. */
+    static GameScreen start() {
+        if (!launched) {
+            launched = true;
+            Headless.main(new String[] {"--usesystemclassloader", "--device", "handset/device.xml", "app.game.MainMidlet"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        until(() -> MIDletBridge.getCurrentMIDlet() instanceof MainMidlet
+                && ((MainMidlet) MIDletBridge.getCurrentMIDlet()).gameCanvas != null
+                && MIDletBridge.getCurrentMIDlet() != midlet, 10000, "the MIDlet to start");
+        midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+        game = midlet.gameCanvas;
+        return game;
+    }
+
+    /** Ends the running MIDlet the way the game does on exit, then starts it again. */
+    static GameScreen restart() {
+        midlet.appState = 0;
+        until(() -> !isAlive(), 10000, "the game thread to end");
+        return start();
+    }
+
+    static boolean isAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals(GameScreen.class.getName()) && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void until(BooleanSupplier condition, long millis, String what) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    /** Waits until the menus show the given screen (animCodeA). */
+    static void screen(int scene, long millis) {
+        until(() -> game.animCodeA == scene && game.menuActive == 0, millis, "screen " + scene + " (at " + game.animCodeA + ")");
+        sleep(300);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A key tap through the emulator's display: pressed for a few frames, then released. */
+    static void key(int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
+        sleep(250);
+        display.keyReleased(code);
+        sleep(250);
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+}
