@@ -68,7 +68,7 @@ final class Emu {
 
     /** Waits until the menus show the given screen (animCodeA). */
     static void screen(int scene, long millis) {
-        until(() -> game.animCodeA == scene && game.menuActive == 0, millis, "screen " + scene + " (at " + game.animCodeA + ")");
+        until(() -> game.animCodeA == scene && game.menuActive == 1, millis, "screen " + scene + " (at " + game.animCodeA + ")");
         sleep(300);
     }
 
