@@ -2,6 +2,8 @@ package app.game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -20,6 +22,8 @@ final class Emu {
     static MainMidlet midlet;
     static GameScreen game;
     private static boolean launched;
+    /** Every screen the menus entered, in order, since the last start. */
+    static final List<Integer> screens = new CopyOnWriteArrayList<>();
 
     private Emu() {
     }
@@ -37,6 +41,18 @@ final class Emu {
                 && MIDletBridge.getCurrentMIDlet() != midlet, 10000, "the MIDlet to start");
         midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.gameCanvas;
+        screens.clear();
+        GameScreen watched = game;
+        Thread recorder = new Thread(() -> {
+            while (game == watched) {
+                if (screens.isEmpty() || screens.get(screens.size() - 1) != watched.animCodeA) {
+                    screens.add(watched.animCodeA);
+                }
+                sleep(2);
+            }
+        });
+        recorder.setDaemon(true);
+        recorder.start();
         return game;
     }
 
@@ -45,6 +61,29 @@ final class Emu {
         midlet.appState = 0;
         until(() -> !isAlive(), 10000, "the game thread to end");
         return start();
+    }
+
+    /** First run: start, choose the given language and sound, and wait for the main menu. */
+    static GameScreen toMainMenu(int languageSteps, boolean sound) {
+        start();
+        screen(1, 30000);
+        for (int i = 0; i < languageSteps; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        screen(2, 5000);
+        key(sound ? FIRE : SOFT_RIGHT);
+        screen(9, 10000);
+        return game;
+    }
+
+    /** The text of a string id, as the game reads it for its current language. */
+    static String text(int id) {
+        return new String(game.getString(id));
+    }
+
+    static String label(char[] label) {
+        return label == null ? null : new String(label);
     }
 
     static boolean isAlive() {

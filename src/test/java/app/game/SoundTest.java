@@ -1,0 +1,34 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class SoundTest {
+    @Test
+    public void menuThemePlaysOnlyWithSoundOnAndTheChoiceIsKept() {
+        GameScreen game = Emu.toMainMenu(0, true);
+        Emu.until(() -> game.musicPlayer != null && game.musicPlayer.getState() == 400, 5000, "the menu theme to start");
+        assertEquals("the menu theme (sound 0) plays", 0, game.bonus);
+
+        // Options > Sound > No
+        Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Emu.screen(11, 5000);
+        Emu.keys(Emu.DOWN, Emu.FIRE);
+        Emu.screen(17, 5000);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.screen(11, 5000);
+        assertEquals(0, game.menuMode);
+        Emu.until(() -> game.bonus == -1, 5000, "the theme to stop");
+        assertNotEquals(400, game.musicPlayer.getState());
+
+        GameScreen next = Emu.restart();
+        Emu.screen(2, 30000);
+        assertEquals("sound off was kept", 0, next.menuMode);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.screen(9, 10000);
+        Emu.sleep(1000);
+        assertEquals("nothing plays with sound off", -1, next.bonus);
+    }
+}
