@@ -532,7 +532,7 @@ public class MakeResources {
         Le d81 = new Le();
         int[] icons = {5, 5, 5, 9, 9, 3, 3};
         for (int skill = 0; skill < 7; skill++) { // animation, damage, stun, lunge, hit box, hit tick, kind, icon, unlock
-            d81.u8(0, 10, 4, 2, 0, 24, 1, 0, icons[skill], Math.max(0, skill - 2));
+            d81.u8(0, 127, 4, 2, 0, 24, 1, 0, icons[skill], Math.max(0, skill - 2));
         }
         for (int row = 7; row < 13; row++) { // enemy melee, shots, falling strike
             d81.u8(0, 8, 4, 0, 0, 20, 1, 0, 0, 0);
@@ -540,7 +540,7 @@ public class MakeResources {
         // the "new move" screen: skill, then the moves after the first attack (-1 = none)
         d81.u8(3, 3, -1, 4, 3, 4, 5, 1, 5, 6, 6, -1, -1, -1, -1);
         for (int unit = 0; unit < 15; unit++) {
-            d81.u8(3, 1, 8, 10, 0, 1, 1, 0, 1); // 30 hp, chaser, set 1, glyph slot 1
+            d81.u8(1, 1, 16, 10, 0, 1, 1, 0, 1); // 10 hp (one hit), chaser, power 16, set 1, glyph slot 1
         }
         for (int shot = 0; shot < 3; shot++) {
             d81.s32(14 << 16, 0, 1, 0, 0, 0, 0);

@@ -86,6 +86,146 @@ final class Emu {
         return label == null ? null : new String(label);
     }
 
+    /** First run with sound off, then Play > New game: waits for the stage map. */
+    static GameScreen newGame() {
+        toMainMenu(0, false);
+        key(FIRE);
+        screen(10, 5000);
+        key(FIRE);
+        return onMap(10000);
+    }
+
+    /** Waits for the stage map to take input (its choice is shown). */
+    static GameScreen onMap(long millis) {
+        until(() -> game.animCodeA == 0 && game.challengeLevel == 3 && (game.subState == 4 || game.subState == 1), millis,
+            "the stage map");
+        sleep(300);
+        return game;
+    }
+
+    /** Types the secret code on the main menu, then puts the cursor back on Play. */
+    static void typeSecretCode() {
+        keys('8', '4', '8', '3', '6', '3', '1', '6');
+        key(DOWN);
+    }
+
+    /** The map's skip key (after the secret code): the shown level counts as done. */
+    static void skipLevel() {
+        int stage = game.currentStage;
+        key('*');
+        until(() -> game.currentStage == stage + 1, 5000, "the map to move on");
+        onMap(10000);
+    }
+
+    private static final java.util.Set<Integer> held = new java.util.HashSet<>();
+
+    private static void hold(java.util.Set<Integer> wanted) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (Integer k : new java.util.HashSet<>(held)) {
+            if (!wanted.contains(k)) {
+                display.keyReleased(k);
+                held.remove(k);
+            }
+        }
+        for (Integer k : wanted) {
+            if (held.add(k)) {
+                display.keyPressed(k);
+            }
+        }
+    }
+
+    /**
+     * Plays as a person would, by the keys, until the condition holds: in a battle it walks to
+     * the nearest enemy, lines up and attacks, then picks up what lies on screen and walks on; in
+     * a flight level it steers to the enemy and attacks while the energy lasts (or, with
+     * {@code fail}, steers into it and never attacks); text boxes and results are closed with
+     * select. The stage map and the menus are left to the caller.
+     */
+    static void play(BooleanSupplier done, long millis, boolean fail) {
+        long end = System.currentTimeMillis() + millis;
+        long lastTap = 0;
+        try {
+            while (!done.getAsBoolean()) {
+                assertTrue("timed out playing", System.currentTimeMillis() < end);
+                java.util.Set<Integer> want = new java.util.HashSet<>();
+                boolean fire = false;
+                int[][] e = game.entities;
+                if (game.animCodeA == 0 && game.challengeLevel == 0 && e != null) {
+                    int[] p = e[0];
+                    int best = -1;
+                    for (int pass = 0; pass < 2 && best < 0; pass++) {
+                        int bestDistance = Integer.MAX_VALUE;
+                        for (int i = 1; i < e.length; i++) {
+                            int kind = e[i][2];
+                            boolean wanted = pass == 0 ? kind == 2 || kind == 7
+                                : (kind == 4 || kind == 6) && e[i][0] >= game.cameraPos + 4 && e[i][0] <= game.cameraPos + 128;
+                            int distance = Math.abs(e[i][0] - p[0]) + Math.abs(e[i][1] - p[1]);
+                            if (wanted && distance < bestDistance) {
+                                bestDistance = distance;
+                                best = i;
+                            }
+                        }
+                    }
+                    if (best < 0) {
+                        want.add(RIGHT);
+                    } else {
+                        int dx = e[best][0] - p[0], dy = e[best][1] - p[1];
+                        if (pass0(e[best][2])) {
+                            int facing = game.playerStats[10] == 1 ? -1 : 1;
+                            if (Math.abs(dy) > 4) {
+                                want.add(dy > 0 ? DOWN : UP);
+                            }
+                            if (Math.abs(dx) > 26 || dx != 0 && Integer.signum(dx) != facing) {
+                                want.add(dx > 0 ? RIGHT : LEFT);
+                            }
+                            fire = Math.abs(dy) <= 6 && Math.abs(dx) <= 30 && (dx == 0 || Integer.signum(dx) == facing);
+                        } else {
+                            if (Math.abs(dx) > 2) {
+                                want.add(dx > 0 ? RIGHT : LEFT);
+                            }
+                            if (Math.abs(dy) > 2) {
+                                want.add(dy > 0 ? DOWN : UP);
+                            }
+                        }
+                    }
+                } else if (game.animCodeA == 0 && game.challengeLevel == 5 && e != null && game.carData != null) {
+                    int target = -1;
+                    for (int i = 0; i < 3; i++) {
+                        if (game.carData[i][0] != 14 && (target < 0 || e[game.carData[i][1]][0] < e[target][0])) {
+                            target = game.carData[i][1];
+                        }
+                    }
+                    if (target >= 0) {
+                        int dy = e[0][1] - (fail ? 0 : 7) - e[target][1];
+                        if (Math.abs(dy) > 6) {
+                            want.add(dy > 0 ? UP : DOWN);
+                        }
+                        if (!fail && Math.abs(dy) < 18 && e[target][0] < game.cameraPos + 140 && game.energy > 10) {
+                            want.add(FIRE);
+                        }
+                    }
+                } else if (game.animCodeA != 0 || game.challengeLevel == 1 || game.challengeLevel == 2) {
+                    fire = System.currentTimeMillis() - lastTap > 600;
+                }
+                hold(want);
+                if (fire && System.currentTimeMillis() - lastTap > 250) {
+                    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+                    display.keyPressed(FIRE);
+                    sleep(90);
+                    display.keyReleased(FIRE);
+                    lastTap = System.currentTimeMillis();
+                }
+                sleep(40);
+            }
+        } finally {
+            hold(new java.util.HashSet<>());
+        }
+    }
+
+    private static boolean pass0(int kind) {
+        return kind == 2 || kind == 7;
+    }
+
     static boolean isAlive() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {

@@ -1,0 +1,40 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FlightLevelTest {
+    @Test
+    public void flightLevelIsWonByItsEndItemAndFailedWhenHealthRunsOut() {
+        Emu.toMainMenu(0, false);
+        Emu.typeSecretCode();
+        Emu.key(Emu.FIRE);
+        Emu.screen(10, 5000);
+        Emu.key(Emu.FIRE);
+        GameScreen game = Emu.onMap(10000);
+        Emu.skipLevel();
+        Emu.skipLevel();
+        Emu.key(Emu.FIRE);
+        Emu.until(() -> game.challengeLevel == 5, 10000, "the flight level");
+        assertEquals(2, game.currentLevel);
+        int lives = game.playerStats[17];
+        Emu.play(() -> game.challengeLevel == 1, 150000, false);
+        assertEquals("the end item gives a life", lives + 1, game.playerStats[17]);
+        Emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        Emu.onMap(10000);
+
+        // level 5 is the next flight level, after the fork; this time it is flown into the enemies
+        Emu.key(Emu.LEFT);
+        Emu.onMap(5000);
+        Emu.skipLevel();
+        Emu.key(Emu.FIRE);
+        Emu.until(() -> game.challengeLevel == 5, 10000, "the flight level");
+        assertEquals(5, game.currentLevel);
+        Emu.play(() -> game.animCodeA == 22, 150000, true);
+        Emu.sleep(300);
+        assertEquals("the failed message", 24, game.activeSlot);
+        Emu.key(Emu.FIRE);
+        Emu.until(() -> game.challengeLevel == 1, 10000, "the results");
+    }
+}

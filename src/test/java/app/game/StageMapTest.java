@@ -1,0 +1,39 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StageMapTest {
+    @Test
+    public void forkChoiceQuitPromptAndStartOfTheChosenLevel() {
+        Emu.toMainMenu(0, false);
+        Emu.typeSecretCode();
+        Emu.key(Emu.FIRE);
+        Emu.screen(10, 5000);
+        Emu.key(Emu.FIRE);
+        GameScreen game = Emu.onMap(10000);
+        for (int stage = 0; stage < 3; stage++) {
+            Emu.skipLevel();
+        }
+        // stage 3 is a fork: levels 3 and 4
+        assertEquals(3, game.currentStage);
+        assertEquals("the route so far is saved", 2, GameScreen.readInt(game.saveData, 28 + 2 * 4));
+        Emu.key(Emu.RIGHT);
+        Emu.onMap(5000);
+        assertEquals(4, game.jumpTimer);
+        Emu.key(Emu.LEFT);
+        Emu.onMap(5000);
+        assertEquals(3, game.jumpTimer);
+
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.screen(15, 5000);
+        assertEquals(7, game.activeSlot);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.onMap(5000);
+
+        Emu.key(Emu.FIRE);
+        Emu.until(() -> game.challengeLevel == 0 && game.animCodeA == 0, 10000, "the battle level");
+        assertEquals(3, game.currentLevel);
+    }
+}
