@@ -268,6 +268,15 @@ final class Emu {
         sleep(250);
     }
 
+    /** Holds a key down until {@link #release}. */
+    static void press(int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+    }
+
     static void keys(int... codes) {
         for (int code : codes) {
             key(code);
