@@ -22,12 +22,7 @@ public class ContinueTest {
 
     @Test
     public void continueResumesTheSavedRouteLivesAndScoreAlsoAfterARestart() {
-        Emu.toMainMenu(0, false);
-        Emu.typeSecretCode();
-        Emu.key(Emu.FIRE);
-        Emu.screen(10, 5000);
-        Emu.key(Emu.FIRE);
-        GameScreen game = Emu.onMap(10000);
+        GameScreen game = Emu.newGameWithSecretCode();
         Emu.skipLevel();
         Emu.skipLevel();
         // the flight level of stage 2 is played; back on the map the progress is saved

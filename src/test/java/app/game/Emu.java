@@ -95,6 +95,16 @@ final class Emu {
         return onMap(10000);
     }
 
+    /** As {@link #newGame}, with the secret code typed on the main menu first. */
+    static GameScreen newGameWithSecretCode() {
+        toMainMenu(0, false);
+        typeSecretCode();
+        key(FIRE);
+        screen(10, 5000);
+        key(FIRE);
+        return onMap(10000);
+    }
+
     /** Waits for the stage map to take input (its choice is shown). */
     static GameScreen onMap(long millis) {
         until(() -> game.animCodeA == 0 && game.challengeLevel == 3 && (game.subState == 4 || game.subState == 1), millis,

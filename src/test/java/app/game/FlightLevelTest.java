@@ -7,12 +7,7 @@ import org.junit.Test;
 public class FlightLevelTest {
     @Test
     public void flightLevelIsWonByItsEndItemAndFailedWhenHealthRunsOut() {
-        Emu.toMainMenu(0, false);
-        Emu.typeSecretCode();
-        Emu.key(Emu.FIRE);
-        Emu.screen(10, 5000);
-        Emu.key(Emu.FIRE);
-        GameScreen game = Emu.onMap(10000);
+        GameScreen game = Emu.newGameWithSecretCode();
         Emu.skipLevel();
         Emu.skipLevel();
         Emu.key(Emu.FIRE);

@@ -10,12 +10,7 @@ import org.junit.Test;
 public class HighScoreEntryTest {
     @Test
     public void finishingTheGameWithAHighScoreEntersTheNameIntoTheTableAndTheRecordStore() throws Exception {
-        Emu.toMainMenu(0, false);
-        Emu.typeSecretCode();
-        Emu.key(Emu.FIRE);
-        Emu.screen(10, 5000);
-        Emu.key(Emu.FIRE);
-        GameScreen game = Emu.onMap(10000);
+        GameScreen game = Emu.newGameWithSecretCode();
         while (game.currentStage < 9) {
             if (game.subState == 1) {
                 Emu.key(Emu.LEFT); // a fork: take the left path

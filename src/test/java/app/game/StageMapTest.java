@@ -7,12 +7,7 @@ import org.junit.Test;
 public class StageMapTest {
     @Test
     public void forkChoiceQuitPromptAndStartOfTheChosenLevel() {
-        Emu.toMainMenu(0, false);
-        Emu.typeSecretCode();
-        Emu.key(Emu.FIRE);
-        Emu.screen(10, 5000);
-        Emu.key(Emu.FIRE);
-        GameScreen game = Emu.onMap(10000);
+        GameScreen game = Emu.newGameWithSecretCode();
         for (int stage = 0; stage < 3; stage++) {
             Emu.skipLevel();
         }
