@@ -3728,7 +3728,7 @@ int MAX_Y = 48;
                                 hitBoxB[1] = other[1] - spriteSizes[size][1];
                                 hitBoxB[2] = other[0] + spriteSizes[size][0];
                                 hitBoxB[3] = other[1] + spriteSizes[size][1];
-                                // playerBox is the position before this frame's move; collides is
+                                // playerBox is the position before this frame's move; rectsOverlap is
                                 // given the move separately.
                                 if (rectsOverlap(cooldowns, hitBoxB, moveX, moveY) == 1) {
                                     int subType = other[3];
