@@ -409,6 +409,7 @@ public class MakeResources {
                 index.u8(0x3A + k).s16(offsets[t][k]);
             }
         }
+        textIds = tables;
         // menu tables M0-M10: texts as table:entry
         String[][] menus = {
             {"2:0", "2:1", "2:2", "2:3", "2:4", "2:5"}, {"2:6", "2:7", "2:8"}, {"2:9", "2:10"}, {"2:12"},
@@ -418,12 +419,11 @@ public class MakeResources {
             for (String id : menu) {
                 String[] p = id.split(":");
                 int table = Integer.parseInt(p[0]), entry = Integer.parseInt(p[1]);
-                check(entry < tables.getOrDefault(table, List.of()).size(), "menu text " + id + " does not exist");
+                check(textExists(table << 16 | entry), "menu text " + id + " does not exist");
                 index.s16(table << 10 | entry);
             }
         }
         check(menus[1].length >= 2, "the play menu needs at least two items");
-        textIds = tables;
         put(res("D57"), index.done(), 2837);
     }
 

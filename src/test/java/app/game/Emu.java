@@ -130,16 +130,15 @@ final class Emu {
     private static final java.util.Set<Integer> held = new java.util.HashSet<>();
 
     private static void hold(java.util.Set<Integer> wanted) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         for (Integer k : new java.util.HashSet<>(held)) {
             if (!wanted.contains(k)) {
-                display.keyReleased(k);
+                release(k);
                 held.remove(k);
             }
         }
         for (Integer k : wanted) {
             if (held.add(k)) {
-                display.keyPressed(k);
+                press(k);
             }
         }
     }
@@ -167,7 +166,7 @@ final class Emu {
                         int bestDistance = Integer.MAX_VALUE;
                         for (int i = 1; i < e.length; i++) {
                             int kind = e[i][2];
-                            boolean wanted = pass == 0 ? kind == 2 || kind == 7
+                            boolean wanted = pass == 0 ? isFoe(kind)
                                 : (kind == 4 || kind == 6) && e[i][0] >= game.cameraPos + 4 && e[i][0] <= game.cameraPos + 128;
                             int distance = Math.abs(e[i][0] - p[0]) + Math.abs(e[i][1] - p[1]);
                             if (wanted && distance < bestDistance) {
@@ -180,7 +179,7 @@ final class Emu {
                         want.add(RIGHT);
                     } else {
                         int dx = e[best][0] - p[0], dy = e[best][1] - p[1];
-                        if (pass0(e[best][2])) {
+                        if (isFoe(e[best][2])) {
                             int facing = game.playerStats[10] == 1 ? -1 : 1;
                             if (Math.abs(dy) > 4) {
                                 want.add(dy > 0 ? DOWN : UP);
@@ -219,10 +218,9 @@ final class Emu {
                 }
                 hold(want);
                 if (fire && System.currentTimeMillis() - lastTap > 250) {
-                    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-                    display.keyPressed(FIRE);
+                    press(FIRE);
                     sleep(90);
-                    display.keyReleased(FIRE);
+                    release(FIRE);
                     lastTap = System.currentTimeMillis();
                 }
                 sleep(40);
@@ -232,7 +230,8 @@ final class Emu {
         }
     }
 
-    private static boolean pass0(int kind) {
+    /** An enemy (kind 2) or a barrier (kind 7): what the hero attacks. */
+    private static boolean isFoe(int kind) {
         return kind == 2 || kind == 7;
     }
 
@@ -271,20 +270,23 @@ final class Emu {
 
     /** A key tap through the emulator's display: pressed for a few frames, then released. */
     static void key(int code) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(code);
+        press(code);
         sleep(250);
-        display.keyReleased(code);
+        release(code);
         sleep(250);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** Holds a key down until {@link #release}. */
     static void press(int code) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        display().keyPressed(code);
     }
 
     static void release(int code) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        display().keyReleased(code);
     }
 
     static void keys(int... codes) {
