@@ -564,7 +564,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (soundId <= this.idleTicks) {
         try {
           if (this.musicPlayer != null) {
-            this.musicPlayer.stop();
+            this.musicPlayer.close();
           }
 
           if (this.dataStreams[soundId] == null) {
@@ -4712,8 +4712,8 @@ int MAX_Y = 48;
 										int otherType = otherKind - 1;
 										this.centerX = this.entities[other][0];
 										this.centerY = this.entities[other][1];
-										this.halfHeight = this.spriteSizes[2][0];
-										this.boxSize = this.spriteSizes[2][1];
+										this.halfHeight = this.spriteSizes[otherType][0];
+										this.boxSize = this.spriteSizes[otherType][1];
 										this.hitBoxB[0] = this.centerX - this.halfHeight;
 										this.hitBoxB[1] = this.centerY - this.boxSize;
 										this.hitBoxB[2] = this.centerX + this.halfHeight;

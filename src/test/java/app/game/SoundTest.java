@@ -23,6 +23,18 @@ public class SoundTest {
         Emu.until(() -> game.bonus == -1, 5000, "the theme to stop");
         assertNotEquals(400, game.musicPlayer.getState());
 
+        // Options > Sound > Yes: the stopped theme starts again
+        Emu.key(Emu.FIRE);
+        Emu.screen(17, 5000);
+        Emu.key(Emu.FIRE);
+        Emu.screen(11, 5000);
+        assertEquals(1, game.menuMode);
+        Emu.until(() -> game.bonus == 0 && game.musicPlayer.getState() == 400, 5000, "the theme to play again");
+        Emu.key(Emu.FIRE);
+        Emu.screen(17, 5000);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.screen(11, 5000);
+
         GameScreen next = Emu.restart();
         Emu.screen(2, 30000);
         assertEquals("sound off was kept", 0, next.menuMode);
