@@ -450,9 +450,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return 0;
     } else {
       // packedData starts with a two-byte little-endian offset for each track, at 2*track and
-      // 2*track+1. For example, bytes 10 and 1 give 10 + 256 = 266. At that offset are a sound
-      // count and then that many sound ids.
-      int offset = this.packedData[this.currentTrack << 1] + (this.packedData[(this.currentTrack << 1) + 1] << 8);
+      // 2*track+1, the low byte unsigned. For example, bytes 10 and 1 give 10 + 256 = 266. At that
+      // offset are a sound count and then that many sound ids.
+      int offset = (this.packedData[this.currentTrack << 1] & 255) + (this.packedData[(this.currentTrack << 1) + 1] << 8);
       return this.packedData[offset];
     }
   }
@@ -461,7 +461,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.currentTrack == -1) {
       return true;
     } else {
-      int offset = this.packedData[this.currentTrack << 1] + (this.packedData[(this.currentTrack << 1) + 1] << 8);
+      int offset = (this.packedData[this.currentTrack << 1] & 255) + (this.packedData[(this.currentTrack << 1) + 1] << 8);
       // Loads one sound per call so the work can be spread over several frames.
       byte soundId = this.packedData[offset + 1 + this.soundsLoaded];
 
@@ -472,6 +472,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // uses entries 6 and 7.
         stream.skip((long)this.pageOffsets[soundId << 1]);
         this.loadSound(soundId, stream, this.pageOffsets[1 + (soundId << 1)]);
+        stream.close();
         // Counted only after a successful load, so a failed sound is retried on the next call.
         ++this.soundsLoaded;
       } catch (Exception e) {
@@ -491,7 +492,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           this.unloadTrack(false);
         }
 
-        int offset = this.packedData[track << 1] + (this.packedData[(track << 1) + 1] << 8);
+        int offset = (this.packedData[track << 1] & 255) + (this.packedData[(track << 1) + 1] << 8);
 
         try {
           for(int remaining = this.packedData[offset++]; remaining > 0; --remaining) {
@@ -499,6 +500,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             InputStream stream = this.getClass().getResourceAsStream("S0");
             stream.skip((long)this.pageOffsets[soundId << 1]);
             this.loadSound(soundId, stream, this.pageOffsets[1 + (soundId << 1)]);
+            stream.close();
           }
         } catch (Exception e) {
         }
@@ -514,7 +516,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Muted and stopped before its sound data is dropped.
       this.setVolume(0, 0);
       this.stopSound(0);
-      int offset = this.packedData[this.currentTrack << 1] + (this.packedData[(this.currentTrack << 1) + 1] << 8);
+      int offset = (this.packedData[this.currentTrack << 1] & 255) + (this.packedData[(this.currentTrack << 1) + 1] << 8);
 
       for(int remaining = this.packedData[offset++]; remaining != 0; --remaining) {
         this.releaseSound(this.packedData[offset++]);
@@ -553,6 +555,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       stream.read(bytes, 0, length);
       this.playerData[soundId] = bytes;
       this.dataStreams[soundId] = new ByteArrayInputStream(bytes);
+      if (this.musicPlayer != null) {
+        this.musicPlayer.close();
+      }
       // labels[pageIds[id]] supplies the content type handed to Manager.createPlayer.
       this.musicPlayer = Manager.createPlayer(this.dataStreams[soundId], this.labels[this.pageIds[soundId]].toString());
     }
@@ -561,7 +566,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void playSound(int soundId, int reserved, int volume, int loops) {
     // Volume 0 skips playback entirely, and the current player keeps running.
     if (volume != 0) {
-      if (soundId <= this.idleTicks) {
+      if (soundId < this.idleTicks) {
         try {
           if (this.musicPlayer != null) {
             this.musicPlayer.close();
@@ -574,6 +579,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           // Rewinds the shared byte stream so each play starts from the first byte.
           this.dataStreams[soundId].reset();
           this.musicPlayer = Manager.createPlayer(this.dataStreams[soundId], this.labels[this.pageIds[soundId]].toString());
+          this.musicPlayer.addPlayerListener(this);
           this.musicPlayer.realize();
 
           // wait for the REALIZED state
@@ -828,6 +834,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       RecordStore store = RecordStore.openRecordStore(storeName, false);
       // A record that was never written also gives null.
       if (store.getNumRecords() < index) {
+        store.closeRecordStore();
         return null;
       }
       record = store.getRecord(index);
@@ -6551,7 +6558,7 @@ int MAX_Y = 48;
             // per frame. Example: with startX 90 and targetX 42, after 16 px cameraX is 90 -
             // 48*16/32 = 66.
             this.cameraX = this.startX + (this.targetX - this.startX) * (this.baseY - this.baseX) / 32;
-            if (this.baseY > this.baseX + 32) {
+            if (this.baseY >= this.baseX + 32) {
                 this.baseY = this.baseX + 32;
                 this.subState = 3;
             }

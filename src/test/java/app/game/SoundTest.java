@@ -42,5 +42,14 @@ public class SoundTest {
         Emu.screen(9, 10000);
         Emu.sleep(1000);
         assertEquals("nothing plays with sound off", -1, next.bonus);
+
+        // a track table entry whose low byte is 128 or more: offset 200 holds a count of 2
+        next.paused2 = true;
+        Emu.sleep(300);
+        next.packedData = new byte[300];
+        next.packedData[0] = (byte) 200;
+        next.packedData[200] = 2;
+        next.currentTrack = 0;
+        assertEquals(2, next.getTrackCount());
     }
 }
