@@ -472,7 +472,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // uses entries 6 and 7.
         stream.skip((long)this.pageOffsets[soundId << 1]);
         this.loadSound(soundId, stream, this.pageOffsets[1 + (soundId << 1)]);
-        stream.close();
+        closeStream(stream);
         // Counted only after a successful load, so a failed sound is retried on the next call.
         ++this.soundsLoaded;
       } catch (Exception e) {
@@ -500,7 +500,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             InputStream stream = this.getClass().getResourceAsStream("S0");
             stream.skip((long)this.pageOffsets[soundId << 1]);
             this.loadSound(soundId, stream, this.pageOffsets[1 + (soundId << 1)]);
-            stream.close();
+            closeStream(stream);
           }
         } catch (Exception e) {
         }
