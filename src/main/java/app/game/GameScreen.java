@@ -66,15 +66,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public static int maxLineWidth;
   public static StringBuffer[] entryTexts;
   public static Graphics drawGraphics;
-  public static int charWidth;
+  public static int spaceWidth;
   public static int lineHeight;
   public static int textColor;
-  public static int elapsedSeconds;
+  public static int shadowColor;
   public static int screenMargin;
-  public static int highScore;
-  public static int pageBottom;
-  public static int highScore2;
-  public static int level;
+  public static int wrapWidth;
+  public static int heightRemaining;
+  public static int textStart;
+  public static int textOffset;
   public static char[] charBuffer = new char[64];
   public static char[] charBuf = new char[64];
   public static int offsetBase = 0;
@@ -84,20 +84,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int inputWriteIndex;
   public int heldKeys;
   public int stableKeys;
-  public int[] laneData;
-  public int[] cellSizes;
+  public int[] pressQueue;
+  public int[] releaseQueue;
   public int keyState;
   public int prevKeyState;
   public int keyPressEdges;
   public int lastInput;
   public int lastKeyFrame;
   public int repeatCount;
-  public int[] activeTable;
+  public int[] keyMap;
   public Random random;
   public Random shuffleRng;
-  public int[] menuItems;
-  public int[] altTable;
-  public int[] choiceIndexes;
+  public int[] menuKeyMap;
+  public int[] levelKeyMap;
+  public int[] rideKeyMap;
   /**
    * Indexed by currentLevel at loading step 9. Per level, the image unloaded when the stage map
    * is entered. -1 means none.
@@ -178,23 +178,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int menuResult = 0;
   public int flashTimer2 = 0;
   public byte menuActive = 0;
-  public int bulletCount = 0;
+  public int menuSelection = 0;
   public int ballCount = 0;
   public int itemTotal = 0;
-  public Image backgroundImage3;
+  public Image dialogImage;
   public int dialogHeight;
   public int[] sceneCursors;
   public int busyFlag = 0;
   public int dialogY = -1;
-  public int bonusTimer = 0;
-  public int dialogWidthHint = 0;
+  public int dialogTextStart = 0;
+  public int dialogTextOffset = 0;
   public int dialogFlags = 0;
-  public int[] stepCounts;
+  public int[] screenFlags;
   public int cursorIndex;
   public char[] editText;
   public int editStartTicks;
   public int editKey;
-  public int[] counters;
+  public int[] savedKeyMap;
   // Key codes of the secret sequence that sets difficulty3
   public int[] codeSequence = {56, 52, 56, 51, 54, 51, 49, 54};
   public int codeProgress;
@@ -356,7 +356,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int focusValue;
   public int repaintFlag;
   public int menuSel;
-  public int[] defaultKeyMap;
+  public int[] editKeyMap;
   /**
    * Maps image id to slot, with -1 meaning not loaded. It is a byte, so slot numbers stay below
    * 128.
@@ -855,23 +855,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Width of a space in the chosen font; g may be null to set metrics only.
-    charWidth = font.charWidth(' ') + 0;
+    spaceWidth = font.charWidth(' ') + 0;
     drawGraphics = g;
   }
 
-  public static void setScreenParams(int newLineHeight, int newTextColor, int newElapsedSeconds, int newScreenMargin,
-      int newHighScore, int newPageBottom, int newHighScore2) {
+  public static void setScreenParams(int newLineHeight, int newTextColor, int newShadowColor, int newScreenMargin,
+      int newWrapWidth, int newHeightRemaining, int newTextStart) {
     lineHeight = newLineHeight;
     textColor = newTextColor;
-    elapsedSeconds = newElapsedSeconds;
+    shadowColor = newShadowColor;
     screenMargin = newScreenMargin;
-    highScore = newHighScore;
-    pageBottom = newPageBottom;
-    highScore2 = newHighScore2;
+    wrapWidth = newWrapWidth;
+    heightRemaining = newHeightRemaining;
+    textStart = newTextStart;
   }
 
-  public static int getLevel() {
-    return level;
+  public static int getTextOffset() {
+    return textOffset;
   }
 
 
@@ -883,8 +883,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // position up to which the text has been laid out
       int committed = 0;
       // A nonzero textStart resumes layout from an earlier page instead of from the beginning.
-      if (highScore2 != 0)
-         committed = highScore2;
+      if (textStart != 0)
+         committed = textStart;
       int pos = committed;
       int lineLen = 0;
       int wordLen = 0;
@@ -937,12 +937,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                int mw = font.charsWidth(charBuf, 0, wordLen);
                // The test is >=, so a word that would exactly reach wrapWidth also wraps. Status
                // bit 1 stays set and the word is retried after the line is flushed.
-               if (lineWidth + mw >= highScore) {
+               if (lineWidth + mw >= wrapWidth) {
                   status |= 2;
                } else {
                   if (lineLen != 0) {
                      charBuffer[lineLen++] = ' ';
-                     lineWidth += charWidth;
+                     lineWidth += spaceWidth;
                   }
 
                   // In the measuring pass (flag 2), or with no drawGraphics, only widths are
@@ -973,7 +973,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                // For an outline, the text is drawn in shadowColor at the eight surrounding
                // one-pixel offsets, then in textColor on top.
                if ((flags & 1) != 0) {
-                  drawGraphics.setColor(elapsedSeconds);
+                  drawGraphics.setColor(shadowColor);
                   drawGraphics.drawChars(charBuffer, 0, lineLen,
                         x - 1, y - 1, align);
                   drawGraphics.drawChars(charBuffer, 0, lineLen,
@@ -1003,7 +1003,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // With flag 4, stop before a line that would overflow heightRemaining, or once the end
             // marker has been handled (status is then exactly 4).
             if (((flags & 4) != 0)
-                  && ((textHeight + lineHeight > pageBottom) || (status == 4))) {
+                  && ((textHeight + lineHeight > heightRemaining) || (status == 4))) {
                break;
             }
          }
@@ -1019,9 +1019,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       if ((flags & 4) != 0) {
          // textOffset is where the next page resumes, or 0 once the whole text was consumed.
-         level = (committed >= strLen) ? 0 : committed;
+         textOffset = (committed >= strLen) ? 0 : committed;
       } else {
-         level = 0;
+         textOffset = 0;
       }
       return y;
    }
@@ -1200,7 +1200,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (paused2)
          return;
 
-      releaseKeys(activeTable[keyToIndex(keyCode)]);
+      releaseKeys(keyMap[keyToIndex(keyCode)]);
 
    }
 
@@ -1218,20 +1218,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          repeatCount = 1;
       lastInput = key;
 
-      pressKeys(activeTable[keyToIndex(key)]);
+      pressKeys(keyMap[keyToIndex(key)]);
    }
 
    public void pressKeys(int keys) {
       heldKeys |= keys;
       // Each event takes its own slot in a 16-slot ring. A press and a release arriving between
       // frames are therefore replayed on separate frames, and a short tap is still seen.
-      laneData[inputWriteIndex++] |= keys;
+      pressQueue[inputWriteIndex++] |= keys;
       inputWriteIndex &= 0xf;
    }
 
    public void releaseKeys(int keys) {
       heldKeys &= ~keys;
-      cellSizes[inputWriteIndex++] |= keys;
+      releaseQueue[inputWriteIndex++] |= keys;
       inputWriteIndex &= 0xf;
    }
 
@@ -1244,9 +1244,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void advanceInputFrame() {
-      stableKeys &= ~cellSizes[inputReadIndex];
-      stableKeys |= laneData[inputReadIndex];
-      cellSizes[inputReadIndex] = laneData[inputReadIndex] = 0;
+      stableKeys &= ~releaseQueue[inputReadIndex];
+      stableKeys |= pressQueue[inputReadIndex];
+      releaseQueue[inputReadIndex] = pressQueue[inputReadIndex] = 0;
 
       // The read index only advances while it is behind the write index. Once caught up, it keeps
       // reading the slot that the next event will fill.
@@ -1261,7 +1261,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public void resetInput() {
       inputReadIndex = 0;
       while (inputReadIndex < 16) {
-         laneData[inputReadIndex] = cellSizes[inputReadIndex] = 0;
+         pressQueue[inputReadIndex] = releaseQueue[inputReadIndex] = 0;
          ++inputReadIndex;
       }
       repeatCount = 0;
@@ -1333,13 +1333,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void releaseDialogImage() {
-      backgroundImage3 = null;
+      dialogImage = null;
       System.gc();
    }
 
    public void renderDialog(int mesage_id, int dialogWidth, int mask) {
       setFont(null, 0, 0, 0);
-      setScreenParams(15, 0xB8B8DE, 0x313170, 0, dialogWidth - 3 - 2, mask, bonusTimer);
+      setScreenParams(15, 0xB8B8DE, 0x313170, 0, dialogWidth - 3 - 2, mask, dialogTextStart);
       int paging = 0;
       // Dialog flag bits 0x10 and 8 enable paging: only what fits is drawn, and dialogTextOffset
       // records where to continue.
@@ -1349,9 +1349,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // This pass is used only for its returned height, to which 4 px of padding is added.
       int dialogHeight = drawWrappedText(getString(mesage_id), 0, 0, Graphics.HCENTER | Graphics.TOP, ftext);
       dialogHeight += 4;
-      backgroundImage3 = Image.createImage(dialogWidth, dialogHeight);
+      dialogImage = Image.createImage(dialogWidth, dialogHeight);
 
-      Graphics g = backgroundImage3.getGraphics();
+      Graphics g = dialogImage.getGraphics();
       if ((dialogFlags & 0x310) != 0) {
          g.setColor(0);
          g.fillRect(0, 0, dialogWidth, dialogHeight);
@@ -1368,7 +1368,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       drawWrappedText(getString(mesage_id), dialogWidth >> 1, toMiddle,
             Graphics.HCENTER | Graphics.TOP, textFlags);
 
-      dialogWidthHint = getLevel();
+      dialogTextOffset = getTextOffset();
 
       if ((dialogFlags & 0x218) == 0) {
          g.setColor(0x666699);
@@ -1391,8 +1391,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    // -4 at the bottom with corner tiles, otherwise an absolute position
    public void drawDialogFrame() {
       int y;
-      if (backgroundImage3 != null) {
-         int height = backgroundImage3.getHeight();
+      if (dialogImage != null) {
+         int height = dialogImage.getHeight();
          if (dialogY == -1)
             y = (screenHeight - 15 - dialogHeight) >> 1;
          else if (dialogY == -2)
@@ -1405,9 +1405,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             y = dialogY;
 
          // Shift binds weaker than subtraction, so this is (screenWidth - width) / 2.
-         int x = screenWidth - backgroundImage3.getWidth() >> 1;
+         int x = screenWidth - dialogImage.getWidth() >> 1;
 
-         graphics.drawImage(backgroundImage3, x, y, 0);
+         graphics.drawImage(dialogImage, x, y, 0);
          if (dialogY == -4) {
             int tileY = screenHeight - 15 - height - 3 + 1;
             drawTile(0, tileY, 0x50002, graphics, backGraphics);
@@ -1434,13 +1434,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          final int[] header, int mainPos, int itemCount) {
       if ((dialogFlags & 0x10) == 0) {
          if (clickCount == 0 && menuActive == 0)
-            bulletCount = sceneCursors[animCodeA];
+            menuSelection = sceneCursors[animCodeA];
          // dialogState 1 requests that the current item's header text be re-rendered above the
          // bottom area.
          if (dialogState == 1) {
             dialogY = -2;
-            renderDialog(header[bulletCount + mainPos], screenWidth, 0);
-            bonusTimer = 0;
+            renderDialog(header[menuSelection + mainPos], screenWidth, 0);
+            dialogTextStart = 0;
             dialogState = 0;
          }
 
@@ -1452,18 +1452,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                return -1;
             }
             if ((keyPressEdges & 8) != 0) {
-               ++bulletCount;
+               ++menuSelection;
                dialogState = 0;
             } else if ((keyPressEdges & 4) != 0) {
-               --bulletCount;
+               --menuSelection;
                dialogState = 0;
             } else if ((keyPressEdges & 0x10) != 0) {
-               return bulletCount + mainPos;
+               return menuSelection + mainPos;
             }
-            if (bulletCount < 0)
-               bulletCount = itemTotal - 1;
-            if (bulletCount == itemTotal)
-               bulletCount = 0;
+            if (menuSelection < 0)
+               menuSelection = itemTotal - 1;
+            if (menuSelection == itemTotal)
+               menuSelection = 0;
          }
       }
 
@@ -1482,10 +1482,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          System.arraycopy(txtplayer, 0, this.editText, 0, energyStars);
          // Input is reset on switching to editKeyMap so keys held under the old map do not carry
          // over. savedKeyMap is restored on confirm.
-         if (activeTable != defaultKeyMap) {
+         if (keyMap != editKeyMap) {
             resetInput();
-            counters = activeTable;
-            activeTable = defaultKeyMap;
+            savedKeyMap = keyMap;
+            keyMap = editKeyMap;
          }
          return 0;
       }
@@ -1509,7 +1509,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
          if ((keyPressEdges & 0x10) != 0) {
             resetInput();
-            activeTable = counters;
+            keyMap = savedKeyMap;
             return 1;
          }
          if (cursorIndex > 0) {
@@ -1576,7 +1576,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    public void init(GameScreen roseView) {
       sceneCursors = new int[32];
-      this.backgroundImage3 = null;
+      this.dialogImage = null;
 
       this.highScores = new int[5];
       this.highScoreNames = new char[5][3];
@@ -1585,11 +1585,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // loadSettings writes highScores and highScoreNames, so both are allocated first.
       loadSettings();
 
-      stepCounts = new int[32];
+      screenFlags = new int[32];
       InputStream inrank = getResource("D79");
       // The ranking scores are 32 ints stored after the first 662 bytes of the resource.
       skipBytes(inrank, 662);
-      readInts(inrank, this.stepCounts, 0, 32);
+      readInts(inrank, this.screenFlags, 0, 32);
       closeStream(inrank);
    }
 
@@ -1694,7 +1694,7 @@ int MAX_Y = 48;
 
    // Runs one step of the current menu/loading scene; animCodeA is the scene, animCodeB the next one
    public void renderFrame() {
-	      this.activeTable = this.menuItems;
+	      this.keyMap = this.menuKeyMap;
 	      // 83 ms per frame is about 12 frames per second.
 	      this.frameTime = 83L;
 	      // While animFrame2 is 0, the scene is held at its setup frame every call.
@@ -1710,7 +1710,7 @@ int MAX_Y = 48;
 	
 	         // dialogFlags is reloaded only on setup frames, so its bits stay fixed while the
 	         // scene is active.
-	         this.dialogFlags = this.stepCounts[this.animCodeA];
+	         this.dialogFlags = this.screenFlags[this.animCodeA];
 	         if (this.clickCount == 1) {
 	            this.resetInput();
 	            this.menuActive = 1;
@@ -1877,8 +1877,8 @@ int MAX_Y = 48;
 	            this.findSlot(3);
 	            this.activeSlot = 196608;
 	            this.setLabels(this.getString(5), null);
-	            this.backgroundImage3 = null;
-	            // backgroundImage3 is dropped before the collection request, so its image can be
+	            this.dialogImage = null;
+	            // dialogImage is dropped before the collection request, so its image can be
 	            // reclaimed.
 	            System.gc();
 	         }
@@ -1886,15 +1886,15 @@ int MAX_Y = 48;
 	         if (this.menuActive == 1) {
 	            this.drawBackground();
 	            this.setFont(this.graphics, 0, 0, 0);
-	            this.setScreenParams(15, 0, 0, 0, screenWidth - 10, screenHeight - 15, this.bonusTimer);
+	            this.setScreenParams(15, 0, 0, 0, screenWidth - 10, screenHeight - 15, this.dialogTextStart);
 	            this.drawWrappedText(this.getString(196608), screenWidth >> 1, screenHeight - 15 >> 1, 1 | 16, 6);
 	         }
 	
-	         // getLevel's result becomes the next bonusTimer. 0 ends the scene and frees slot 3.
+	         // getTextOffset's result becomes the next dialogTextStart. 0 ends the scene and frees slot 3.
 	         if ((this.keyPressEdges & 16) != 0) {
-	            this.dialogWidthHint = this.getLevel();
-	            this.bonusTimer = this.dialogWidthHint;
-	            if (this.bonusTimer == 0) {
+	            this.dialogTextOffset = this.getTextOffset();
+	            this.dialogTextStart = this.dialogTextOffset;
+	            if (this.dialogTextStart == 0) {
 	               this.unloadSlot(3);
 	               this.animCodeB = 0;
 	            }
@@ -2139,7 +2139,7 @@ int MAX_Y = 48;
 	                     if (this.clickCount == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
 	                        this.activeSlot = 19;
-	                        this.bonusTimer = 0;
+	                        this.dialogTextStart = 0;
 	                        this.difficulty = 1;
 	                     }
 	
@@ -2149,25 +2149,25 @@ int MAX_Y = 48;
 	                     }
 	
 	                     if (this.menuActive == 1) {
-	                        i = this.drawEntryList(this.bonusTimer);
+	                        i = this.drawEntryList(this.dialogTextStart);
 	                     }
 	
 	                     // i stays -1 unless the list was drawn this frame. A select with -1
-	                     // leaves for scene 10; any other value becomes the next bonusTimer.
+	                     // leaves for scene 10; any other value becomes the next dialogTextStart.
 	                     if ((this.keyPressEdges & 16) != 0) {
 	                        if (i == -1) {
 	                           this.animCodeB = 10;
-	                           this.bonusTimer = 0;
+	                           this.dialogTextStart = 0;
 	                        } else {
-	                           this.bonusTimer = i;
+	                           this.dialogTextStart = i;
 	                           this.difficulty = 1;
 	                        }
 	                     }
 	                  } else if (this.animCodeA == 28) {
 	                     if (this.clickCount == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
-	                        this.bonusTimer = 0;
-	                        this.dialogWidthHint = 0;
+	                        this.dialogTextStart = 0;
+	                        this.dialogTextOffset = 0;
 	                        this.entryTexts[0] = (new StringBuffer()).append(this.playerScore);
 	                        this.getImageSlot(6);
 	
@@ -2271,8 +2271,8 @@ int MAX_Y = 48;
 	                  } else if (this.animCodeA == 25) {
 	                     if (this.clickCount == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
-	                        this.bonusTimer = 0;
-	                        this.dialogWidthHint = 0;
+	                        this.dialogTextStart = 0;
+	                        this.dialogTextOffset = 0;
 	                     }
 	
 	                     int i = 0;
@@ -2303,16 +2303,16 @@ int MAX_Y = 48;
 	                     if (this.animCodeA == 23) {
 	                        if (this.clickCount == 0 && this.menuActive == 0) {
 	                           this.dialogY = -4;
-	                           this.bonusTimer = 0;
-	                           this.dialogWidthHint = 0;
+	                           this.dialogTextStart = 0;
+	                           this.dialogTextOffset = 0;
 	                        }
 	
 	                        if (this.dialogState == 1) {
 	                           this.renderDialog(this.activeSlot, screenWidth - 2, screenHeight - 15 >> 2);
 	                           // confirmFlag is set only when the setup frame's renderDialog
-	                           // leaves dialogWidthHint nonzero. Any later redraw clears it, so
+	                           // leaves dialogTextOffset nonzero. Any later redraw clears it, so
 	                           // the bit-128 exit works only until then.
-	                           if (this.clickCount == 0 && this.menuActive == 0 && this.dialogWidthHint != 0) {
+	                           if (this.clickCount == 0 && this.menuActive == 0 && this.dialogTextOffset != 0) {
 	                              this.setLabels(this.getString(5), this.getString(4));
 	                              this.confirmFlag = 1;
 	                           } else {
@@ -2321,11 +2321,11 @@ int MAX_Y = 48;
 	                           }
 	                        }
 	
-	                        // dialogWidthHint from the last renderDialog is the next page. 0 means
+	                        // dialogTextOffset from the last renderDialog is the next page. 0 means
 	                        // no more pages, so the scene closes.
 	                        if ((this.keyPressEdges & 16) != 0) {
-	                           this.bonusTimer = this.dialogWidthHint;
-	                           if (this.bonusTimer != 0) {
+	                           this.dialogTextStart = this.dialogTextOffset;
+	                           if (this.dialogTextStart != 0) {
 	                              this.dialogState = 1;
 	                           } else {
 	                              this.animCodeB = 0;
@@ -2340,8 +2340,8 @@ int MAX_Y = 48;
 	                        if (this.clickCount == 0 && this.menuActive == 0) {
 	                           this.dialogY = -2;
 	                           this.setLabels(this.getString(5), null);
-	                           this.bonusTimer = 0;
-	                           this.dialogWidthHint = 0;
+	                           this.dialogTextStart = 0;
+	                           this.dialogTextOffset = 0;
 	                        }
 	
 	                        if (this.dialogState == 1) {
@@ -2428,8 +2428,8 @@ int MAX_Y = 48;
 	                        }
 
 	                        if ((this.keyPressEdges & 16) != 0) {
-	                           this.bonusTimer = this.dialogWidthHint;
-	                           if (this.bonusTimer != 0) {
+	                           this.dialogTextStart = this.dialogTextOffset;
+	                           if (this.dialogTextStart != 0) {
 	                              this.dialogState = 1;
 	                           } else {
 	                              this.animCodeB = 0;
@@ -2439,8 +2439,8 @@ int MAX_Y = 48;
 	                  } else {
 	                     if (this.clickCount == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
-	                        this.bonusTimer = 0;
-	                        this.dialogWidthHint = 0;
+	                        this.dialogTextStart = 0;
+	                        this.dialogTextOffset = 0;
 	                     }
 	
 	                     if (this.dialogState == 1) {
@@ -2448,8 +2448,8 @@ int MAX_Y = 48;
 	                     }
 	
 	                     if ((this.keyPressEdges & 16) != 0) {
-	                        this.bonusTimer = this.dialogWidthHint;
-	                        if (this.bonusTimer != 0) {
+	                        this.dialogTextStart = this.dialogTextOffset;
+	                        if (this.dialogTextStart != 0) {
 	                           this.dialogState = 1;
 	                        } else if (this.animCodeA == 22) {
 	                           this.animCodeB = 0;
@@ -2520,15 +2520,15 @@ int MAX_Y = 48;
 	            }
 	         } else {
 	            if (this.menuActive == 0) {
-	               this.bulletCount = this.selectedIndex;
+	               this.menuSelection = this.selectedIndex;
 	               this.getImageSlot(3);
 	               this.setLabels(this.getString(5), null);
 	            }
 	
 	            if (this.clickCount == 0) {
-	               this.drawFlag(this.bulletCount);
+	               this.drawFlag(this.menuSelection);
 	               this.itemTotal = 5;
-	               this.backgroundImage3 = this.flagImage;
+	               this.dialogImage = this.flagImage;
 	               this.dialogHeight = 48;
 	            }
 	
@@ -2537,24 +2537,24 @@ int MAX_Y = 48;
 	               // nothing. The index wraps within 0..4, e.g. 0 steps back to 4 and 4 steps
 	               // forward to 0.
 	               if (this.keyPressEdges == 4) {
-	                  --this.bulletCount;
-	                  if (this.bulletCount < 0) {
-	                     this.bulletCount = 4;
+	                  --this.menuSelection;
+	                  if (this.menuSelection < 0) {
+	                     this.menuSelection = 4;
 	                  }
 	
 	                  // -1 plus the end-of-frame increment gives clickCount 0 next frame, so
 	                  // drawFlag runs again for the new index.
 	                  this.clickCount = -1;
 	               } else if (this.keyPressEdges == 8) {
-	                  ++this.bulletCount;
-	                  if (this.bulletCount == 5) {
-	                     this.bulletCount = 0;
+	                  ++this.menuSelection;
+	                  if (this.menuSelection == 5) {
+	                     this.menuSelection = 0;
 	                  }
 	
 	                  this.clickCount = -1;
 	               } else if ((this.keyPressEdges & 16) != 0) {
 	                  this.flagImage = null;
-	                  this.selectedIndex = (byte)this.bulletCount;
+	                  this.selectedIndex = (byte)this.menuSelection;
 	                  this.setStage(this.selectedIndex);
 	                  this.saveSettings();
 	                  // Scene 1 belongs to the start-up path and continues to sound choice 2.
@@ -2586,7 +2586,7 @@ int MAX_Y = 48;
 	         if (this.menuActive == 1) {
 	            this.drawTile(screenWidth >> 1, screenHeight >> 1, 65536, this.graphics, this.backGraphics);
 	            this.setFont(this.graphics, 0, 0, 0);
-	            this.setScreenParams(15, 12105950, 3223920, 0, screenWidth - 10, screenHeight - 15, this.bonusTimer);
+	            this.setScreenParams(15, 12105950, 3223920, 0, screenWidth - 10, screenHeight - 15, this.dialogTextStart);
 	            int i = 131087;
 	            if (this.animCodeA == 30) {
 	               i = 131088;
@@ -2618,7 +2618,7 @@ int MAX_Y = 48;
 	         this.clickCount = -1;
 	         this.menuActive = 0;
 	         this.itemTotal = 0;
-	         this.backgroundImage3 = null;
+	         this.dialogImage = null;
 	         this.dialogY = -1;
 	      }
 
@@ -2635,7 +2635,7 @@ int MAX_Y = 48;
 	         this.resetInput();
 	      } else if (this.animCodeB != this.animCodeA) {
 	         // The cursor is stored per scene at the moment a change is requested.
-	         this.sceneCursors[this.animCodeA] = this.bulletCount;
+	         this.sceneCursors[this.animCodeA] = this.menuSelection;
 	         // A scene change takes two frames. This frame marks the scene as leaving and sets
 	         // clickCount to 0. The next frame runs the scene once more with keyPressEdges
 	         // cleared, then switches above. Steps gated on clickCount == 0 alone run again on
@@ -2644,8 +2644,8 @@ int MAX_Y = 48;
 	            this.menuActive = 2;
 	            this.clickCount = 0;
 	         }
-	      } else if (this.bulletCount != this.ballCount) {
-	         this.ballCount = this.bulletCount;
+	      } else if (this.menuSelection != this.ballCount) {
+	         this.ballCount = this.menuSelection;
 	         this.dialogState = 1;
 	      }
 
@@ -3452,7 +3452,7 @@ int MAX_Y = 48;
         // main per-frame driver: player state, collision checks, enemy spawning
         frameTime = 83L;
         int nextFrame = 0;
-        activeTable = altTable;
+        keyMap = levelKeyMap;
 
         // Until loadStep2 reaches 100, each frame runs one loading step instead of the game.
         if (loadStep2 != 100) {
@@ -5690,7 +5690,7 @@ int MAX_Y = 48;
 	public int updateIntro() {
 		// 83 ms per frame, about 12 frames per second.
 		frameTime = 83L;
-		activeTable = altTable;
+		keyMap = levelKeyMap;
 		if (loadStep2 != 100) {
 			loadAssetStep();
 		} else if (subState2 == 0) {
@@ -5980,7 +5980,7 @@ int MAX_Y = 48;
 
 		frameTime = 83L;
 
-		activeTable = choiceIndexes;
+		keyMap = rideKeyMap;
 
 		if (nextState == 0) {
 			if (loadStep2 != 100) {
@@ -6454,7 +6454,7 @@ int MAX_Y = 48;
 
     public int updateStage() {
         this.frameTime = 83L;
-        this.activeTable = this.altTable;
+        this.keyMap = this.levelKeyMap;
         if (this.difficulty == 1 && this.subState != 0) {
             this.setLabels(this.getString(5), this.getString(3));
             // difficulty 1 means the labels still need setting after a scene change. It is cleared
@@ -6507,7 +6507,7 @@ int MAX_Y = 48;
                     this.subState = 2;
                 } else {
                     this.subState = 1;
-                    this.backgroundImage3 = null;
+                    this.dialogImage = null;
                 }
             } else {
                 // A currentStage of -1 means nothing is completed yet. Stage 0 starts on level 0
@@ -6523,9 +6523,9 @@ int MAX_Y = 48;
             this.startX = this.cameraX;
             this.targetX = screenWidth >> 1;
         } else if (this.subState == 1) {
-            // The dialog is rebuilt only while backgroundImage3 is null, so clearing it forces a
+            // The dialog is rebuilt only while dialogImage is null, so clearing it forces a
             // rebuild.
-            if (this.backgroundImage3 == null) {
+            if (this.dialogImage == null) {
                 this.dialogFlags = 272;
                 this.dialogY = -2;
                 this.renderDialog(851968, screenWidth - 4, screenHeight - 15 - 15);
@@ -6563,11 +6563,11 @@ int MAX_Y = 48;
                 this.subState = 3;
             }
         } else if (this.subState == 3) {
-            this.backgroundImage3 = null;
+            this.dialogImage = null;
             ++this.subState;
         } else if (this.subState == 4) {
 
-            if (this.backgroundImage3 == null) {
+            if (this.dialogImage == null) {
                 this.dialogFlags = 272;
                 this.dialogY = -2;
                 this.renderDialog(this.spawnTable[this.jumpTimer][2], screenWidth - 4, screenHeight - 15 - 15);
@@ -6693,7 +6693,7 @@ int MAX_Y = 48;
         }
 
         this.frameTime = 83L;
-        this.activeTable = this.menuItems;
+        this.keyMap = this.menuKeyMap;
         if ((this.keyPressEdges & 8208) != 0) {
             ++this.resultPhase;
             if (this.resultPhase == 3) {
@@ -6954,7 +6954,7 @@ int MAX_Y = 48;
             this.setLabels(null, null);
             this.resetInput();
 
-            this.backgroundImage3 = null;
+            this.dialogImage = null;
             this.difficulty = 1;
         }
 
@@ -7541,8 +7541,8 @@ int MAX_Y = 48;
       }
 
       initPlayers(2, pageCount);
-      laneData = new int[16];
-      cellSizes = new int[16];
+      pressQueue = new int[16];
+      releaseQueue = new int[16];
       resetInput();
       setClip(0, 0, screenWidth, screenHeight);
       imageSlot = new byte[65];
@@ -7568,14 +7568,14 @@ int MAX_Y = 48;
       entryTexts = new StringBuffer[20];
       random = new Random();
       shuffleRng = new Random();
-      menuItems = new int[35];
-      altTable = new int[35];
-      choiceIndexes = new int[35];
+      menuKeyMap = new int[35];
+      levelKeyMap = new int[35];
+      rideKeyMap = new int[35];
       InputStream entryStream = getResource("D0");
       skipBytes(entryStream, 0);
-      readInts(entryStream, menuItems, 0, 35);
-      readInts(entryStream, altTable, 0, 35);
-      readInts(entryStream, choiceIndexes, 0, 35);
+      readInts(entryStream, menuKeyMap, 0, 35);
+      readInts(entryStream, levelKeyMap, 0, 35);
+      readInts(entryStream, rideKeyMap, 0, 35);
       closeStream(entryStream);
       InputStream groupStream = getResource("D69");
       imageTable = new int[11][];
@@ -7630,12 +7630,12 @@ int MAX_Y = 48;
       challengeLevel = -1;
       codeProgress = 0;
       init(this);
-      defaultKeyMap = new int[35];
+      editKeyMap = new int[35];
       // D81 is reopened past the grid data: 13*10 + 15 + 15*9 + 21*4 = 364 bytes, so stageTimes
       // follows gridValues.
       InputStream timeStream = getResource("D81");
       skipBytes(timeStream, 364);
-      readInts(timeStream, defaultKeyMap, 0, 35);
+      readInts(timeStream, editKeyMap, 0, 35);
       closeStream(timeStream);
    }
 
