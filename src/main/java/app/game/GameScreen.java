@@ -27,32 +27,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public long lastTime;
   public boolean paused2 = false;
   public long elapsedTime = 0;
-  public static boolean paused = false;
-  public int statusPending = 0;
-  public char[] nameChars = null;
-  public char[] leftText = null;
-  public int animFrame2 = 0;
+  public static boolean painted = false;
+  public int labelsDirty = 0;
+  public char[] rightLabel = null;
+  public char[] leftLabel = null;
+  public int tickCount = 0;
   public Graphics graphics;
   public Graphics backGraphics;
   /**
    * Bit 1: sounds loaded, bit 2: images loaded, bit 4: texts loaded.
    */
-  public int phase = 0;
-  public int scrollPos = 0;
-  public int menuMode = 1;
+  public int loadState = 0;
+  public int loadProgress = 0;
+  public int soundMode = 1;
   /**
    * -1 means no track is loaded.
    */
   public byte currentTrack;
-  public byte cursorDir;
-  public byte[] packedData;
-  public byte pageCount;
-  public byte[] pageIds;
-  public StringBuffer[] labels;
+  public byte trackCount;
+  public byte[] trackTable;
+  public byte soundCount;
+  public byte[] soundTypes;
+  public StringBuffer[] contentTypes;
   /**
    * Two entries per sound id: start offset in "S0", then length.
    */
-  public short[] pageOffsets;
+  public short[] soundRanges;
   public int soundsLoaded = 0;
   public Player musicPlayer;
   public ByteArrayInputStream[] dataStreams;
@@ -60,8 +60,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   /**
    * Id of the sound last started by playSound, or -1 when none is playing.
    */
-  public int bonus;
-  public int idleTicks = 0;
+  public int playingSoundId;
+  public int soundSlotCount = 0;
   public static Font font;
   public static int maxLineWidth;
   public static StringBuffer[] entryTexts;
@@ -337,25 +337,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int difficulty = 1;
   public byte[] saveData;
   public int endingType;
-  public int pendingLevel = 0;
-  public int pendingPhase = 0;
-  public int drawMode = 0;
-  public int lastDecode = -1;
-  public int lastSelection = -1;
-  public int actionFlag = 0;
+  public int resumePending = 0;
+  public int redrawPending = 0;
+  public int loadingScreen = 0;
+  public int musicTrack = -1;
+  public int playingTrack = -1;
+  public int soundBlocked = 0;
   public int sparkCounter = 0;
   /**
-   * dots[n] holds n periods, for n from 0 to 3.
+   * loadingDots[n] holds n periods, for n from 0 to 3.
    */
-  public StringBuffer[] dots = {
+  public StringBuffer[] loadingDots = {
       new StringBuffer(""),
       new StringBuffer("."),
       new StringBuffer(".."),
       new StringBuffer("...")
   };
-  public int focusValue;
-  public int repaintFlag;
-  public int menuSel;
+  public int soundState;
+  public int restartPending;
+  public int trackTime;
   public int[] editKeyMap;
   /**
    * Maps image id to slot, with -1 meaning not loaded. It is a byte, so slot numbers stay below
@@ -376,13 +376,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int decodeIndex = 0;
   public byte stage;
   // Text table id -> loaded text slot, -1 while not loaded.
-  public byte[] slotCache;
-  public char[][][] cache;
-  public int charCount = 0;
-  public int[][] tableCache;
+  public byte[] textSlots;
+  public char[][][] texts;
+  public int textLoadIndex = 0;
+  public int[][] tables;
   public MainMidlet host;
-  public boolean needsReset = false;
-  public int resetCount = 0;
+  public boolean resumed = false;
+  public int hideCount = 0;
 
   public void run() {
     removeCommand(null);
@@ -399,11 +399,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       lastTime = System.currentTimeMillis();
       update();
-      paused = false;
+      painted = false;
       repaint();
-      // repaint only queues the paint, so this spins until another thread sets paused back to
+      // repaint only queues the paint, so this spins until another thread sets painted back to
       // true. This thread never sets it to true.
-      while (!paused) {
+      while (!painted) {
         Thread.yield();
       }
       checkSelection();
@@ -433,9 +433,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void setLabels(char[] left, char[] name) {
     // Marks new label text as waiting to be picked up.
-    this.statusPending = 1;
-    this.leftText = left;
-    this.nameChars = name;
+    this.labelsDirty = 1;
+    this.leftLabel = left;
+    this.rightLabel = name;
   }
 
   public synchronized void playerUpdate(Player player, String event, Object data) {
@@ -449,11 +449,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.currentTrack == -1) {
       return 0;
     } else {
-      // packedData starts with a two-byte little-endian offset for each track, at 2*track and
+      // trackTable starts with a two-byte little-endian offset for each track, at 2*track and
       // 2*track+1, the low byte unsigned. For example, bytes 10 and 1 give 10 + 256 = 266. At that
       // offset are a sound count and then that many sound ids.
-      int offset = (this.packedData[this.currentTrack << 1] & 255) + (this.packedData[(this.currentTrack << 1) + 1] << 8);
-      return this.packedData[offset];
+      int offset = (this.trackTable[this.currentTrack << 1] & 255) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
+      return this.trackTable[offset];
     }
   }
 
@@ -461,17 +461,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.currentTrack == -1) {
       return true;
     } else {
-      int offset = (this.packedData[this.currentTrack << 1] & 255) + (this.packedData[(this.currentTrack << 1) + 1] << 8);
+      int offset = (this.trackTable[this.currentTrack << 1] & 255) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
       // Loads one sound per call so the work can be spread over several frames.
-      byte soundId = this.packedData[offset + 1 + this.soundsLoaded];
+      byte soundId = this.trackTable[offset + 1 + this.soundsLoaded];
 
       try {
         InputStream stream = this.getClass().getResourceAsStream("S0");
         // Each sound is read from its own fresh "S0" stream, so the skip is an absolute position.
-        // pageOffsets[2*id] is the start and pageOffsets[2*id+1] the length; for example, id 3
+        // soundRanges[2*id] is the start and soundRanges[2*id+1] the length; for example, id 3
         // uses entries 6 and 7.
-        stream.skip((long)this.pageOffsets[soundId << 1]);
-        this.loadSound(soundId, stream, this.pageOffsets[1 + (soundId << 1)]);
+        stream.skip((long)this.soundRanges[soundId << 1]);
+        this.loadSound(soundId, stream, this.soundRanges[1 + (soundId << 1)]);
         closeStream(stream);
         // Counted only after a successful load, so a failed sound is retried on the next call.
         ++this.soundsLoaded;
@@ -485,21 +485,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void loadTrack(int track) {
     if (this.currentTrack != track) {
-      // Tracks at or above cursorDir are ignored, as is reloading the current track.
-      if (track < this.cursorDir) {
+      // Tracks at or above trackCount are ignored, as is reloading the current track.
+      if (track < this.trackCount) {
         if (this.currentTrack != -1) {
           // The old track's sounds are released before the new ones are read.
           this.unloadTrack(false);
         }
 
-        int offset = (this.packedData[track << 1] & 255) + (this.packedData[(track << 1) + 1] << 8);
+        int offset = (this.trackTable[track << 1] & 255) + (this.trackTable[(track << 1) + 1] << 8);
 
         try {
-          for(int remaining = this.packedData[offset++]; remaining > 0; --remaining) {
-            byte soundId = this.packedData[offset++];
+          for(int remaining = this.trackTable[offset++]; remaining > 0; --remaining) {
+            byte soundId = this.trackTable[offset++];
             InputStream stream = this.getClass().getResourceAsStream("S0");
-            stream.skip((long)this.pageOffsets[soundId << 1]);
-            this.loadSound(soundId, stream, this.pageOffsets[1 + (soundId << 1)]);
+            stream.skip((long)this.soundRanges[soundId << 1]);
+            this.loadSound(soundId, stream, this.soundRanges[1 + (soundId << 1)]);
             closeStream(stream);
           }
         } catch (Exception e) {
@@ -516,10 +516,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Muted and stopped before its sound data is dropped.
       this.setVolume(0, 0);
       this.stopSound(0);
-      int offset = (this.packedData[this.currentTrack << 1] & 255) + (this.packedData[(this.currentTrack << 1) + 1] << 8);
+      int offset = (this.trackTable[this.currentTrack << 1] & 255) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
 
-      for(int remaining = this.packedData[offset++]; remaining != 0; --remaining) {
-        this.releaseSound(this.packedData[offset++]);
+      for(int remaining = this.trackTable[offset++]; remaining != 0; --remaining) {
+        this.releaseSound(this.trackTable[offset++]);
       }
 
       // With keepTrack the track stays selected and soundsLoaded restarts at 0, so loadNextSound
@@ -537,12 +537,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (count > 0) {
       this.dataStreams = new ByteArrayInputStream[count];
       this.playerData = new byte[count][];
-      // idleTicks holds the slot count and is the id bound checked in playSound; bonus -1 means
-      // nothing is playing. A count of zero or less changes nothing.
-      this.idleTicks = count;
-      this.bonus = -1;
+      // soundSlotCount is the id bound checked in playSound; playingSoundId -1 means nothing is
+      // playing. A count of zero or less changes nothing.
+      this.soundSlotCount = count;
+      this.playingSoundId = -1;
 
-      for(int slot = 0; slot < this.idleTicks; ++slot) {
+      for(int slot = 0; slot < this.soundSlotCount; ++slot) {
         this.dataStreams[slot] = null;
       }
     }
@@ -558,15 +558,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (this.musicPlayer != null) {
         this.musicPlayer.close();
       }
-      // labels[pageIds[id]] supplies the content type handed to Manager.createPlayer.
-      this.musicPlayer = Manager.createPlayer(this.dataStreams[soundId], this.labels[this.pageIds[soundId]].toString());
+      // contentTypes[soundTypes[id]] supplies the content type handed to Manager.createPlayer.
+      this.musicPlayer = Manager.createPlayer(this.dataStreams[soundId], this.contentTypes[this.soundTypes[soundId]].toString());
     }
   }
 
   public void playSound(int soundId, int reserved, int volume, int loops) {
     // Volume 0 skips playback entirely, and the current player keeps running.
     if (volume != 0) {
-      if (soundId < this.idleTicks) {
+      if (soundId < this.soundSlotCount) {
         try {
           if (this.musicPlayer != null) {
             this.musicPlayer.close();
@@ -578,7 +578,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
           // Rewinds the shared byte stream so each play starts from the first byte.
           this.dataStreams[soundId].reset();
-          this.musicPlayer = Manager.createPlayer(this.dataStreams[soundId], this.labels[this.pageIds[soundId]].toString());
+          this.musicPlayer = Manager.createPlayer(this.dataStreams[soundId], this.contentTypes[this.soundTypes[soundId]].toString());
           this.musicPlayer.addPlayerListener(this);
           this.musicPlayer.realize();
 
@@ -597,14 +597,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             Thread.yield();
           }
 
-          // Recorded only after the player has started; any exception leaves bonus at -1.
-          this.bonus = soundId;
+          // Recorded only after the player has started; any exception leaves playingSoundId at -1.
+          this.playingSoundId = soundId;
           VolumeControl control = (VolumeControl)this.musicPlayer.getControl("VolumeControl");
           control.setMute(false);
           // VolumeControl levels run 0 to 100; for example, volume 2 gives 100.
           control.setLevel(volume * 50);
         } catch (Exception e) {
-          this.bonus = -1;
+          this.playingSoundId = -1;
         }
 
       }
@@ -615,7 +615,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.musicPlayer == null) {
       return;
     }
-    if (this.bonus == -1) {
+    if (this.playingSoundId == -1) {
       return;
     }
 
@@ -678,7 +678,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Cleared even when stopping throws.
-    this.bonus = -1;
+    this.playingSoundId = -1;
   }
 
   // Reads a little-endian 32-bit value at the given offset.
@@ -1208,7 +1208,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (paused2)
          return;
 
-      lastKeyFrame = animFrame2;
+      lastKeyFrame = tickCount;
 
       // repeatCount counts consecutive presses of the same key; handleTextEdit uses it to choose
       // letters by multi-tap.
@@ -1274,11 +1274,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void saveSettings() {
-      // Record layout: bytes 0-3 length, 5 menuMode, 6 selectedIndex, 7 difficulty, 8-75 saveData,
+      // Record layout: bytes 0-3 length, 5 soundMode, 6 selectedIndex, 7 difficulty, 8-75 saveData,
       // 76-95 five 4-byte scores, 96-110 five 3-char names.
       byte[] data = new byte[111];
 
-      data[5] = (byte) menuMode;
+      data[5] = (byte) soundMode;
       data[6] = selectedIndex;
       data[7] = difficulty2;
       System.arraycopy(saveData, 0, data, 8, 68);
@@ -1306,7 +1306,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       final byte[] data = loadRecord("S0", 0);
       // Only a record whose header equals 111 is accepted.
       if (data != null && readInt(data, 0) == 111) {
-         menuMode = data[5];
+         soundMode = data[5];
          selectedIndex = data[6];
          difficulty2 = data[7];
 
@@ -1318,7 +1318,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          System.arraycopy(data, 8, saveData, 0, 68);
          defaultsUsed = 0;
       } else {
-         menuMode = 1;
+         soundMode = 1;
          saveData[0] = -1;
          difficulty2 = 0;
 
@@ -1697,8 +1697,8 @@ int MAX_Y = 48;
 	      this.keyMap = this.menuKeyMap;
 	      // 83 ms per frame is about 12 frames per second.
 	      this.frameTime = 83L;
-	      // While animFrame2 is 0, the scene is held at its setup frame every call.
-	      if (this.animFrame2 == 0) {
+	      // While tickCount is 0, the scene is held at its setup frame every call.
+	      if (this.tickCount == 0) {
 	         this.clickCount = 0;
 	         this.menuActive = 0;
 	      }
@@ -1855,7 +1855,7 @@ int MAX_Y = 48;
 	            }
 	         }
 	
-	         this.drawMode = 1;
+	         this.loadingScreen = 1;
 	      } else if (this.animCodeA == 7) {
 	         if (this.clickCount == 0 && this.menuActive == 0) {
 	            this.graphics.setColor(0);
@@ -1905,7 +1905,7 @@ int MAX_Y = 48;
 	               if (this.animCodeA == 8) {
 	                  if (this.dialogState == 1) {
 	                     if (this.clickCount == 0) {
-	                        this.lastDecode = -1;
+	                        this.musicTrack = -1;
 	                     }
 	
 	                     if (this.clickCount == 1) {
@@ -1937,7 +1937,7 @@ int MAX_Y = 48;
 	                     }
 	
 	                     if (this.clickCount == 8) {
-	                        this.lastDecode = 0;
+	                        this.musicTrack = 0;
 	                     }
 	
 	                     if (this.clickCount == 9) {
@@ -1972,7 +1972,7 @@ int MAX_Y = 48;
 	                     }
 	                  }
 	
-	                  this.drawMode = 1;
+	                  this.loadingScreen = 1;
 	               } else if (this.animCodeA == 9) {
 	                  if (this.clickCount == 0 && this.menuActive == 0) {
 	                     this.setLabels(this.getString(5), null);
@@ -2060,7 +2060,7 @@ int MAX_Y = 48;
 	                     }
 	                  }
 	               } else if (this.animCodeA == 26) {
-	                  this.lastDecode = -1;
+	                  this.musicTrack = -1;
 	                  if (this.clickCount == 0) {
 	                     this.setLabels(null, null);
 	                     this.backgroundImage2 = null;
@@ -2108,9 +2108,9 @@ int MAX_Y = 48;
 	                     }
 	                  }
 	
-	                  this.drawMode = 1;
+	                  this.loadingScreen = 1;
 	               } else if (this.animCodeA == 27) {
-	                  this.drawMode = 1;
+	                  this.loadingScreen = 1;
 	                  if (this.clickCount == 0) {
 	                     this.setLabels(null, null);
 	                     this.resultFlag = 0;
@@ -2500,9 +2500,9 @@ int MAX_Y = 48;
 	               // either choice leaves and saves.
 	               if ((this.keyPressEdges & 144) != 0) {
 	                  if ((this.keyPressEdges & 128) != 0) {
-	                     this.menuMode = 0;
+	                     this.soundMode = 0;
 	                  } else {
-	                     this.menuMode = 1;
+	                     this.soundMode = 1;
 	                  }
 	
 	                  if (this.animCodeA == 17) {
@@ -2571,7 +2571,7 @@ int MAX_Y = 48;
 	         }
 	      } else {
 	         if (this.clickCount == 0 && this.menuActive == 0) {
-	            this.lastDecode = -1;
+	            this.musicTrack = -1;
 	            if (this.animCodeA == 29) {
 	               this.clearImages();
 	               this.getImageSlot(1);
@@ -3159,7 +3159,7 @@ int MAX_Y = 48;
                             }
                             int frameNo = data[6 + shift] >> 1;
                             if (kind == 10) {
-                                frameNo = this.animFrame2 >> 1;
+                                frameNo = this.tickCount >> 1;
                             }
                             drawGlyph(sx, sy, frameNo, glyphSlot, animNo, data[10 + shift], flipDir);
                         } else {
@@ -3417,7 +3417,7 @@ int MAX_Y = 48;
   // Game screen: per-frame update, rendering and step-wise asset loading.
 
     public void render() {
-        if (drawMode == 0) {
+        if (loadingScreen == 0) {
             // The bottom 15 rows are left out of the clip, so the game field never draws over
             // them.
             graphics.setClip(0, 0, screenWidth, screenHeight - 15);
@@ -3820,7 +3820,7 @@ int MAX_Y = 48;
                     updateSpawners();
                     updateEnemies();
                 }
-                if ((animFrame2 & 1) == 0) {
+                if ((tickCount & 1) == 0) {
                     stagger--;
                 }
                 if (stagger < 0) {
@@ -4089,8 +4089,8 @@ int MAX_Y = 48;
                     }
 
                 } else if (bossPhase == 4) {
-                    // drawMode 1 stops render() drawing the game field; returning 1 ends play.
-                    drawMode = 1;
+                    // loadingScreen 1 stops render() drawing the game field; returning 1 ends play.
+                    loadingScreen = 1;
                     return 1;
                 }
             }
@@ -4105,7 +4105,7 @@ int MAX_Y = 48;
      */
     public void loadAssetStep() {
         int dataID = 0, left = 0, px = 0, scrollX = 0;
-        drawMode = 3;
+        loadingScreen = 3;
         boolean redraw = true;
         if (this.loadStep2 < 4) {
             int step = this.loadStep2;
@@ -4233,9 +4233,9 @@ int MAX_Y = 48;
         this.resultFlag++;
         if (this.frameCounter == 0) {
             // Value 3 marks the first round and 2 any later one. Step 10 resets it to 0.
-            this.drawMode = 3;
+            this.loadingScreen = 3;
         } else {
-            this.drawMode = 2;
+            this.loadingScreen = 2;
         }
         if (this.resultFlag == 1) {
             for (int row = 0; row < 15; row++) {
@@ -4461,7 +4461,7 @@ int MAX_Y = 48;
             }
             this.updateSpawners();
             this.unloadImage(1);
-            this.drawMode = 0;
+            this.loadingScreen = 0;
             this.resultFlag = 100;
             return;
         }
@@ -5343,7 +5343,7 @@ int MAX_Y = 48;
 					// last four values (24, 16, 8, 0).
 					animTick -= 8;
 
-					if ((animFrame2 & 1) == 0) {
+					if ((tickCount & 1) == 0) {
 						++timer;
 					}
 
@@ -5678,7 +5678,7 @@ int MAX_Y = 48;
 	}
 
 	public void renderFrame2() {
-		if (drawMode == 0) {
+		if (loadingScreen == 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight - 15);
 			setClip(0, 0, screenWidth, screenHeight - 15);
 			drawBackground2();
@@ -5694,7 +5694,7 @@ int MAX_Y = 48;
 		if (loadStep2 != 100) {
 			loadAssetStep();
 		} else if (subState2 == 0) {
-			drawMode = 3;
+			loadingScreen = 3;
 			int slot = slotIndex;
 			int step = resultFlag;
 			// 스크립트 한 줄: 종류, 위치, 값, 슬롯
@@ -5720,7 +5720,7 @@ int MAX_Y = 48;
 				unloadImage(1);
 				subState2 = 2;
 				sortDrawOrder();
-				drawMode = 0;
+				loadingScreen = 0;
 			}
 		} else if (subState2 == 2) {
 			activeSlot = bitTable[currentSlot * 3 + 2];
@@ -5741,7 +5741,7 @@ int MAX_Y = 48;
 
 	// 스테이지 데이터를 단계별로 읽어들인다.
 	public void loadStage() {
-		drawMode = 3;
+		loadingScreen = 3;
 		if (loadStep2 == 0) {
 			frameCount = frameIndices[levelIndex].length;
 			frameImages = new Image[frameCount];
@@ -5853,7 +5853,7 @@ int MAX_Y = 48;
 			random.setSeed(0L);
 			System.gc();
 			loadStep2 = 99;
-			drawMode = 0;
+			loadingScreen = 0;
 		}
 
 		// loadStep2 advances once per call. Step 14 sets it to 99, so this makes it 100, the value
@@ -5957,7 +5957,7 @@ int MAX_Y = 48;
 	}
 
 	public void renderGame() {
-		if (drawMode == 0) {
+		if (loadingScreen == 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight - 15);
 			setClip(0, 0, screenWidth, screenHeight - 15);
 
@@ -5985,7 +5985,7 @@ int MAX_Y = 48;
 		if (nextState == 0) {
 			if (loadStep2 != 100) {
 				loadStage();
-				drawMode = 1;
+				loadingScreen = 1;
 			} else {
 				findPendingEvent();
 				difficulty = 1;
@@ -6436,7 +6436,7 @@ int MAX_Y = 48;
     }
 
     public void renderStage() {
-        if (this.drawMode == 0) {
+        if (this.loadingScreen == 0) {
 
             // The bottom 15 px stay outside the clip, and setClip records the same rectangle.
             this.graphics.setClip(0, 0, screenWidth, screenHeight - 15);
@@ -6533,11 +6533,11 @@ int MAX_Y = 48;
 
             // With two choices, the highlighted one alternates every four frames until bit 1
             // (left) or bit 2 (right) of keyState picks one.
-            if (this.animFrame2 % 8 == 0) {
+            if (this.tickCount % 8 == 0) {
                 this.jumpTimer = this.slotResults[0];
             }
 
-            if (this.animFrame2 % 8 == 4) {
+            if (this.tickCount % 8 == 4) {
                 this.jumpTimer = this.slotResults[1];
             }
 
@@ -6676,7 +6676,7 @@ int MAX_Y = 48;
     }
 
     public void renderResults() {
-        if (this.drawMode == 0 && this.resultPhase != 4) {
+        if (this.loadingScreen == 0 && this.resultPhase != 4) {
             this.graphics.setClip(0, 0, screenWidth, screenHeight - 15);
             this.setClip(0, 0, screenWidth, screenHeight - 15);
 
@@ -6752,7 +6752,7 @@ int MAX_Y = 48;
                 return 3;
             }
 
-            this.drawMode = 1;
+            this.loadingScreen = 1;
             this.animCodeB = 8;
             this.animCodeA = 8;
         }
@@ -6939,7 +6939,7 @@ int MAX_Y = 48;
         // method returns 0 on the fifth call.
         ++this.gameState;
         if (this.gameState == 1) {
-            this.lastDecode = -1;
+            this.musicTrack = -1;
         }
 
         if (this.gameState == 2) {
@@ -7022,9 +7022,9 @@ int MAX_Y = 48;
         // the old scene is torn down one step per tick before the new one is entered.
         if (this.lastEvent != this.challengeLevel) {
             if (this.lastEvent != 0 && this.lastEvent != 2 && this.lastEvent != 5) {
-                this.drawMode = 1;
+                this.loadingScreen = 1;
             } else {
-                this.drawMode = 3;
+                this.loadingScreen = 3;
                 this.getImageSlot(1);
             }
 
@@ -7291,58 +7291,58 @@ int MAX_Y = 48;
     * Loads at most one text table per call. It returns true once all 14 indices have been visited.
     */
    public boolean loadStep() {
-      if (slotCache[charCount] != -1) {
-         loadData(charCount, slotCache[charCount]);
+      if (textSlots[textLoadIndex] != -1) {
+         loadData(textLoadIndex, textSlots[textLoadIndex]);
       }
 
-      if (charCount == 0 && slotCache[0] == -2) {
+      if (textLoadIndex == 0 && textSlots[0] == -2) {
          loadHeader();
       }
 
-      charCount++;
-      return charCount == 14;
+      textLoadIndex++;
+      return textLoadIndex == 14;
    }
 
    public void releaseTables() {
-      if (cache == null) {
+      if (texts == null) {
          return;
       }
 
       for (int slot = 0; slot < 14; slot++) {
-         if (cache[slot] != null) {
-            for (int n = 0; n < cache[slot].length; n++) {
-               cache[slot][n] = null;
+         if (texts[slot] != null) {
+            for (int n = 0; n < texts[slot].length; n++) {
+               texts[slot][n] = null;
             }
 
-            cache[slot] = null;
+            texts[slot] = null;
          }
       }
 
-      cache = null;
+      texts = null;
       System.gc();
    }
 
    public void loadAllSlots() {
       for (int index = 0; index < 14; index++) {
-         if (slotCache[index] != -1) {
-            loadData(index, slotCache[index]);
+         if (textSlots[index] != -1) {
+            loadData(index, textSlots[index]);
          }
       }
 
-      if (slotCache[0] == -2) {
+      if (textSlots[0] == -2) {
          loadHeader();
       }
    }
 
    public void unloadSlot(int index) {
-      byte slot = slotCache[index];
+      byte slot = textSlots[index];
       if (slot != -1) {
-         for (int n = 0; n < cache[slot].length; n++) {
-            cache[slot][n] = null;
+         for (int n = 0; n < texts[slot].length; n++) {
+            texts[slot][n] = null;
          }
 
-         cache[slot] = null;
-         slotCache[index] = -1;
+         texts[slot] = null;
+         textSlots[index] = -1;
       }
 
       System.gc();
@@ -7356,13 +7356,13 @@ int MAX_Y = 48;
    // The high 16 bits select the text table, the low 16 bits the entry in it.
    public char[] getString(int textId) {
       int index = textId >> 16;
-      int slot = slotCache[index];
+      int slot = textSlots[index];
       // An unloaded table always goes into slot 0 and replaces its current contents.
       if (slot < 0) {
          slot = loadData(index, 0);
       }
 
-      return cache[slot][textId & 0xffff];
+      return texts[slot][textId & 0xffff];
    }
 
    public String charsToString(char[] chars) {
@@ -7370,14 +7370,14 @@ int MAX_Y = 48;
    }
 
    public int findSlot(int index) {
-      if (slotCache[index] != -1) {
-         return slotCache[index];
+      if (textSlots[index] != -1) {
+         return textSlots[index];
       }
 
       // Takes the first free slot from 1 to 13. Slot 0 is reused when none is free, evicting
       // whatever it held.
       for (int slot = 1; slot < 14; slot++) {
-         if (cache == null || cache[slot] == null) {
+         if (texts == null || texts[slot] == null) {
             return loadData(index, slot);
          }
       }
@@ -7390,23 +7390,23 @@ int MAX_Y = 48;
     * -2. It returns the slot.
     */
    public int loadData(int index, int slot) {
-      if (cache == null) {
-         cache = new char[14][][];
+      if (texts == null) {
+         texts = new char[14][][];
       }
 
       // Unmaps any table that currently occupies this slot, because its strings are freed below.
       for (int n = 0; n < 14; n++) {
-         if (slotCache[n] == slot) {
-            slotCache[n] = -1;
+         if (textSlots[n] == slot) {
+            textSlots[n] = -1;
          }
       }
 
-      if (cache[slot] != null) {
-         for (int n = 0; n < cache[slot].length; n++) {
-            cache[slot][n] = null;
+      if (texts[slot] != null) {
+         for (int n = 0; n < texts[slot].length; n++) {
+            texts[slot][n] = null;
          }
 
-         cache[slot] = null;
+         texts[slot] = null;
          System.gc();
       }
 
@@ -7440,7 +7440,7 @@ int MAX_Y = 48;
       InputStream data = getResource(new StringBuffer().append("D").append(Integer.toString(fileIndex)).toString());
       skipBytes(data, offset);
       char[] buffer = new char[1024];
-      cache[slot] = new char[count][];
+      texts[slot] = new char[count][];
       for (int n = 0; n < count; n++) {
          int length = 0;
          // Strings are zero-terminated single bytes widened to char. A string longer than 1024
@@ -7449,14 +7449,14 @@ int MAX_Y = 48;
             buffer[length++] = (char) ch;
          }
 
-         cache[slot][n] = new char[length];
-         System.arraycopy(buffer, 0, cache[slot][n], 0, length);
+         texts[slot][n] = new char[length];
+         System.arraycopy(buffer, 0, texts[slot][n], 0, length);
       }
 
       closeStream(data);
       // The header (index -2) fills a slot without being recorded in textSlots.
       if (index >= 0) {
-         slotCache[index] = (byte) slot;
+         textSlots[index] = (byte) slot;
       }
 
       return slot;
@@ -7466,24 +7466,24 @@ int MAX_Y = 48;
     * The 11 tables are read once, on first use, and kept until the screen is discarded.
     */
    public int[] getTable(int index) {
-      if (tableCache == null) {
-         tableCache = new int[11][];
+      if (tables == null) {
+         tables = new int[11][];
          InputStream in = getResource("D57");
          skipBytes(in, 2769);
          for (int table = 0; table < 11; table++) {
             short count = readShort(in);
-            tableCache[table] = new int[count];
+            tables[table] = new int[count];
             for (int entry = 0; entry < count; entry++) {
                short packed = readShort(in);
                // Moves the high six bits up, leaving the low ten bits in place.
-               tableCache[table][entry] = (packed & 0xfc00) << 6 | packed & 0x3ff;
+               tables[table][entry] = (packed & 0xfc00) << 6 | packed & 0x3ff;
             }
          }
 
          closeStream(in);
       }
 
-      return tableCache[index];
+      return tables[index];
    }
 
    public GameScreen(MainMidlet host) {
@@ -7493,10 +7493,10 @@ int MAX_Y = 48;
 
    public void hideNotify() {
       paused2 = true;
-      scrollPos = 0;
-      needsReset = true;
-      animFrame2 = 0;
-      resetCount++;
+      loadProgress = 0;
+      resumed = true;
+      tickCount = 0;
+      hideCount++;
    }
 
    /**
@@ -7505,8 +7505,8 @@ int MAX_Y = 48;
     */
    public void showNotify() {
       hideNotify();
-      scrollPos = 0;
-      animFrame2 = 0;
+      loadProgress = 0;
+      tickCount = 0;
       paused2 = false;
    }
 
@@ -7518,21 +7518,21 @@ int MAX_Y = 48;
          // shorts per sound, then zero-terminated names. A read failure is swallowed, leaving
          // soundCount 0 for initPlayers.
          InputStream in = getClass().getResourceAsStream("SB");
-         cursorDir = (byte) in.read();
+         trackCount = (byte) in.read();
          short dataLength = readShort(in);
-         packedData = new byte[dataLength];
-         readBytes(in, packedData, 0, dataLength);
-         pageCount = (byte) in.read();
-         pageIds = new byte[pageCount];
-         readBytes(in, pageIds, 0, pageCount);
-         pageOffsets = new short[pageCount << 1];
-         readShorts(in, pageOffsets, 0, pageCount << 1);
+         trackTable = new byte[dataLength];
+         readBytes(in, trackTable, 0, dataLength);
+         soundCount = (byte) in.read();
+         soundTypes = new byte[soundCount];
+         readBytes(in, soundTypes, 0, soundCount);
+         soundRanges = new short[soundCount << 1];
+         readShorts(in, soundRanges, 0, soundCount << 1);
          int nameCount = in.read();
-         labels = new StringBuffer[nameCount];
+         contentTypes = new StringBuffer[nameCount];
          for (int n = 0; n < nameCount; n++) {
-            labels[n] = new StringBuffer();
+            contentTypes[n] = new StringBuffer();
             for (int ch = in.read(); ch != 0; ch = in.read()) {
-               labels[n].append((char) ch);
+               contentTypes[n].append((char) ch);
             }
          }
 
@@ -7540,7 +7540,7 @@ int MAX_Y = 48;
       } catch (Exception e) {
       }
 
-      initPlayers(2, pageCount);
+      initPlayers(2, soundCount);
       pressQueue = new int[16];
       releaseQueue = new int[16];
       resetInput();
@@ -7558,11 +7558,11 @@ int MAX_Y = 48;
          imageSlot[image++] = -1;
       }
 
-      slotCache = new byte[14];
+      textSlots = new byte[14];
       stage = 0;
       int index = 0;
       while (index < 14) {
-         slotCache[index++] = -1;
+         textSlots[index++] = -1;
       }
 
       entryTexts = new StringBuffer[20];
@@ -7640,23 +7640,23 @@ int MAX_Y = 48;
    }
 
    public void update() {
-      if (phase == 7) {
-         int hideCountAtStart = resetCount;
-         focusValue = getPlayerState(0);
+      if (loadState == 7) {
+         int hideCountAtStart = hideCount;
+         soundState = getPlayerState(0);
          // While resuming, sound stays blocked until input arrives, and the track restart and
          // screen switch wait for a later frame.
-         if (needsReset) {
-            actionFlag = 1;
-            repaintFlag = 1;
-            pendingLevel = 1;
+         if (resumed) {
+            soundBlocked = 1;
+            restartPending = 1;
+            resumePending = 1;
          } else {
             if (keyPressEdges != 0) {
-               actionFlag = 0;
+               soundBlocked = 0;
             }
 
-            if (drawMode == 0) {
-               if (pendingLevel == 1) {
-                  pendingLevel = 0;
+            if (loadingScreen == 0) {
+               if (resumePending == 1) {
+                  resumePending = 0;
                   difficulty = 1;
                   // Resuming during play at challengeLevel 0 or 5 moves to screen 22 with the
                   // cursor reset.
@@ -7667,96 +7667,96 @@ int MAX_Y = 48;
                   }
                }
 
-               if (pendingPhase == 1) {
-                  difficulty = pendingPhase;
-                  pendingPhase = 0;
+               if (redrawPending == 1) {
+                  difficulty = redrawPending;
+                  redrawPending = 0;
                }
             }
 
             // Stays pending while screen 22 is shown. On other screens except 0, track 0 restarts
             // from time 0.
-            if (repaintFlag == 1 && animCodeA != 22) {
+            if (restartPending == 1 && animCodeA != 22) {
                if (animCodeA != 0) {
                   unloadTrack(false);
                   loadTrack(0);
-                  menuSel = 0;
+                  trackTime = 0;
                }
 
-               repaintFlag = 0;
+               restartPending = 0;
             }
 
-            drawMode = 0;
+            loadingScreen = 0;
             if (animCodeA == 0) {
                tick();
             } else {
                advanceInputFrame();
             }
 
-            if (drawMode != 0) {
-               pendingPhase = 1;
+            if (loadingScreen != 0) {
+               redrawPending = 1;
             }
          }
 
          // Keeps the resume flag if the canvas was hidden again meanwhile.
-         if (hideCountAtStart == resetCount) {
-            needsReset = false;
+         if (hideCountAtStart == hideCount) {
+            resumed = false;
          }
       } else {
          // Loading runs one step per frame in a fixed order: sounds, then images, then text
          // tables. loadProgress is raised to each phase's start, so the bar never moves back.
          frameTime = 0L;
          int total = getImageCount() + getSlotCount() + getTrackCount();
-         if ((phase & 1) == 0) {
+         if ((loadState & 1) == 0) {
             if (loadNextSound()) {
-               scrollPos = getTrackCount() - 1;
-               phase |= 1;
+               loadProgress = getTrackCount() - 1;
+               loadState |= 1;
             }
-         } else if ((phase & 2) == 0) {
-            if (scrollPos < getTrackCount()) {
-               scrollPos = getTrackCount();
+         } else if ((loadState & 2) == 0) {
+            if (loadProgress < getTrackCount()) {
+               loadProgress = getTrackCount();
             }
 
             if (decodeNextImage()) {
-               scrollPos = getImageCount() - 1;
-               scrollPos += getTrackCount();
-               phase |= 2;
+               loadProgress = getImageCount() - 1;
+               loadProgress += getTrackCount();
+               loadState |= 2;
             }
-         } else if ((phase & 4) == 0) {
-            if (scrollPos < getTrackCount() + getImageCount()) {
-               scrollPos = getTrackCount() + getImageCount();
+         } else if ((loadState & 4) == 0) {
+            if (loadProgress < getTrackCount() + getImageCount()) {
+               loadProgress = getTrackCount() + getImageCount();
             }
 
             if (loadStep()) {
-               phase |= 4;
+               loadState |= 4;
             }
          }
 
          // Set to total - 1 because paint increments loadProgress before drawing, so the bar ends
          // full.
-         if (phase == 7) {
-            scrollPos = total - 1;
-            animFrame2 = 0;
+         if (loadState == 7) {
+            loadProgress = total - 1;
+            tickCount = 0;
          }
       }
    }
 
    public void checkSelection() {
-      if (phase == 7) {
-         int hideCountAtStart = resetCount;
+      if (loadState == 7) {
+         int hideCountAtStart = hideCount;
          // Music plays only if its track was already recorded as playing. A new musicTrack first
          // goes through the else branch, which stops the player and records it, and it starts on
          // the next call.
-         if (menuMode == 1 && lastDecode != -1 && actionFlag != 1 && drawMode == 0 && lastDecode == lastSelection) {
+         if (soundMode == 1 && musicTrack != -1 && soundBlocked != 1 && loadingScreen == 0 && musicTrack == playingTrack) {
             // 400 is the state of a player that is running.
-            if (focusValue != 400) {
-               playSound(lastDecode, 0, menuMode, 1);
+            if (soundState != 400) {
+               playSound(musicTrack, 0, soundMode, 1);
             }
          } else {
-            if (focusValue == 400) {
+            if (soundState == 400) {
                stopSound(0);
             }
 
-            lastSelection = lastDecode;
+            playingTrack = musicTrack;
          }
       }
    }
@@ -7766,24 +7766,24 @@ int MAX_Y = 48;
          this.graphics = g;
          backGraphics = g;
          this.graphics.setClip(0, 0, screenWidth, screenHeight);
-         if (phase != 7) {
+         if (loadState != 7) {
             // The screen is cleared only on the first loading frame; later frames redraw just the
             // bar over it.
-            if (animFrame2 == 0) {
+            if (tickCount == 0) {
                // -1 is 0xFFFFFFFF; setColor ignores the top byte, giving white.
                this.graphics.setColor(-1);
                this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
 
             int total = getImageCount() + getSlotCount() + getTrackCount();
-            scrollPos++;
-            drawProgressBar(0, screenHeight - 10, screenWidth, 10, scrollPos, total, 0, 0, this.graphics);
+            loadProgress++;
+            drawProgressBar(0, screenHeight - 10, screenWidth, 10, loadProgress, total, 0, 0, this.graphics);
          } else {
-            if (needsReset) {
+            if (resumed) {
                this.graphics.setColor(-1);
                this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                resetInput();
-               animFrame2 = 0;
+               tickCount = 0;
             }
 
             if (animCodeA == 0) {
@@ -7794,40 +7794,40 @@ int MAX_Y = 48;
                renderFrame();
             }
 
-            if (drawMode != 0) {
+            if (loadingScreen != 0) {
                setLabels(null, null);
                setFont(this.graphics, 0, 0, 0);
                int textMode = 1;
                int textY = screenHeight;
                // Overlays 1 and 3 blank the whole screen; overlay 2 keeps the scene and lifts the
                // text above the 15-pixel label bar.
-               if (drawMode == 1 || drawMode == 3) {
+               if (loadingScreen == 1 || loadingScreen == 3) {
                   this.graphics.setClip(0, 0, screenWidth, screenHeight);
                   this.graphics.setColor(0);
                   this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                   setScreenParams(15, 12105950, 3223920, 0, screenWidth, 0, 0);
-                  if (drawMode == 3) {
+                  if (loadingScreen == 3) {
                      // 65536 is image 1, frame 0. At 176 pixels high it is drawn at y = 88 - (161
                      // >> 4) = 78.
                      drawTile(screenWidth >> 1, (screenHeight >> 1) - (screenHeight - 15 >> 4), 65536, this.graphics, backGraphics);
                   }
                }
 
-               if (drawMode == 2) {
+               if (loadingScreen == 2) {
                   textY = screenHeight - 15;
                   setScreenParams(15, 16777215, 0, 0, screenWidth, 0, 0);
                }
 
                textY -= 3;
-               // Cycles the dots with the frame count, 0 to 3 dots.
-               entryTexts[0] = dots[animFrame2 % dots.length];
+               // Cycles loadingDots with the frame count, 0 to 3 dots.
+               entryTexts[0] = loadingDots[tickCount % loadingDots.length];
                drawWrappedText(getString(9), 3, textY, 36, textMode);
                frameTime = 0L;
             }
          }
 
-         if (statusPending == 1 && drawMode == 0) {
-            statusPending = 0;
+         if (labelsDirty == 1 && loadingScreen == 0) {
+            labelsDirty = 0;
             // Redraws only the 15-pixel label bar at the bottom, and only when labels changed and
             // no loading overlay hides it.
             this.graphics.setClip(0, screenHeight - 15, screenWidth, 15);
@@ -7837,21 +7837,21 @@ int MAX_Y = 48;
             // System face, plain style, small size.
             font = Font.getFont(0, 0, 8);
             this.graphics.setFont(font);
-            if (nameChars != null) {
+            if (rightLabel != null) {
                // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT.
-               this.graphics.drawString(charsToString(nameChars), screenWidth - 2, screenHeight - 15 + 2, 24);
+               this.graphics.drawString(charsToString(rightLabel), screenWidth - 2, screenHeight - 15 + 2, 24);
             }
 
-            if (leftText != null) {
-               this.graphics.drawString(charsToString(leftText), 2, screenHeight - 15 + 2, 20);
+            if (leftLabel != null) {
+               this.graphics.drawString(charsToString(leftLabel), 2, screenHeight - 15 + 2, 20);
             }
          }
 
          // The Graphics is only valid during this call, so it is not kept afterwards.
          this.graphics = null;
          backGraphics = null;
-         animFrame2++;
-         paused = true;
+         tickCount++;
+         painted = true;
       }
    }
 }

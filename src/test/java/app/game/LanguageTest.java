@@ -11,7 +11,7 @@ public class LanguageTest {
         GameScreen game = Emu.toMainMenu(2, false);
         assertEquals(2, game.selectedIndex);
         assertEquals("Spielen", Emu.text(game.getTable(0)[0]));
-        assertEquals("OK", Emu.label(game.leftText));
+        assertEquals("OK", Emu.label(game.leftLabel));
 
         // Options > Language: the flag screen, one step back to French
         Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
@@ -26,6 +26,6 @@ public class LanguageTest {
         Emu.screen(2, 30000);
         assertFalse("no language question on the next start", Emu.screens.contains(1));
         assertEquals(1, game.selectedIndex);
-        assertEquals("Oui", Emu.label(game.leftText));
+        assertEquals("Oui", Emu.label(game.leftLabel));
     }
 }

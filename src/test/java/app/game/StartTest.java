@@ -11,7 +11,7 @@ public class StartTest {
     public void midletStartsItsThreadAndFinishesLoading() {
         GameScreen game = Emu.start();
         assertSame(Emu.midlet, game.host);
-        Emu.until(() -> game.phase == 7, 20000, "the loading phase to complete");
+        Emu.until(() -> game.loadState == 7, 20000, "the loading phase to complete");
         assertTrue("the game thread runs", Emu.isAlive());
         assertEquals(2, Emu.midlet.appState);
     }

@@ -18,12 +18,12 @@ public class StartupTest {
         assertTrue("all five splashes were shown", game.menuChoice >= 5);
         Emu.key(Emu.FIRE);
         Emu.screen(2, 5000);
-        assertEquals("Yes", Emu.label(game.leftText));
-        assertEquals("No", Emu.label(game.nameChars));
+        assertEquals("Yes", Emu.label(game.leftLabel));
+        assertEquals("No", Emu.label(game.rightLabel));
         Emu.key(Emu.FIRE);
         Emu.screen(9, 10000);
         assertEquals(Arrays.asList(4, 5, 1, 2, 6, 7, 8, 9), Emu.screens);
-        assertEquals("OK", Emu.label(game.leftText));
+        assertEquals("OK", Emu.label(game.leftLabel));
         assertEquals("Play", Emu.text(game.getTable(0)[0]));
     }
 }
