@@ -25,7 +25,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // frame interval (ms)
   public long frameTime;
   public long lastTime;
-  public boolean paused2 = false;
+  public boolean paused = false;
   public long elapsedTime = 0;
   public static boolean painted = false;
   public int labelsDirty = 0;
@@ -105,11 +105,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public byte[] levelSequence = {6, 7, 5, 8, 8, -1, 9, 10, 10, 11, -1, 12};
   public int[] sizes = {24, 3, 3, 3, 3, 3, 3, 3, 3, 3, 21};
   public int[][] imageTable;
-  public int[] colorPalette = new int[7];
+  public int[] skyColors = new int[7];
   public byte[] offsets = {0, 18, 36};
   public byte[] frameData = new byte[56];
   // Four bytes per level index.
-  public byte[] keyTable = new byte[48];
+  public byte[] stageInfo = new byte[48];
   /**
    * One row per level index; each entry plus one is a frame number loaded at step 4.
    */
@@ -119,21 +119,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[][] routeTable = {{0, 0, 0, 0}, {5, 8, 0, 9}, {6, 0, 0, 0}, {3, 0, 5, 4},
       {1, 1, 1, 1}, {10, 0, 0, 0}, {11, 2, 6, 2}, {2, 3, 2, 3}, {7, 5, 3, 5},
       {8, 0, 0, 0}, {8, 6, 8, 7}, {9, 7, 4, 8}};
-  public int[][] spawnTable = {{0, 393216, 851969, 0}, {1, 393218, 851970, 1},
+  public int[][] mapNodes = {{0, 393216, 851969, 0}, {1, 393218, 851970, 1},
       {2, 393218, 851971, 2}, {3, 393217, 851974, 3}, {3, 393216, 851975, 4},
       {4, 393218, 851972, 5}, {5, 393218, 851973, 6}, {6, 393216, 851976, 7}, {6, 393217,
       851977, 8}, {7, 393217, 851978, 9}, {8, 393217, 851979, 10}, {9, 393217, 851980, 11}};
-  public int[][] frameTable = {new int[0], {0}, {0, 0}, {0, 1}, {0, 1, 1},
+  public int[][] spawnOptions = {new int[0], {0}, {0, 0}, {0, 1}, {0, 1, 1},
       {0, 0, 1}, {0, 0, 2}, {0, 1, 2}, {1}, {1, 2}, {1, 1}, {1, 1, 2}, {1, 1, 1, 1},
       {2}, {2, 2}};
   public byte[] tableA = new byte[24];
   /**
    * Each wave id has three unit codes, so 72 entries cover 24 waves, matching tableA.
    */
-  public byte[] stageUnits = new byte[72];
+  public byte[] unitCode = new byte[72];
   // Each wave id has five placement bytes, giving 24 × 5 = 120.
   public byte[] cellData = new byte[120];
-  public byte[] actionData = new byte[120];
+  public byte[] waveData = new byte[120];
   public byte[] slotTypes = {14, 13, 12};
   public byte[] enemyKinds = {2, 5, 9};
   public byte[] patternData = new byte[33];
@@ -144,7 +144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {4, 6, 0, 9, 4, 8, 10, 7, 8, 10, 6, 2},
       {10, 8, 15, 11, 16, 17}, {6, 16, 18, 12, 23, 15, 11, 19}};
   // half width / half height of the hit box per entity type
-  public int[][] spriteSizes = {{5, 2}, {15, 2}, {7, 2}, {5, 2},
+  public int[][] hitBoxSizes = {{5, 2}, {15, 2}, {7, 2}, {5, 2},
       {7, 2}, {2, 2}, {7, 2}, {8, 3}, {15, 9}};
   public byte[] codes = new byte[16];
   public int[] cellValues = new int[128];
@@ -154,14 +154,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] frameSizes = new int[21];
   public byte[][] glyphRows = new byte[7][];
   public byte[][] animations = new byte[7][];
-  public int[] bitTable = new int[27];
+  public int[] levelSlots = new int[27];
   public byte[] keyData = new byte[56];
-  public int[] pendingEvents = new int[33];
+  public int[] eventTable = new int[33];
   public byte[][] cellFlags = new byte[13][10];
   public byte[] map = new byte[15];
   public byte[][] cellTable = new byte[15][9];
   public int[] animSequences = new int[21];
-  public byte[] offsetOrder = {1, 3, 6, 2, 5, 0};
+  public byte[] trailDelays = {1, 3, 6, 2, 5, 0};
   public byte menuChoice;
   public int[] frameIndices2 = {1, -1, 2, 3, 0};
   public Image titleImage;
@@ -195,10 +195,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int editStartTicks;
   public int editKey;
   public int[] savedKeyMap;
-  // Key codes of the secret sequence that sets difficulty3
+  // Key codes of the secret sequence that sets allSkillsUnlocked
   public int[] codeSequence = {56, 52, 56, 51, 54, 51, 49, 54};
   public int codeProgress;
-  public int difficulty3;
+  public int allSkillsUnlocked;
   public int animFrame = 0;
   public Image backgroundImage2;
   public int confirmFlag;
@@ -215,12 +215,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int loadedState = -1;
   public Image flagImage = null;
   public int pendingTrack = 0;
-  public int frameIndex2;
+  public int pickupCount;
   // master "load next chunk" state machine
   public int loadStep2 = 0;
-  public int resultFlag = 0;
+  public int setupStep = 0;
   public int pendingSoundId = -1;
-  public int eventArmed;
+  public int eventReady;
   public int gameMode;
   public int currentLevel;
   public int savedLevel;
@@ -232,20 +232,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int bossPhase;
   public int countdown;
   public int currentKey;
-  public int activeCount;
+  public int enemyCount;
   public int frameIndex;
   public int actionIndex;
-  public int frameCounter;
+  public int roundIndex;
   /**
-   * 0 runs advanceStep until resultFlag is 100, 1 walk into the section, 2 fight, 3 section
+   * 0 runs advanceStep until setupStep is 100, 1 walk into the section, 2 fight, 3 section
    * cleared, 4 stage end.
    */
   public int actionTimer;
-  public int currentUnit;
-  public int counter;
+  public int waveId;
+  public int pathType;
   public int buttonHeight;
   public int levelIndex;
-  public int scrollPos2;
+  public int parallaxScale;
   // top strip background image (frame 2 + 3 stacked)
   public Image backgroundImage;
   // top overlay strip (frame 0 tiled)
@@ -253,7 +253,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int frameCount;
   public int pageWidth;
   public int leftBound;
-  public int maxScroll;
+  public int rightBound;
   public int baseY2;
   public int bottomMargin;
   public int exitFlag;
@@ -263,20 +263,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // Entity slots: x, y, kind, owner index, section, draw flags
   public int[][] entities;
   public int[] drawOrder;
-  public int[][] carData;
+  public int[][] enemies;
   public int[] playerStats;
   public int[][] enemySlots;
   public int[][] shooterStats;
   public int[][] barrierStats;
   public int[][] partySlots;
   public int[][] choiceSlots;
-  public int[] cooldowns;
+  public int[] playerBox;
   public int[] hitBoxA;
   public int[] hitBoxB;
-  public int[] spawnCounts;
+  public int[] levelResults;
   public Image[] frames;
   public Image[] frameImages;
-  public int[] frameDelays;
+  public int[] levelConfig;
   public int charge;
   public Image[] portraitImages;
   public int[][] activeSlots;
@@ -284,8 +284,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] flags;
   public int gameMode2;
   public int helperMode;
-  public int[] stepTable = {0, 0, 1, 1, 1, 2, 2, 3, 4, 3, 2, 2, 1, 1};
-  // leftOfScreen
+  public int[] waveBob = {0, 0, 1, 1, 1, 2, 2, 3, 4, 3, 2, 2, 1, 1};
+  // world x of the screen's left edge
   public int cameraPos;
   public int baseY;
   // ground Y coordinate
@@ -316,13 +316,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int resultPhase;
   public int resultTimer;
   public int[] counters2 = new int[6];
-  public int challengeLevel;
+  public int playMode;
   public int lastEvent;
-  public int halfWidth;
+  public int gameFrames;
   public int bonusCount;
   public int gameState;
   public int finishFlag;
-  public byte difficulty2;
+  public byte gameCompleted;
   public byte defaultsUsed;
   public int playerScore;
   public int damageDealt;
@@ -334,7 +334,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int centerY;
   public int halfHeight;
   public int boxSize;
-  public int difficulty = 1;
+  public int labelsPending = 1;
   public byte[] saveData;
   public int endingType;
   public int resumePending = 0;
@@ -391,8 +391,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // The loop ends only when host.appState becomes 0; the midlet is then destroyed from this
     // thread.
     while (host.appState != 0) {
-      // While paused2 is set, the loop only yields and lastTime is not refreshed.
-      if (paused2) {
+      // While paused is set, the loop only yields and lastTime is not refreshed.
+      if (paused) {
         Thread.yield();
         continue;
       }
@@ -1197,7 +1197,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void keyReleased(int keyCode) {
-      if (paused2)
+      if (paused)
          return;
 
       releaseKeys(keyMap[keyToIndex(keyCode)]);
@@ -1205,7 +1205,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void keyPressed(int key) {
-      if (paused2)
+      if (paused)
          return;
 
       lastKeyFrame = tickCount;
@@ -1280,7 +1280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       data[5] = (byte) soundMode;
       data[6] = selectedIndex;
-      data[7] = difficulty2;
+      data[7] = gameCompleted;
       System.arraycopy(saveData, 0, data, 8, 68);
       for (int i = 0; i < 5; i++) {
          writeInt(highScores[i], data, 76 + 4 * i);
@@ -1308,7 +1308,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (data != null && readInt(data, 0) == 111) {
          soundMode = data[5];
          selectedIndex = data[6];
-         difficulty2 = data[7];
+         gameCompleted = data[7];
 
          for (int i = 0; i < 5; i++) {
             highScores[i] = readInt(data, 76 + 4 * i);
@@ -1320,7 +1320,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       } else {
          soundMode = 1;
          saveData[0] = -1;
-         difficulty2 = 0;
+         gameCompleted = 0;
 
          defaultsUsed = 1;
          for (int i = 0; i < 5; i++) {
@@ -1987,7 +1987,7 @@ int MAX_Y = 48;
 	                     if (this.lastInput == this.codeSequence[this.codeProgress]) {
 	                        ++this.codeProgress;
 	                        if (this.codeProgress == 8) {
-	                           this.difficulty3 = 1;
+	                           this.allSkillsUnlocked = 1;
 	                           this.codeProgress = 0;
 	                        }
 	                     } else {
@@ -2002,7 +2002,7 @@ int MAX_Y = 48;
 	                  } else if (this.menuResult == 1) {
 	                     this.animCodeB = 12;
 	                  } else if (this.menuResult == 3) {
-	                     if (this.difficulty2 == 0) {
+	                     if (this.gameCompleted == 0) {
 	                        this.activeSlot = 131089;
 	                     } else {
 	                        this.activeSlot = 131090;
@@ -2020,9 +2020,9 @@ int MAX_Y = 48;
 	                     this.activeSlot = 6;
 	                  }
 	               } else if (this.animCodeA == 10) {
-	                  // While difficulty2 is 1, dialog 131091 is shown in scene 21 first. Closing
-	                  // it raises difficulty2 to 2 and saves, so this detour happens once.
-	                  if (this.difficulty2 == 1) {
+	                  // While gameCompleted is 1, dialog 131091 is shown in scene 21 first. Closing
+	                  // it raises gameCompleted to 2 and saves, so this detour happens once.
+	                  if (this.gameCompleted == 1) {
 	                     this.activeSlot = 131091;
 	                     this.animCodeB = 21;
 	                  } else {
@@ -2113,7 +2113,7 @@ int MAX_Y = 48;
 	                  this.loadingScreen = 1;
 	                  if (this.clickCount == 0) {
 	                     this.setLabels(null, null);
-	                     this.resultFlag = 0;
+	                     this.setupStep = 0;
 	                  }
 	
 	                  if (this.advanceLoading() == 0) {
@@ -2140,7 +2140,7 @@ int MAX_Y = 48;
 	                        this.setLabels(this.getString(5), null);
 	                        this.activeSlot = 19;
 	                        this.dialogTextStart = 0;
-	                        this.difficulty = 1;
+	                        this.labelsPending = 1;
 	                     }
 	
 	                     if (this.dialogState == 1) {
@@ -2160,7 +2160,7 @@ int MAX_Y = 48;
 	                           this.dialogTextStart = 0;
 	                        } else {
 	                           this.dialogTextStart = i;
-	                           this.difficulty = 1;
+	                           this.labelsPending = 1;
 	                        }
 	                     }
 	                  } else if (this.animCodeA == 28) {
@@ -2276,11 +2276,11 @@ int MAX_Y = 48;
 	                     }
 	
 	                     int i = 0;
-	                     if (this.challengeLevel == 3) {
+	                     if (this.playMode == 3) {
 	                        ++i;
 	                     }
 	
-	                     // With challengeLevel 3 the last entry of table 5 is not offered.
+	                     // With playMode 3 the last entry of table 5 is not offered.
 	                     this.menuResult = this.handleMenuInput(this.graphics, this.getTable(5), 0, this.getTable(5).length - i);
 	                     // Results 1, 2 and 3 go through confirm scene 15. flashTimer2 then holds
 	                     // 27, -1 or -2 as the confirmed action.
@@ -2455,10 +2455,10 @@ int MAX_Y = 48;
 	                           this.animCodeB = 0;
 	                        } else {
 	                           // Closing scene 21 returns to the scene it came from. The
-	                           // difficulty2 step pairs with the check in scene 10.
+	                           // gameCompleted step pairs with the check in scene 10.
 	                           this.animCodeB = this.hitTimer;
-	                           if (this.difficulty2 == 1) {
-	                              ++this.difficulty2;
+	                           if (this.gameCompleted == 1) {
+	                              ++this.gameCompleted;
 	                              this.saveSettings();
 	                           }
 	                        }
@@ -2631,7 +2631,7 @@ int MAX_Y = 48;
 	         this.releaseDialogImage();
 	         this.setLabels(null, null);
 	         this.clickCount = 0;
-	         this.difficulty = 1;
+	         this.labelsPending = 1;
 	         this.resetInput();
 	      } else if (this.animCodeB != this.animCodeA) {
 	         // The cursor is stored per scene at the moment a change is requested.
@@ -2671,26 +2671,26 @@ int MAX_Y = 48;
         for (int idx = 0; idx < 15; idx++) {
             this.drawOrder[idx] = idx;
         }
-        this.difficulty = 1;
-        this.activeCount = 0;
+        this.labelsPending = 1;
+        this.enemyCount = 0;
         // With the default height of 176, this is 80 + 40 = 120, three quarters of the area above
-        // the bottom 15 rows. groundY below is 16 higher, at 104.
+        // the bottom 15 rows. baseY below is 16 higher, at 104.
         this.floorY = ((screenHeight - 15) >> 1) + ((screenHeight - 15) >> 2);
         this.baseY2 = this.floorY;
         this.cameraPos = 0;
         this.leftBound = 0;
-        this.frameDelays = this.routeTable[this.currentLevel];
-        this.levelIndex = this.frameDelays[0];
-        this.frameCounter = 0;
+        this.levelConfig = this.routeTable[this.currentLevel];
+        this.levelIndex = this.levelConfig[0];
+        this.roundIndex = 0;
         this.actionTimer = 0;
         // stageInfo holds 4 bytes per backdrop: [1] is a parallax shift, [2] is a sky-image flag
         // and [3] is a skyColors index. A shift of 0..7 gives scales from 128 down to 1.
-        this.scrollPos2 = 1 << (7 - this.keyTable[(this.levelIndex * 4) + 1]);
+        this.parallaxScale = 1 << (7 - this.stageInfo[(this.levelIndex * 4) + 1]);
         this.baseY = (((screenHeight - 15) >> 1) + ((screenHeight - 15) >> 2)) - 16;
         for (int idx = 0; idx < 15; idx++) {
             this.entities[idx][2] = 0;
         }
-        this.resultFlag = 0;
+        this.setupStep = 0;
     }
 
     public int addEntity(int kind, int owner, int x, int y) {
@@ -2703,7 +2703,7 @@ int MAX_Y = 48;
         this.entities[slot][1] = y;
         this.entities[slot][2] = kind;
         this.entities[slot][3] = owner;
-        this.entities[slot][4] = this.frameCounter;
+        this.entities[slot][4] = this.roundIndex;
         this.entities[slot][5] = 0;
         // Kinds 2 and 7 get a health bar (flag 8). Kinds 1, 2, 9 and 10 are drawn from glyphs
         // (flag 128).
@@ -2762,13 +2762,13 @@ int MAX_Y = 48;
 
     public int getSlotX(int slot) {
         int spacing = 32;
-        if (this.challengeLevel == 2) {
+        if (this.playMode == 2) {
             spacing = screenWidth / 5;
         }
         // slot / 3 picks a column spaced per playMode, and slot % 3 nudges by 5 within it. Each
         // section is 160 wide. For example, slot 4 in section 1 with spacing 32 gives 32 + 160 +
         // 16 + 5 = 213.
-        return (slot / 3 * spacing) + (this.frameCounter * 160) + (spacing >> 1) + (slot % 3 * 5);
+        return (slot / 3 * spacing) + (this.roundIndex * 160) + (spacing >> 1) + (slot % 3 * 5);
     }
 
     public int getLaneOffset(int lane) {
@@ -2804,14 +2804,14 @@ int MAX_Y = 48;
             // Each wave holds 5 bytes in waveData. The high nibble selects a row of spawnOptions
             // and must stay below 15, its row count. The low two bits are the arg given to one
             // picked slot.
-            byte kind = (byte) ((this.actionData[(this.currentUnit * 5) + this.actionIndex] >> 4) & 15);
+            byte kind = (byte) ((this.waveData[(this.waveId * 5) + this.actionIndex] >> 4) & 15);
             int count = 0;
-            int[] options = this.frameTable[kind];
+            int[] options = this.spawnOptions[kind];
             int pick = 0;
             byte arg = 3;
             // Kind 0 has no options, so count stays 0 and every slot below is marked with state 2.
             if (kind != 0) {
-                arg = (byte) (this.actionData[(this.currentUnit * 5) + this.actionIndex] & 3);
+                arg = (byte) (this.waveData[(this.waveId * 5) + this.actionIndex] & 3);
                 count = options.length;
                 // nextInt() can be negative, so the remainder is folded to 0..count-1 before it
                 // selects the slot that receives arg.
@@ -2842,7 +2842,7 @@ int MAX_Y = 48;
         int[] self = this.entities[attacker];
         int spriteKind = self[2] - 1;
         int facing = 1;
-        int reach = this.spriteSizes[spriteKind][1] + 3;
+        int reach = this.hitBoxSizes[spriteKind][1] + 3;
         int kind = this.entities[attacker][2];
         int owner = self[3];
         boolean hit = false;
@@ -2852,7 +2852,7 @@ int MAX_Y = 48;
             facing = this.playerStats[10];
             power = this.playerStats[15];
         } else if (kind == 2) {
-            int[] car = this.carData[owner];
+            int[] car = this.enemies[owner];
             facing = car[10];
             int shape = car[15];
             power = this.cellTable[shape][2];
@@ -2902,12 +2902,12 @@ int MAX_Y = 48;
                 if (match) {
                     int[] target = this.entities[other];
                     int tSprite = target[2] - 1;
-                    // boxX, boxY, boxNear and boxFar are scratch fields. They are overwritten for
+                    // centerX, centerY, halfHeight and boxSize are scratch fields. They are overwritten for
                     // each target, so the attacker's values above are gone after the first match.
                     this.centerX = target[0];
                     this.centerY = target[1];
-                    this.halfHeight = this.spriteSizes[tSprite][0];
-                    this.boxSize = this.spriteSizes[tSprite][1];
+                    this.halfHeight = this.hitBoxSizes[tSprite][0];
+                    this.boxSize = this.hitBoxSizes[tSprite][1];
                     this.hitBoxB[0] = this.centerX - this.halfHeight;
                     this.hitBoxB[1] = this.centerY - this.boxSize;
                     this.hitBoxB[2] = this.centerX + this.halfHeight;
@@ -2925,7 +2925,7 @@ int MAX_Y = 48;
                     if (rectsOverlap(this.hitBoxA, this.hitBoxB, 0, 0) == 1) {
                         int targetIdx = this.entities[other][3];
                         if (this.entities[other][2] == 2) {
-                            int[] hurt = this.carData[targetIdx];
+                            int[] hurt = this.enemies[targetIdx];
                             int hurtKind = hurt[0];
                             // Enemies whose type is 10 or 12 take no damage and do not count as a
                             // hit.
@@ -2984,34 +2984,34 @@ int MAX_Y = 48;
             // eventTable holds 11 rows of id, level and section. Only the first match fires, and
             // it consumes eventReady, so no further event fires until eventReady is set to 1
             // again.
-            if (this.pendingEvents[(k * 3) + 2] == this.frameCounter && this.pendingEvents[(k * 3) + 1] == this.currentLevel && this.eventArmed == 1) {
+            if (this.eventTable[(k * 3) + 2] == this.roundIndex && this.eventTable[(k * 3) + 1] == this.currentLevel && this.eventReady == 1) {
                 found = k;
-                this.eventArmed = 0;
+                this.eventReady = 0;
                 break;
             }
         }
         if (found != -1) {
-            this.activeSlot = this.pendingEvents[(found * 3) + 0];
+            this.activeSlot = this.eventTable[(found * 3) + 0];
             this.animCodeA = 23;
             this.animCodeB = 23;
         }
     }
 
     public void drawBackground2() {
-        if (this.keyTable[(this.levelIndex * 4) + 2] != 0) {
+        if (this.stageInfo[(this.levelIndex * 4) + 2] != 0) {
             if (this.pageWidth == 1) {
-                drawTiled(this.overlayImage, this.scrollPos2, this.baseY - this.buttonHeight, 32 | 4);
+                drawTiled(this.overlayImage, this.parallaxScale, this.baseY - this.buttonHeight, 32 | 4);
             }
         } else {
             int h = this.floorY - this.buttonHeight;
-            int color = this.colorPalette[this.keyTable[(this.levelIndex * 4) + 3]];
+            int color = this.skyColors[this.stageInfo[(this.levelIndex * 4) + 3]];
             this.graphics.setColor(color);
             this.graphics.fillRect(0, 0, screenWidth, h);
         }
         for (int k = 0; k < this.frameCount; k++) {
             // The last layer scrolls at the full parallaxScale and each earlier one at half the
             // next. With 3 layers and scale 64 the rates are 16, 32 and 64.
-            drawTiled(this.frameImages[k], this.scrollPos2 >> ((this.frameCount - k) - 1), this.baseY, 32 | 4);
+            drawTiled(this.frameImages[k], this.parallaxScale >> ((this.frameCount - k) - 1), this.baseY, 32 | 4);
         }
     }
 
@@ -3104,7 +3104,7 @@ int MAX_Y = 48;
             if (kind != 0) {
                 int owner = ent[3];
                 int sx = ent[0] - this.cameraPos;
-                // Entity y is stored relative to groundY, and x is in world units, hence the
+                // Entity y is stored relative to baseY, and x is in world units, hence the
                 // scrollX subtraction.
                 int sy = ent[1] + this.baseY;
                 int bits = ent[5];
@@ -3112,7 +3112,7 @@ int MAX_Y = 48;
                 if ((pass == 0 && (bits & 64) != 64) || (pass == 1 && (bits & 64) == 64)) {
                     int[] data = this.playerStats;
                     if (kind == 2) {
-                        data = this.carData[owner];
+                        data = this.enemies[owner];
                     }
                     if (kind == 3) {
                         data = this.enemySlots[owner];
@@ -3144,7 +3144,7 @@ int MAX_Y = 48;
                         int count = (screenWidth / 15) + 1;
                         int unusedX = 0;
                         for (int n = 0; n < count; n++) {
-                            drawTile(sx + 24 + (n * 15), sy - this.stepTable[phase], 4063248 + ((this.frameClock + n) % 3), this.graphics, this.backGraphics);
+                            drawTile(sx + 24 + (n * 15), sy - this.waveBob[phase], 4063248 + ((this.frameClock + n) % 3), this.graphics, this.backGraphics);
                         }
                     }
                     // Flag 16 makes an entity blink by drawing it only on odd frames. updateTimers
@@ -3219,7 +3219,7 @@ int MAX_Y = 48;
                             // Each of the 6 trail copies lags data[12] by its trailDelays entry. A
                             // copy is drawn only while its position is inside 1..the frame count
                             // of that animation.
-                            int pos = (10 - data[12]) - this.offsetOrder[step];
+                            int pos = (10 - data[12]) - this.trailDelays[step];
                             byte spare = this.animations[6][step + 1];
                             if (pos > 0 && pos <= this.animations[6][(step << 1) + 1]) {
                                 drawGlyph(sx, sy, pos, 15, step, data[10], 1);
@@ -3287,7 +3287,7 @@ int MAX_Y = 48;
             this.graphics.setColor(0);
             this.graphics.drawRect(bx - 1, by - 1, 31, 3);
             if (this.cooldown == 0) {
-                // chargeLevel is a percentage mapped onto 30 pixels. For example, 50 gives 15.
+                // energy is a percentage mapped onto 30 pixels. For example, 50 gives 15.
                 // When full, the bar blinks on even frames instead.
                 int fill = (this.energy * 30) / 100;
                 this.graphics.setColor(16763904);
@@ -3300,7 +3300,7 @@ int MAX_Y = 48;
             }
             drawTile(2, 2, 720902, this.graphics, this.backGraphics);
         }
-        if (this.challengeLevel != 5) {
+        if (this.playMode != 5) {
             drawNumber(2, 8, this.playerStats[17]);
         }
     }
@@ -3336,8 +3336,8 @@ int MAX_Y = 48;
         // resetLevel must run first. It allocates entities, and addEntity below relies on every
         // slot being empty so the player gets slot 0.
         resetLevel();
-        this.cooldowns = new int[4];
-        this.carData = new int[3][23];
+        this.playerBox = new int[4];
+        this.enemies = new int[3][23];
         this.enemySlots = new int[4][5];
         this.shooterStats = new int[3][6];
         this.partySlots = new int[3][4];
@@ -3347,7 +3347,7 @@ int MAX_Y = 48;
             this.enemySlots[idx][2] = 2;
         }
         for (int idx = 0; idx < 3; idx++) {
-            this.carData[idx][0] = 14;
+            this.enemies[idx][0] = 14;
         }
         for (int idx = 0; idx < 3; idx++) {
             this.shooterStats[idx][2] = 1;
@@ -3381,7 +3381,7 @@ int MAX_Y = 48;
         this.damageDealt = 0;
         this.frameIndex = 0;
         this.loadStep2 = 0;
-        this.resultFlag = 0;
+        this.setupStep = 0;
         this.gameMode = 0;
         this.exitFlag = 0;
     }
@@ -3397,13 +3397,13 @@ int MAX_Y = 48;
             return -1;
         }
         this.entities = null;
-        this.carData = null;
+        this.enemies = null;
         this.enemySlots = null;
         this.shooterStats = null;
         this.partySlots = null;
         this.choiceSlots = null;
         this.flags = null;
-        this.cooldowns = null;
+        this.playerBox = null;
         this.drawOrder = null;
         this.frames = null;
         this.frameImages = null;
@@ -3462,26 +3462,26 @@ int MAX_Y = 48;
                 return 1;
             else if (actionTimer == 0) {
 
-                if (resultFlag != 100)
+                if (setupStep != 100)
                     advanceStep();
                 else {
-                    difficulty = 1;
+                    labelsPending = 1;
                     actionTimer = 1;
-                    if (frameCounter == behaviorData[currentLevel].length)
+                    if (roundIndex == behaviorData[currentLevel].length)
                         findPendingEvent();
                 }
             } else if (actionTimer == 3) {
                 // Section cleared: move on to the next 160 px section.
-                frameCounter++;
+                roundIndex++;
                 flashEffectId = 0xB0007;
                 flashTimer = 20;
                 actionTimer = 0;
-                resultFlag = 0;
+                setupStep = 0;
 
             } else if (actionTimer == 1 || actionTimer == 2) {
-                if (difficulty == 1) {
+                if (labelsPending == 1) {
                     setLabels(getString(0), null);
-                    difficulty = 0;
+                    labelsPending = 0;
                 }
 
                 int stateChanged = 0;
@@ -3510,12 +3510,12 @@ int MAX_Y = 48;
                 // damage recorded during this frame.
                 playerStats[4] = 0;
                 int bright = 1;
-                halfHeight = spriteSizes[0][0];
-                boxSize = spriteSizes[0][1];
-                cooldowns[0] = px - halfHeight;
-                cooldowns[1] = py - boxSize;
-                cooldowns[2] = px + halfHeight;
-                cooldowns[3] = py + boxSize;
+                halfHeight = hitBoxSizes[0][0];
+                boxSize = hitBoxSizes[0][1];
+                playerBox[0] = px - halfHeight;
+                playerBox[1] = py - boxSize;
+                playerBox[2] = px + halfHeight;
+                playerBox[3] = py + boxSize;
                 // Bit 2 of the flags stays set while this counter runs down from the value set on
                 // a hit (10), and is cleared once it reaches -1.
                 if (playerStats[12] != -1) {
@@ -3570,7 +3570,7 @@ int MAX_Y = 48;
                         // A follow-up is queued only once playerStats[28] reaches the skill's
                         // unlock level in column 9, unless allSkillsUnlocked is 1. Only one
                         // follow-up can be buffered at a time.
-                        if (nextSkill != -1 && (cellFlags[nextSkill][9] <= playerStats[28] || difficulty3 == 1)) {
+                        if (nextSkill != -1 && (cellFlags[nextSkill][9] <= playerStats[28] || allSkillsUnlocked == 1)) {
                             queuedSkill = nextSkill;
                         }
                     }
@@ -3731,13 +3731,13 @@ int MAX_Y = 48;
                             if (slot != 0 && entities[slot][2] != 0) {
                                 int[] other = entities[slot];
                                 int size = other[2] - 1;
-                                hitBoxB[0] = other[0] - spriteSizes[size][0];
-                                hitBoxB[1] = other[1] - spriteSizes[size][1];
-                                hitBoxB[2] = other[0] + spriteSizes[size][0];
-                                hitBoxB[3] = other[1] + spriteSizes[size][1];
+                                hitBoxB[0] = other[0] - hitBoxSizes[size][0];
+                                hitBoxB[1] = other[1] - hitBoxSizes[size][1];
+                                hitBoxB[2] = other[0] + hitBoxSizes[size][0];
+                                hitBoxB[3] = other[1] + hitBoxSizes[size][1];
                                 // playerBox is the position before this frame's move; rectsOverlap is
                                 // given the move separately.
-                                if (rectsOverlap(cooldowns, hitBoxB, moveX, moveY) == 1) {
+                                if (rectsOverlap(playerBox, hitBoxB, moveX, moveY) == 1) {
                                     int subType = other[3];
                                     int type = other[2];
                                     // pickups
@@ -3773,16 +3773,16 @@ int MAX_Y = 48;
                                         }
                                         other[2] = 0;
                                         // In stageType 3 the stage ends once this reaches 2.
-                                        frameIndex2++;
+                                        pickupCount++;
                                     }
                                     // solid obstacles block movement per axis
                                     if (type == 3 || type == 7) {
                                         // Testing each axis on its own lets the player slide along
                                         // an obstacle instead of stopping dead on a diagonal.
-                                        if (moveX != 0 && rectsOverlap(cooldowns, hitBoxB, moveX, 0) == 1) {
+                                        if (moveX != 0 && rectsOverlap(playerBox, hitBoxB, moveX, 0) == 1) {
                                             moveX = 0;
                                         }
-                                        if (moveY != 0 && rectsOverlap(cooldowns, hitBoxB, 0, moveY) == 1) {
+                                        if (moveY != 0 && rectsOverlap(playerBox, hitBoxB, 0, moveY) == 1) {
                                             moveY = 0;
                                         }
                                     }
@@ -3799,15 +3799,15 @@ int MAX_Y = 48;
                     if (py < 0) {
                         py = 0;
                     }
-                    if (px > maxScroll) {
-                        px = maxScroll;
+                    if (px > rightBound) {
+                        px = rightBound;
                     }
                     if (px < leftBound) {
                         px = leftBound;
                     }
                 }
                 updateActor();
-                // State 3 lasts until specialState[0] drops back to 0. While it is non-zero,
+                // State 3 lasts until flags[0] drops back to 0. While it is non-zero,
                 // timers, entities, shots, spawners and enemies are not updated.
                 if (flags[0] == 0 && state == 3) {
                     state = 0;
@@ -3914,8 +3914,8 @@ int MAX_Y = 48;
                         anim = animSequence[state];
                     }
                     // fixedLength is always -1 or a tick count here, so the clock always restarts.
-                    // animData lengths are frame counts doubled to ticks: anim 3 uses
-                    // animData[0][7] << 1. Fixed lengths are already in ticks.
+                    // animations lengths are frame counts doubled to ticks: anim 3 uses
+                    // animations[0][7] << 1. Fixed lengths are already in ticks.
                     if (fixedLength != 0) {
                         animTime = 0;
                         if (fixedLength == -1) {
@@ -3926,18 +3926,18 @@ int MAX_Y = 48;
                     }
                 }
                 updateCamera();
-                if (counter == 0) {
+                if (pathType == 0) {
                     // Sections are 160 px wide. Reaching the current one fixes leftBound at its
                     // start so the player cannot go back, and starts the fight phase.
-                    if (actionTimer == 1 && cameraPos >= frameCounter * 160) {
-                        leftBound = frameCounter * 160;
+                    if (actionTimer == 1 && cameraPos >= roundIndex * 160) {
+                        leftBound = roundIndex * 160;
                         actionTimer = 2;
-                        if (currentUnit != 19 && currentUnit != 13) {
+                        if (waveId != 19 && waveId != 13) {
                             findPendingEvent();
                         }
                     }
                     if (actionTimer == 2) {
-                        if (activeCount == 0) {
+                        if (enemyCount == 0) {
                             int done = 0;
                             if (bannerY == 2) {
                                 done = 1;
@@ -3947,7 +3947,7 @@ int MAX_Y = 48;
                             if (done != 0) {
                                 // Stage 19 ends the stage directly instead of moving to the next
                                 // section.
-                                if (currentUnit == 19) {
+                                if (waveId == 19) {
                                     exitFlag = 1;
                                 } else {
                                     actionTimer = 3;
@@ -3955,7 +3955,7 @@ int MAX_Y = 48;
                             }
                         }
                         // move the next queued enemy into a free slot
-                        if (activeCount < 3) {
+                        if (enemyCount < 3) {
                             int queued;
                             for (queued = 0; queued < 5 && choiceSlots[queued][1] != 0; queued++) {}
                             if (queued != 5) {
@@ -3963,20 +3963,20 @@ int MAX_Y = 48;
                                 // This loop has no upper bound. Whenever enemyCount is below 3, at
                                 // least one enemies row must hold 14 in column 0, or the index
                                 // runs off the array.
-                                for (freeSlot = 0; carData[freeSlot][0] != 14; freeSlot++) {}
+                                for (freeSlot = 0; enemies[freeSlot][0] != 14; freeSlot++) {}
                                 int enemyType = partySlots[choiceSlots[queued][0]][0];
                                 // Bits 2-3 of the stage flags pick the side. It is stored negated
                                 // and offset by one, so side 3 becomes -4.
-                                byte side = (byte) (actionData[currentUnit * 5 + actionIndex] >> 2 & 3);
-                                carData[freeSlot][0] = 0;
-                                carData[freeSlot][15] = enemyType;
-                                carData[freeSlot][20] = choiceSlots[queued][2];
-                                carData[freeSlot][21] = -(side + 1);
+                                byte side = (byte) (waveData[waveId * 5 + actionIndex] >> 2 & 3);
+                                enemies[freeSlot][0] = 0;
+                                enemies[freeSlot][15] = enemyType;
+                                enemies[freeSlot][20] = choiceSlots[queued][2];
+                                enemies[freeSlot][21] = -(side + 1);
                                 choiceSlots[queued][1] = 1;
                             }
                         }
                     }
-                } else if (counter == 3 && frameIndex2 == 2) {
+                } else if (pathType == 3 && pickupCount == 2) {
                     exitFlag = 1;
                 }
                 if (exitFlag == 1) {
@@ -4101,7 +4101,7 @@ int MAX_Y = 48;
 
     /**
      * Runs one loading step per call and then advances loadStep2; 100 means loading is done. Steps
-     * with no branch (5, 12, and 10 unless challengeLevel is 2) only advance.
+     * with no branch (5, 12, and 10 unless playMode is 2) only advance.
      */
     public void loadAssetStep() {
         int dataID = 0, left = 0, px = 0, scrollX = 0;
@@ -4112,10 +4112,10 @@ int MAX_Y = 48;
             int frameNo = 0;
             scrollX = 0;
             dataID = 0;
-            left = this.frameDelays[step];
+            left = this.levelConfig[step];
             if (step == 1 || step == 2 || step == 3) {
                 // Each of steps 1-3 reads a pair from its own 18-byte block of frameData. For
-                // example, levelConfig[2] = 4 on step 2 reads frameData[26] and [27]. extentX is
+                // example, levelConfig[2] = 4 on step 2 reads frameData[26] and [27]. halfHeight is
                 // only scratch here; the update reassigns it every frame.
                 halfHeight = (left << 1) + this.offsets[step - 1];
                 scrollX = this.frameData[halfHeight];
@@ -4123,13 +4123,13 @@ int MAX_Y = 48;
             }
 
             if (step == 0) {
-                // keyTable byte 0 is the data id, byte 2 says whether frame 0 and the overlay are
+                // stageInfo byte 0 is the data id, byte 2 says whether frame 0 and the overlay are
                 // used, and byte 3 is the frame number minus one.
-                frameNo = this.keyTable[levelIndex * 4 + 3] + 1;
-                dataID = this.keyTable[levelIndex * 4 + 0];
+                frameNo = this.stageInfo[levelIndex * 4 + 3] + 1;
+                dataID = this.stageInfo[levelIndex * 4 + 0];
                 // frames[0] stays unloaded when byte 2 is 0; step 6 reads it only when byte 2 is
                 // 1.
-                if (this.keyTable[levelIndex * 4 + 2] == 0) {
+                if (this.stageInfo[levelIndex * 4 + 2] == 0) {
                     redraw = false;
                 }
             }
@@ -4144,16 +4144,16 @@ int MAX_Y = 48;
             this.frameImages = new Image[this.frameCount];
 
             px = levelIndex * 4 + 2;
-            px = this.keyTable[px] == 1 ? 1 : 0;
+            px = this.stageInfo[px] == 1 ? 1 : 0;
 
             for (left = 0; left < frameCount; ++left) {
                 scrollX = frameIndices[this.levelIndex][left] + 1;
-                frameImages[left] = loadImage(0, keyTable[levelIndex * 4 + 0], scrollX);
+                frameImages[left] = loadImage(0, stageInfo[levelIndex * 4 + 0], scrollX);
             }
         } else if (this.loadStep2 == 6) {
             pageWidth = 0;
             buttonHeight = frameImages[0].getHeight();
-            if (keyTable[levelIndex * 4 + 2] == 1) {
+            if (stageInfo[levelIndex * 4 + 2] == 1) {
 
                 int stripWidth = frames[0].getWidth();
                 left = 0;
@@ -4200,7 +4200,7 @@ int MAX_Y = 48;
             if (dataID == 6)
                 findSlot(4);
 
-        } else if (this.loadStep2 == 10 && challengeLevel == 2) {
+        } else if (this.loadStep2 == 10 && playMode == 2) {
             // Challenge level 2 stops loading here and skips steps 11-16.
             this.loadStep2 = 100;
             return;
@@ -4213,7 +4213,7 @@ int MAX_Y = 48;
         } else if (this.loadStep2 == 15) {
             init(12);
         } else if (this.loadStep2 == 16) {
-            if (challengeLevel == 0)
+            if (playMode == 0)
                 init(0);
             // Returning before the increment keeps loadStep2 at exactly 100, which updateGame2
             // tests for.
@@ -4228,43 +4228,43 @@ int MAX_Y = 48;
     public void advanceStep() {
         int slot = 0;
         // Each call runs a single step. Steps 1 to 10 spread image unloading and loading over
-        // successive calls. Setting cliffIndex to 100 ends the sequence, because no branch matches
+        // successive calls. Setting setupStep to 100 ends the sequence, because no branch matches
         // 100.
-        this.resultFlag++;
-        if (this.frameCounter == 0) {
+        this.setupStep++;
+        if (this.roundIndex == 0) {
             // Value 3 marks the first round and 2 any later one. Step 10 resets it to 0.
             this.loadingScreen = 3;
         } else {
             this.loadingScreen = 2;
         }
-        if (this.resultFlag == 1) {
+        if (this.setupStep == 1) {
             for (int row = 0; row < 15; row++) {
-                // Clears cliffMap rows tagged with the wave two rounds back. A row in state 3
-                // first returns its spawnList entry by setting it to state 2, which is the free
+                // Clears entities rows tagged with the wave two rounds back. A row in state 3
+                // first returns its enemySlots entry by setting it to state 2, which is the free
                 // marker step 9 searches for.
-                if (this.entities[row][4] == this.frameCounter - 2 && this.entities[row][2] != 1) {
+                if (this.entities[row][4] == this.roundIndex - 2 && this.entities[row][2] != 1) {
                     if (this.entities[row][2] == 3) {
                         this.enemySlots[this.entities[row][3]][2] = 2;
                     }
                     this.entities[row][2] = 0;
                 }
             }
-            // Once every wave of the level has been used, cliffCount 3 selects the final path at
-            // step 6. Otherwise the wave starts at (spawnCountThisRound + 1) * 160, e.g. 480 for
+            // Once every wave of the level has been used, pathType 3 selects the final path at
+            // step 6. Otherwise the wave starts at (roundIndex + 1) * 160, e.g. 480 for
             // round 2.
-            if (this.behaviorData[this.currentLevel].length == this.frameCounter) {
-                this.counter = 3;
+            if (this.behaviorData[this.currentLevel].length == this.roundIndex) {
+                this.pathType = 3;
             } else {
-                this.counter = 0;
-                this.maxScroll = (this.frameCounter + 1) * 160;
-                this.currentUnit = this.behaviorData[this.currentLevel][this.frameCounter];
+                this.pathType = 0;
+                this.rightBound = (this.roundIndex + 1) * 160;
+                this.waveId = this.behaviorData[this.currentLevel][this.roundIndex];
             }
             // Nothing is released on the first round.
-            if (this.frameCounter != 0) {
+            if (this.roundIndex != 0) {
                 // Unit types of the coming wave
                 int[] nextTypes = new int[3];
                 for (int k = 0; k < 3; k++) {
-                    byte unit = this.stageUnits[this.currentUnit * 3 + k];
+                    byte unit = this.unitCode[this.waveId * 3 + k];
                     nextTypes[k] = this.cellTable[unit][6];
                 }
                 // Release images of current units that the coming wave does not share
@@ -4273,11 +4273,11 @@ int MAX_Y = 48;
                     byte type = this.cellTable[unit][6];
                     for (int part = 0; part < 8; part++) {
                         int unused = 1;
-                        if (this.counter != 3) {
+                        if (this.pathType != 3) {
                             for (int n = 0; n < 3; n++) {
                                 int nextType = nextTypes[n];
                                 // A part is kept if any unit type of the coming wave uses the same
-                                // image ref. With cliffCount 3 there is no coming wave, so every
+                                // image ref. With pathType 3 there is no coming wave, so every
                                 // part is released.
                                 if (this.cellValues[nextType * 8 + part] == this.cellValues[type * 8 + part]) {
                                     unused = 0;
@@ -4293,12 +4293,12 @@ int MAX_Y = 48;
                     }
                 }
             }
-            this.eventArmed = 1;
-        } else if (this.resultFlag == 2) {
+            this.eventReady = 1;
+        } else if (this.setupStep == 2) {
             this.unloadImage(9);
-        } else if (this.resultFlag == 3) {
+        } else if (this.setupStep == 3) {
             this.unloadImage(10);
-        } else if (this.resultFlag == 4) {
+        } else if (this.setupStep == 4) {
             int inUse = 0;
             for (int k = 0; k < 3; k++) {
                 // Event images stay loaded while a queued event of type 1 or 2 remains. Step 10
@@ -4311,15 +4311,15 @@ int MAX_Y = 48;
             if (inUse == 0) {
                 this.portraitImages = null;
             }
-        } else if (this.resultFlag == 5) {
+        } else if (this.setupStep == 5) {
             System.gc();
         }
-        // Steps 6, 7 and 8 each set up squad member k = cliffIndex - 6. For example, waveId 4 at
+        // Steps 6, 7 and 8 each set up squad member k = setupStep - 6. For example, waveId 4 at
         // step 7 reads unitCode[13].
-        if (this.resultFlag >= 6 && this.resultFlag <= 8) {
-            if (this.counter == 0) {
-                int k = this.resultFlag - 6;
-                byte unit = this.stageUnits[this.currentUnit * 3 + k];
+        if (this.setupStep >= 6 && this.setupStep <= 8) {
+            if (this.pathType == 0) {
+                int k = this.setupStep - 6;
+                byte unit = this.unitCode[this.waveId * 3 + k];
                 this.partySlots[k][0] = unit;
                 byte type = this.cellTable[unit][6];
                 this.init(type);
@@ -4327,9 +4327,9 @@ int MAX_Y = 48;
                 if (type == 11) {
                     this.getImageSlot(61);
                 }
-            } else if (this.counter == 3) {
+            } else if (this.pathType == 3) {
                 // The final position is 80 short of the wave spacing, e.g. 560 for round 3.
-                this.maxScroll = (this.frameCounter + 1) * 160 - 80;
+                this.rightBound = (this.roundIndex + 1) * 160 - 80;
                 for (int k = 0; k < 4; k++) {
                     // Only playerState entries 24 to 27 below 5 get an entity. Indices k 0 to 3
                     // map to slots 0, 2, 3 and 5.
@@ -4348,16 +4348,16 @@ int MAX_Y = 48;
                         }
                         this.addEntity(6, k, this.getSlotX(slot), this.getLaneOffset(slot));
                     }
-                    this.frameIndex2 = 0;
+                    this.pickupCount = 0;
                 }
                 this.getImageSlot(8);
-                this.resultFlag = 100;
+                this.setupStep = 100;
                 return;
             }
-        } else if (this.resultFlag == 9) {
-            if (this.counter == 0) {
+        } else if (this.setupStep == 9) {
+            if (this.pathType == 0) {
                 for (int k = 0; k < 5; k++) {
-                    int index = this.currentUnit * 5 + k;
+                    int index = this.waveId * 5 + k;
                     // Each wave id owns five placement bytes starting at waveId * 5. Bits 3-6 give
                     // the position, where 15 means the entry is empty. Bit 7 gives the kind and
                     // bits 0-2 the member. For example, 0x9A gives kind 1, position 3 and member
@@ -4372,12 +4372,12 @@ int MAX_Y = 48;
                             int unit = this.partySlots[member][0];
                             int free;
                             // This scan has no bound, so a row with [0] equal to 14 must exist.
-                            for (free = 0; this.carData[free][0] != 14; free++) {
+                            for (free = 0; this.enemies[free][0] != 14; free++) {
                             }
-                            this.carData[free][0] = 0;
-                            this.carData[free][15] = unit;
-                            this.carData[free][20] = 3;
-                            this.carData[free][21] = position;
+                            this.enemies[free][0] = 0;
+                            this.enemies[free][15] = unit;
+                            this.enemies[free][20] = 3;
+                            this.enemies[free][21] = position;
                         }
                         if (kind == 1) {
                             int free;
@@ -4397,11 +4397,11 @@ int MAX_Y = 48;
                 this.advanceAction();
                 return;
             }
-        } else if (this.resultFlag == 10) {
+        } else if (this.setupStep == 10) {
             this.bannerY = 0;
             for (int k = 0; k < 2; k++) {
-                if (this.frameCounter + k < this.behaviorData[this.currentLevel].length) {
-                    byte wave = this.behaviorData[this.currentLevel][this.frameCounter + k];
+                if (this.roundIndex + k < this.behaviorData[this.currentLevel].length) {
+                    byte wave = this.behaviorData[this.currentLevel][this.roundIndex + k];
                     byte eventType = this.tableA[wave];
                     if (eventType != 0) {
                         // Only the current wave loads its event image. Slots 10 and 9 are released
@@ -4426,19 +4426,19 @@ int MAX_Y = 48;
                         if (queue != 0) {
                             for (int n = 0; n < 3; n++) {
                                 // A row can be reused once its wave number is below
-                                // spawnCountThisRound - 1. For example, at round 5 rows holding
+                                // roundIndex - 1. For example, at round 5 rows holding
                                 // wave 3 or lower qualify. If no row qualifies, the event is not
                                 // queued.
-                                if (this.activeSlots[n][7] < this.frameCounter - 1) {
+                                if (this.activeSlots[n][7] < this.roundIndex - 1) {
                                     this.activeSlots[n][6] = eventType;
-                                    this.activeSlots[n][7] = this.frameCounter + k;
+                                    this.activeSlots[n][7] = this.roundIndex + k;
                                     this.activeSlots[n][0] = 0;
                                     break;
                                 }
                             }
                             if (eventType == 1 || eventType == 2) {
                                 int imageShift = 0;
-                                int stageType = this.frameDelays[3];
+                                int stageType = this.levelConfig[3];
                                 // These stage types shift only the fifth image, loading index 6
                                 // instead of 4.
                                 if (stageType == 4 || stageType == 5 || stageType == 6 || stageType == 7 || stageType == 8) {
@@ -4462,7 +4462,7 @@ int MAX_Y = 48;
             this.updateSpawners();
             this.unloadImage(1);
             this.loadingScreen = 0;
-            this.resultFlag = 100;
+            this.setupStep = 100;
             return;
         }
     }
@@ -4491,13 +4491,13 @@ int MAX_Y = 48;
 		int playerX = this.entities[0][0];
 		int playerY = this.entities[0][1];
 		int playerFacing = this.playerStats[10];
-		int unitHalfWidth = this.spriteSizes[1][0];
-		int unitHalfHeight = this.spriteSizes[1][1];
+		int unitHalfWidth = this.hitBoxSizes[1][0];
+		int unitHalfHeight = this.hitBoxSizes[1][1];
 		int[] scratch = new int[4];
 		// Three unit slots, and state 14 marks a slot as empty.
 		for (int slot = 0; slot < 3; slot++) {
-			if (this.carData[slot][0] != 14) {
-				int[] unit = this.carData[slot];
+			if (this.enemies[slot][0] != 14) {
+				int[] unit = this.enemies[slot];
 				byte[] def = this.cellTable[unit[15]];
 				int state = unit[0];
 				int facing = unit[10];
@@ -4515,7 +4515,7 @@ int MAX_Y = 48;
 				int stateChanged = 0;
 				// state 0: the unit is spawned now
 				if (state == 0) {
-					this.activeCount++;
+					this.enemyCount++;
 					// Both current and maximum hp are def[0] * 10, so def[0] = 3 gives 30.
 					hp = def[0] * 10;
 					unit[3] = def[0] * 10;
@@ -4563,7 +4563,7 @@ int MAX_Y = 48;
 							offset = -offset;
 						}
 						if (side == 0) {
-							spawnX = this.maxScroll + 15 + offset;
+							spawnX = this.rightBound + 15 + offset;
 						} else if (side == 1) {
 							spawnX = this.cameraPos - 15 - offset;
 						}
@@ -4611,7 +4611,7 @@ int MAX_Y = 48;
 				if (playerState == 7 || playerState == 5 || playerState == 9 || playerState == 10) {
 					cooldown = -1;
 				}
-				if (this.challengeLevel == 5 && (this.flags[0] == 10 || x - this.cameraPos < 0)) {
+				if (this.playMode == 5 && (this.flags[0] == 10 || x - this.cameraPos < 0)) {
 					cooldown = -1;
 				}
 				// Reaching 0 starts an attack. Most types strike in state 3. Type 8 shoots (state
@@ -4719,8 +4719,8 @@ int MAX_Y = 48;
 										int otherType = otherKind - 1;
 										this.centerX = this.entities[other][0];
 										this.centerY = this.entities[other][1];
-										this.halfHeight = this.spriteSizes[otherType][0];
-										this.boxSize = this.spriteSizes[otherType][1];
+										this.halfHeight = this.hitBoxSizes[otherType][0];
+										this.boxSize = this.hitBoxSizes[otherType][1];
 										this.hitBoxB[0] = this.centerX - this.halfHeight;
 										this.hitBoxB[1] = this.centerY - this.boxSize;
 										this.hitBoxB[2] = this.centerX + this.halfHeight;
@@ -4784,7 +4784,7 @@ int MAX_Y = 48;
 									side = -1;
 								}
 								targetX = playerX + side * 25;
-								if (targetX > this.leftBound && targetX < this.maxScroll) {
+								if (targetX > this.leftBound && targetX < this.rightBound) {
 									state = 12;
 									cooldown = -1;
 								} else {
@@ -4874,12 +4874,12 @@ int MAX_Y = 48;
 					// Ranged types inside the level bounds fire when they are nearly level with
 					// the player. With the current sizes that means less than 2 + 2 = 4 px apart
 					// vertically.
-					if (checkRange == 1 && (type == 4 || type == 5 || type == 8) && x > this.leftBound && x < this.maxScroll) {
+					if (checkRange == 1 && (type == 4 || type == 5 || type == 8) && x > this.leftBound && x < this.rightBound) {
 						int distY = playerY - y;
 						if (distY < 0) {
 							distY = -distY;
 						}
-						if (distY < this.spriteSizes[0][1] + this.spriteSizes[4][1]) {
+						if (distY < this.hitBoxSizes[0][1] + this.hitBoxSizes[4][1]) {
 							attack = 1;
 						}
 					}
@@ -5022,9 +5022,9 @@ int MAX_Y = 48;
 								} else {
 									targetX = this.cameraPos - unitHalfWidth;
 									// The target never goes further left than 160 px before
-									// maxScroll.
-									if (targetX < this.maxScroll - 160) {
-										targetX = this.maxScroll - 160;
+									// rightBound.
+									if (targetX < this.rightBound - 160) {
+										targetX = this.rightBound - 160;
 									}
 								}
 								targetY = playerY;
@@ -5068,7 +5068,7 @@ int MAX_Y = 48;
 								// Types 7 and 8 jump beside the player on about 30% of idle turns,
 								// but only when the two face different ways and the spot is inside
 								// the level.
-								if (playerFacing != facing && targetX > this.leftBound && targetX < this.maxScroll) {
+								if (playerFacing != facing && targetX > this.leftBound && targetX < this.rightBound) {
 									state = 12;
 									cooldown = -1;
 									idle = 0;
@@ -5085,7 +5085,7 @@ int MAX_Y = 48;
 					} else if (state == 14) {
 						// Removal frees the entity (kind 0) and drops a kind-4 entity, unless
 						// unit[20] is 3.
-						this.activeCount--;
+						this.enemyCount--;
 						hp = 0;
 						this.entities[entityIdx][2] = 0;
 						if (unit[20] != 3) {
@@ -5167,7 +5167,7 @@ int MAX_Y = 48;
 				// Shots move 4 px per frame in their direction.
 				int newX = x + this.directionOf(shotData[0]) * 4;
 				// the shot ends when it hits something or leaves the level bounds
-				if (this.attackTargets(entityIdx, kind, false) || newX < this.leftBound || newX > this.maxScroll) {
+				if (this.attackTargets(entityIdx, kind, false) || newX < this.leftBound || newX > this.rightBound) {
 					entity[2] = 0;
 					shotData[2] = 1;
 				}
@@ -5178,8 +5178,8 @@ int MAX_Y = 48;
 
 	public void drawSpawners(int layer) {
 		for (int spawner = 0; spawner < 3; spawner++) {
-			// A spawner stays drawn for two frames after frameCounter passes its field 7.
-			if (this.activeSlots[spawner][7] >= this.frameCounter - 2) {
+			// A spawner stays drawn for two frames after roundIndex passes its field 7.
+			if (this.activeSlots[spawner][7] >= this.roundIndex - 2) {
 				int kind = this.activeSlots[spawner][6];
 				if (kind == 1 || kind == 2) {
 					int startCell;
@@ -5228,8 +5228,8 @@ int MAX_Y = 48;
 	public void updateSpawners() {
 		for (int spawner = 0; spawner < 3; spawner++) {
 			int[] data = this.activeSlots[spawner];
-			// Only spawners whose field 7 has been reached by frameCounter are updated.
-			if (data[7] > this.frameCounter - 1) {
+			// Only spawners whose field 7 has been reached by roundIndex are updated.
+			if (data[7] > this.roundIndex - 1) {
 				int entityIdx = data[1];
 				int entityFlags = this.entities[entityIdx][5];
 				int state = data[0];
@@ -5253,7 +5253,7 @@ int MAX_Y = 48;
 				}
 				if (state == 0) {
 					// Kind 2 appears exactly on the frame numbered in field 7, with 100 hp.
-					if (kind == 2 && this.frameCounter == data[7]) {
+					if (kind == 2 && this.roundIndex == data[7]) {
 						int spawnSlot = 9;
 						if (kind == 2) {
 							spawnSlot = 5;
@@ -5391,7 +5391,7 @@ int MAX_Y = 48;
 		flags[5] = 0;
 		flags[7] = 5;
 
-		if (challengeLevel == 0)
+		if (playMode == 0)
 			flags[8] = 12;
 		else
 			flags[8] = 13;
@@ -5417,7 +5417,7 @@ int MAX_Y = 48;
 
 			// In challenge level 5, phases 11 and 13 become 4-tick slides, and x is reset to
 			// cameraPos - 1 each frame before the phase moves it.
-			if (challengeLevel == 5) {
+			if (playMode == 5) {
 				if (phase == 11) {
 					tick = 1;
 					duration = 4;
@@ -5459,7 +5459,7 @@ int MAX_Y = 48;
 					for (int lp = 0; lp < 15; lp++) {
 						if (entities[lp][2] == 2) {
 							int idx = entities[lp][3];
-							int[] enemy = carData[idx];
+							int[] enemy = enemies[idx];
 							enemy[17] = 2;
 							// Multiplication runs before the shift: playerStats[25] = 3 gives 25 *
 							// 12 >> 3 = 37.
@@ -5536,7 +5536,7 @@ int MAX_Y = 48;
 				helperMode = 0;
 			}
 
-			// This re-reads actorState[1] because phases 1 and 5 replace it with a new entity;
+			// This re-reads flags[1] because phases 1 and 5 replace it with a new entity;
 			// writing through stateIdx would move the old one.
 			int current = flags[1];
 
@@ -5577,7 +5577,7 @@ int MAX_Y = 48;
 			}
 		}
 
-		if (challengeLevel == 0) {
+		if (playMode == 0) {
 			// The target leads the player by a quarter screen: with width 132 it is px - 33, or px
 			// - 99 when direction is -1.
 			target = px - (screenWidth >> 1) + (direction * screenWidth >> 2);
@@ -5585,15 +5585,15 @@ int MAX_Y = 48;
 				target = leftBound;
 			}
 
-			// The maxScroll clamp runs last, so it wins when the window is narrower than the
+			// The rightBound clamp runs last, so it wins when the window is narrower than the
 			// screen.
-			if (target + screenWidth > maxScroll) {
-				target = maxScroll - screenWidth;
+			if (target + screenWidth > rightBound) {
+				target = rightBound - screenWidth;
 			}
 		} else {
-			// frameCounter starts at -1, and -1 / 3 is 0 in Java, so the auto-scroll begins at 3
+			// roundIndex starts at -1, and -1 / 3 is 0 in Java, so the auto-scroll begins at 3
 			// px per frame.
-			cameraPos += 3 + frameCounter / 3 * 1;
+			cameraPos += 3 + roundIndex / 3 * 1;
 		}
 
 		// With height 176 the play area is 161 rows, so the base is 80 + 40 - py plus the
@@ -5631,19 +5631,19 @@ int MAX_Y = 48;
 		for (int idx = 0; idx < 9; ++idx) {
 			// levelSlots holds 9 triples of level, type and slot value. A level match with the
 			// wrong type keeps scanning.
-			if (bitTable[idx * 3 + 0] == savedLevel) {
+			if (levelSlots[idx * 3 + 0] == savedLevel) {
 				currentSlot = idx;
 
-				if (challengeLevel == 0 && bitTable[idx * 3 + 1] == 0) {
-					currentLevel = bitTable[idx * 3 + 0];
+				if (playMode == 0 && levelSlots[idx * 3 + 1] == 0) {
+					currentLevel = levelSlots[idx * 3 + 0];
 					lastEvent = 2;
-					challengeLevel = 2;
+					playMode = 2;
 					break;
 				}
-				if (challengeLevel == 3 && bitTable[idx * 3 + 1] == 1) {
-					currentLevel = bitTable[idx * 3 + 0];
+				if (playMode == 3 && levelSlots[idx * 3 + 1] == 1) {
+					currentLevel = levelSlots[idx * 3 + 0];
 					lastEvent = 2;
-					challengeLevel = 2;
+					playMode = 2;
 					break;
 				}
 			}
@@ -5661,7 +5661,7 @@ int MAX_Y = 48;
 		loadStep2 = 0;
 		barrierStats = new int[4][6];
 
-		resultFlag = 0;
+		setupStep = 0;
 		slotIndex = 0;
 	}
 
@@ -5696,7 +5696,7 @@ int MAX_Y = 48;
 		} else if (subState2 == 0) {
 			loadingScreen = 3;
 			int slot = slotIndex;
-			int step = resultFlag;
+			int step = setupStep;
 			// 스크립트 한 줄: 종류, 위치, 값, 슬롯
 			if (keyData[step * 4 + 3] == currentSlot) {
 				byte kind = keyData[step * 4 + 0];
@@ -5712,8 +5712,8 @@ int MAX_Y = 48;
 				init(kind);
 				++slotIndex;
 			}
-			++resultFlag;
-			if (resultFlag == 14) {
+			++setupStep;
+			if (setupStep == 14) {
 				if (screenHeight - 15 - baseY > bottomMargin) {
 					baseY = screenHeight - 15 - bottomMargin;
 				}
@@ -5723,13 +5723,13 @@ int MAX_Y = 48;
 				loadingScreen = 0;
 			}
 		} else if (subState2 == 2) {
-			activeSlot = bitTable[currentSlot * 3 + 2];
+			activeSlot = levelSlots[currentSlot * 3 + 2];
 			animCodeA = 23;
 			animCodeB = 23;
 			subState2 = 4;
 		} else if (subState2 == 4) {
 			currentLevel = savedLevel;
-			if (bitTable[currentSlot * 3 + 1] == 0) {
+			if (levelSlots[currentSlot * 3 + 1] == 0) {
 				return 0;
 			}
 			// Returns 2 while the intro runs, then 0 or 3 depending on the slot's type entry.
@@ -5748,7 +5748,7 @@ int MAX_Y = 48;
 
 			for (int i = 0; i < frameCount; ++i) {
 				int frameId = frameIndices[levelIndex][i] + 1;
-				frameImages[i] = loadImage(0, keyTable[levelIndex * 4 + 0], frameId);
+				frameImages[i] = loadImage(0, stageInfo[levelIndex * 4 + 0], frameId);
 			}
 		}
 
@@ -5757,7 +5757,7 @@ int MAX_Y = 48;
 			bottomMargin = 56;
 			buttonHeight = frameImages[0].getHeight();
 
-			if (keyTable[levelIndex * 4 + 2] == 1) {
+			if (stageInfo[levelIndex * 4 + 2] == 1) {
 				int width = frames[0].getWidth();
 				int height = 0;
 				int tiles = 0;
@@ -5823,7 +5823,7 @@ int MAX_Y = 48;
 
 		if (loadStep2 == 9) {
 			for (int i = 0; i < 15; i++) {
-				if (entities[i][4] == frameCounter - 2) {
+				if (entities[i][4] == roundIndex - 2) {
 					entities[i][2] = 0;
 				}
 			}
@@ -5862,15 +5862,15 @@ int MAX_Y = 48;
 	}
 
 	public void drawBackdrop() {
-		int color = colorPalette[keyTable[levelIndex * 4 + 3]];
+		int color = skyColors[stageInfo[levelIndex * 4 + 3]];
 		graphics.setColor(color);
 		graphics.fillRect(0, 0, screenWidth, screenHeight - 15);
 
 		// 레이어마다 다른 속도로 스크롤
 		for (int layer = 0; layer < frameCount; ++layer) {
 			// Each layer scrolls at half the speed of the next: with two layers, layer 0 moves at
-			// scrollPos2 / 2 and layer 1 at full speed.
-			drawTiled(frameImages[layer], scrollPos2 >> frameCount - layer - 1, baseY + 56, 0x20 | 4);
+			// parallaxScale / 2 and layer 1 at full speed.
+			drawTiled(frameImages[layer], parallaxScale >> frameCount - layer - 1, baseY + 56, 0x20 | 4);
 		}
 	}
 
@@ -5894,7 +5894,7 @@ int MAX_Y = 48;
 	public void initGame() {
 		resetLevel();
 
-		carData = new int[3][23];
+		enemies = new int[3][23];
 		shooterStats = new int[3][6];
 		partySlots = new int[3][4];
 		flags = new int[12];
@@ -5922,7 +5922,7 @@ int MAX_Y = 48;
 		for (int i = 0; i < 3; i++) {
 			// 14 marks an enemy slot as free, and 1 marks a shooter as inactive, the values the
 			// update loops test.
-			carData[i][0] = 14;
+			enemies[i][0] = 14;
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -5934,14 +5934,14 @@ int MAX_Y = 48;
 		}
 
 		damageDealt = 0;
-		frameCounter = -1;
-		eventArmed = 1;
+		roundIndex = -1;
+		eventReady = 1;
 		endFlag = 0;
 		dead = 0;
 	}
 
 	public int releaseGame() {
-		carData = null;
+		enemies = null;
 		shooterStats = null;
 		partySlots = null;
 		flags = null;
@@ -5973,9 +5973,9 @@ int MAX_Y = 48;
 
 	public int updateGame() {
 		// difficulty 1 on entering state 1 shows the first label once, then is cleared.
-		if (difficulty == 1 && nextState == 1) {
+		if (labelsPending == 1 && nextState == 1) {
 			setLabels(getString(0), null);
-			difficulty = 0;
+			labelsPending = 0;
 		}
 
 		frameTime = 83L;
@@ -5988,7 +5988,7 @@ int MAX_Y = 48;
 				loadingScreen = 1;
 			} else {
 				findPendingEvent();
-				difficulty = 1;
+				labelsPending = 1;
 				nextState = 1;
 			}
 		} else if (nextState == 1) {
@@ -5996,7 +5996,7 @@ int MAX_Y = 48;
 
 			helperMode = 0;
 			leftBound = cameraPos;
-			maxScroll = cameraPos + 160;
+			rightBound = cameraPos + 160;
 
 			if (endFlag == 0) {
 				if (stunTimer != 0) {
@@ -6109,8 +6109,8 @@ int MAX_Y = 48;
 				if (helperMode == 1) {
 					holdTimer = 1;
 					for (int i = 0; i < 3; i++) {
-						if (carData[i][0] != 14) {
-							int entity = carData[i][1];
+						if (enemies[i][0] != 14) {
+							int entity = enemies[i][1];
 							int enemyY = entities[entity][1];
 							int enemyX = entities[entity][0];
 
@@ -6121,10 +6121,10 @@ int MAX_Y = 48;
 								distance = -distance;
 							}
 
-							if (distance < 18 && enemyX < cameraPos + screenWidth + spriteSizes[1][0]) {
-								carData[i][4] = -1;
-								if (carData[i][12] == -1) {
-									carData[i][12] = 10;
+							if (distance < 18 && enemyX < cameraPos + screenWidth + hitBoxSizes[1][0]) {
+								enemies[i][4] = -1;
+								if (enemies[i][12] == -1) {
+									enemies[i][12] = 10;
 								}
 							}
 						}
@@ -6143,31 +6143,31 @@ int MAX_Y = 48;
 				}
 
 				// 모든 사슬이 사라지면 다음 웨이브 배치
-				if (prevState != 6 && activeLinks == 0 && activeCount == 0) {
-					++frameCounter;
+				if (prevState != 6 && activeLinks == 0 && enemyCount == 0) {
+					++roundIndex;
 
-					// frameCounter starts at -1, so the first wave uses index 0. Past the last
+					// roundIndex starts at -1, so the first wave uses index 0. Past the last
 					// wave the goal entity spawns and endFlag stops further waves.
-					if (frameCounter < behaviorData[currentLevel].length) {
-						currentUnit = behaviorData[currentLevel][frameCounter];
+					if (roundIndex < behaviorData[currentLevel].length) {
+						waveId = behaviorData[currentLevel][roundIndex];
 						for (int i = 0; i < 3; i++) {
 							// Each byte packs a lane in bits 3-6 and a party slot in bits 0-2;
 							// lane 15 leaves that slot empty.
-							byte lane = (byte) (patternData[currentUnit * 3 + i] >> 3 & 0xf);
-							byte party = (byte) (patternData[currentUnit * 3 + i] & 7);
+							byte lane = (byte) (patternData[waveId * 3 + i] >> 3 & 0xf);
+							byte party = (byte) (patternData[waveId * 3 + i] & 7);
 
 							if (lane != 15) {
 								int kind = partySlots[party][0];
 								int free;
 								// An enemy slot whose [0] is 14 is free. The same index is used
 								// for laneSpawns, tying each enemy to one chain.
-								for (free = 0; carData[free][0] != 14; free++) {
+								for (free = 0; enemies[free][0] != 14; free++) {
 								}
 
-								carData[free][0] = 0;
-								carData[free][15] = kind;
-								carData[free][20] = 3;
-								carData[free][21] = lane;
+								enemies[free][0] = 0;
+								enemies[free][15] = kind;
+								enemies[free][20] = 3;
+								enemies[free][21] = lane;
 
 								// Lanes form a 3-row grid: lane 4 gives x = cameraPos + 160 + 32 +
 								// 5 and y = 18 + 2 = 20.
@@ -6252,7 +6252,7 @@ int MAX_Y = 48;
 
 
   // Runs the game as a set of scenes (0, 1, 2, 3, 5), each with enter, update, render and finish
-  // methods, selected by challengeLevel.
+  // methods, selected by playMode.
 
     public void enterStage() {
         byte by = this.levelSequence[this.currentLevel];
@@ -6317,8 +6317,8 @@ int MAX_Y = 48;
             if (rowY - 32 < screenHeight - 15 && rowY + 32 > 0) {
                 int nodeCount = 0;
 
-                for (int node = 0; node < this.spawnTable.length; node++) {
-                    if (this.spawnTable[node][0] == row) {
+                for (int node = 0; node < this.mapNodes.length; node++) {
+                    if (this.mapNodes[node][0] == row) {
                         ++nodeCount;
                     }
                 }
@@ -6344,18 +6344,18 @@ int MAX_Y = 48;
 
                     // found indexes pairTable, which has two entries, so a map row with more than
                     // two nodes would overflow it.
-                    for (int node = 0; node < this.spawnTable.length; node++) {
-                        if (this.spawnTable[node][0] == row - 1) {
-                            this.pairTable[found][0] = this.spawnTable[node][3];
+                    for (int node = 0; node < this.mapNodes.length; node++) {
+                        if (this.mapNodes[node][0] == row - 1) {
+                            this.pairTable[found][0] = this.mapNodes[node][3];
                             ++found;
                         }
                     }
 
                     found = 0;
 
-                    for (int node = 0; node < this.spawnTable.length; node++) {
-                        if (this.spawnTable[node][0] == row) {
-                            this.pairTable[found][1] = this.spawnTable[node][3];
+                    for (int node = 0; node < this.mapNodes.length; node++) {
+                        if (this.mapNodes[node][0] == row) {
+                            this.pairTable[found][1] = this.mapNodes[node][3];
                             ++found;
                         }
                     }
@@ -6401,11 +6401,11 @@ int MAX_Y = 48;
                             // A path is highlighted when its two levels are consecutive entries of
                             // levelResults, or when it leads from the last completed level to the
                             // choice in jumpTimer.
-                            if (levels[0] == this.spawnCounts[step - 1] && levels[1] == this.spawnCounts[step]) {
+                            if (levels[0] == this.levelResults[step - 1] && levels[1] == this.levelResults[step]) {
                                 tile = 393220;
                             }
 
-                            if (levels[0] == this.spawnCounts[step - 1] && levels[1] == this.jumpTimer) {
+                            if (levels[0] == this.levelResults[step - 1] && levels[1] == this.jumpTimer) {
                                 tile = 393220;
                             }
                         }
@@ -6419,10 +6419,10 @@ int MAX_Y = 48;
                     }
                 }
 
-                for (int node = 0; node < this.spawnTable.length; node++) {
-                    if (this.spawnTable[node][0] == row) {
+                for (int node = 0; node < this.mapNodes.length; node++) {
+                    if (this.mapNodes[node][0] == row) {
 
-                        this.drawTile(nodeX + (screenWidth >> 1), rowY, this.spawnTable[node][1], this.graphics, this.backGraphics);
+                        this.drawTile(nodeX + (screenWidth >> 1), rowY, this.mapNodes[node][1], this.graphics, this.backGraphics);
                         nodeX += 48;
                     }
                 }
@@ -6455,11 +6455,11 @@ int MAX_Y = 48;
     public int updateStage() {
         this.frameTime = 83L;
         this.keyMap = this.levelKeyMap;
-        if (this.difficulty == 1 && this.subState != 0) {
+        if (this.labelsPending == 1 && this.subState != 0) {
             this.setLabels(this.getString(5), this.getString(3));
             // difficulty 1 means the labels still need setting after a scene change. It is cleared
             // once they are set.
-            this.difficulty = 0;
+            this.labelsPending = 0;
         }
 
         if (this.subState == 0) {
@@ -6470,7 +6470,7 @@ int MAX_Y = 48;
             if (this.currentStage != -1) {
                 // The level just finished becomes this stage's result and is saved before
                 // currentStage moves on.
-                this.spawnCounts[this.currentStage] = this.savedLevel;
+                this.levelResults[this.currentStage] = this.savedLevel;
                 this.saveGameData();
 
                 // Reads node - 1 and node + 1, so mapNodes needs at least 10 entries. A completed
@@ -6478,10 +6478,10 @@ int MAX_Y = 48;
                 // cursor shifts +24. Sharing with the node after it makes it the left-hand one, so
                 // the shift is -24.
                 for (int node = 1; node < 9; ++node) {
-                    if (this.spawnTable[node][3] == this.savedLevel) {
-                        if (this.spawnTable[node][0] == this.spawnTable[node - 1][0]) {
+                    if (this.mapNodes[node][3] == this.savedLevel) {
+                        if (this.mapNodes[node][0] == this.mapNodes[node - 1][0]) {
                             this.cameraX += 24;
-                        } else if (this.spawnTable[node][0] == this.spawnTable[node + 1][0]) {
+                        } else if (this.mapNodes[node][0] == this.mapNodes[node + 1][0]) {
                             this.cameraX -= 24;
                         }
                     }
@@ -6495,9 +6495,9 @@ int MAX_Y = 48;
 
                 // slotResults has two entries, so the next row may hold at most two nodes. A
                 // single choice skips the selection state and scrolls at once.
-                for (int node = 0; node < this.spawnTable.length; node++) {
-                    if (this.spawnTable[node][0] == this.currentStage) {
-                        this.slotResults[choiceCount] = this.spawnTable[node][3];
+                for (int node = 0; node < this.mapNodes.length; node++) {
+                    if (this.mapNodes[node][0] == this.currentStage) {
+                        this.slotResults[choiceCount] = this.mapNodes[node][3];
                         ++choiceCount;
                     }
                 }
@@ -6570,7 +6570,7 @@ int MAX_Y = 48;
             if (this.dialogImage == null) {
                 this.dialogFlags = 272;
                 this.dialogY = -2;
-                this.renderDialog(this.spawnTable[this.jumpTimer][2], screenWidth - 4, screenHeight - 15 - 15);
+                this.renderDialog(this.mapNodes[this.jumpTimer][2], screenWidth - 4, screenHeight - 15 - 15);
             }
 
             if ((this.keyState & 16) != 0 || (this.keyState & 8192) != 0) {
@@ -6579,7 +6579,7 @@ int MAX_Y = 48;
 
             // Records the shown level as completed and returns to state 0, which advances the
             // stage without leaving this scene.
-            if (this.difficulty3 == 1 && (this.keyState & 512) != 0 && this.currentStage < 9) {
+            if (this.allSkillsUnlocked == 1 && (this.keyState & 512) != 0 && this.currentStage < 9) {
                 this.savedLevel = this.jumpTimer;
                 this.currentLevel = this.savedLevel;
                 this.subState = 0;
@@ -6687,9 +6687,9 @@ int MAX_Y = 48;
     }
 
     public int updateResults() {
-        if (this.difficulty == 1 && this.resultPhase != 4 && this.resultPhase != 0) {
+        if (this.labelsPending == 1 && this.resultPhase != 4 && this.resultPhase != 0) {
             this.setLabels(this.getString(5), null);
-            this.difficulty = 0;
+            this.labelsPending = 0;
         }
 
         this.frameTime = 83L;
@@ -6793,25 +6793,25 @@ int MAX_Y = 48;
 
     public void allocateArrays() {
         this.playerStats = new int[29];
-        this.spawnCounts = new int[10];
+        this.levelResults = new int[10];
         this.hitBoxA = new int[4];
         this.hitBoxB = new int[4];
-        this.challengeLevel = -1;
+        this.playMode = -1;
     }
 
     public void freeArrays() {
         this.playerStats = null;
-        this.spawnCounts = null;
+        this.levelResults = null;
         this.hitBoxA = null;
         this.hitBoxB = null;
-        this.challengeLevel = -1;
+        this.playMode = -1;
     }
 
     public void resetGameData() {
         for (int i = 0; i < 10; i++) {
             // -1 marks a stage as not completed. currentStage -1 makes the stage map start at
             // stage 0 without recording a result.
-            this.spawnCounts[i] = -1;
+            this.levelResults[i] = -1;
         }
 
         this.playerStats[24] = 0;
@@ -6834,7 +6834,7 @@ int MAX_Y = 48;
             // Save layout: seven ints at offsets 0 to 24, then the ten level results from 28 to
             // 64. saveGameData must write the same offsets, including stats 27 and 26 in swapped
             // order.
-            this.spawnCounts[i] = GameScreen.readInt(this.saveData, 28 + (i << 2));
+            this.levelResults[i] = GameScreen.readInt(this.saveData, 28 + (i << 2));
         }
 
         this.playerStats[24] = GameScreen.readInt(this.saveData, 0);
@@ -6851,14 +6851,14 @@ int MAX_Y = 48;
             // The first -1 marks the first unfinished stage, so currentStage becomes the last
             // finished one and the level resumes from its result. If no entry is -1, currentStage
             // and both levels are left as they were.
-            if (this.spawnCounts[i] != -1) {
+            if (this.levelResults[i] != -1) {
                 continue;
             }
             this.currentStage = (byte) (i - 1);
             if (this.currentStage == -1) {
                 this.currentLevel = this.savedLevel = 0;
             } else {
-                this.currentLevel = this.savedLevel = this.spawnCounts[i - 1];
+                this.currentLevel = this.savedLevel = this.levelResults[i - 1];
             }
             break;
         }
@@ -6870,12 +6870,12 @@ int MAX_Y = 48;
     public void checkFinalStage() {
         // Reaching stage 9 on the stage map ends the run. The finished flag is stored through
         // saveSettings.
-        if (this.currentStage == 9 && this.challengeLevel == 3) {
+        if (this.currentStage == 9 && this.playMode == 3) {
             this.gameOver = 1;
 
-            this.difficulty2 = 1;
+            this.gameCompleted = 1;
             this.saveSettings();
-            this.challengeLevel = -1;
+            this.playMode = -1;
 
             this.animCodeA = 8;
             this.animCodeB = 8;
@@ -6890,46 +6890,46 @@ int MAX_Y = 48;
 
         checkFinalStage();
 
-        if (challengeLevel == 0) {
+        if (playMode == 0) {
             initLevel();
         }
 
-        if (challengeLevel == 1) {
+        if (playMode == 1) {
             startResultScreen();
         }
 
-        if (challengeLevel == 2) {
+        if (playMode == 2) {
             resetRound();
         }
 
-        if (challengeLevel == 3) {
+        if (playMode == 3) {
             enterStage();
         }
 
-        if (challengeLevel == 5) {
+        if (playMode == 5) {
             initGame();
         }
 
     }
 
     public void updateScene() {
-        if (this.challengeLevel == 0) {
+        if (this.playMode == 0) {
             this.lastEvent = this.updateGame2();
         }
 
-        if (this.challengeLevel == 1) {
+        if (this.playMode == 1) {
             this.lastEvent = this.updateResults();
         }
 
-        if (this.challengeLevel == 2) {
+        if (this.playMode == 2) {
             this.lastEvent = this.updateIntro();
         }
 
-        if (this.challengeLevel == 3) {
+        if (this.playMode == 3) {
             this.lastEvent = this.updateStage();
         }
 
-        if (this.challengeLevel == 5) {
+        if (this.playMode == 5) {
             this.lastEvent = this.updateGame();
         }
     }
@@ -6955,31 +6955,31 @@ int MAX_Y = 48;
             this.resetInput();
 
             this.dialogImage = null;
-            this.difficulty = 1;
+            this.labelsPending = 1;
         }
 
         if (this.gameState > 4) {
-            if (this.challengeLevel == 0) {
+            if (this.playMode == 0) {
                 return this.handleState();
             }
 
-            if (this.challengeLevel == 1) {
+            if (this.playMode == 1) {
                 return this.finishResults();
             }
 
-            if (this.challengeLevel == 2) {
+            if (this.playMode == 2) {
                 return this.freeResources();
             }
 
-            if (this.challengeLevel == 3) {
+            if (this.playMode == 3) {
                 return this.finishGame();
             }
 
-            if (this.challengeLevel == 5) {
+            if (this.playMode == 5) {
                 return this.releaseGame();
             }
 
-            if (this.challengeLevel == -1) {
+            if (this.playMode == -1) {
                 return 0;
             }
         }
@@ -6988,23 +6988,23 @@ int MAX_Y = 48;
     }
 
     public void renderScene() {
-        if (this.challengeLevel == 0) {
+        if (this.playMode == 0) {
             this.render();
         }
 
-        if (this.challengeLevel == 1) {
+        if (this.playMode == 1) {
             this.renderResults();
         }
 
-        if (this.challengeLevel == 2) {
+        if (this.playMode == 2) {
             this.renderFrame2();
         }
 
-        if (this.challengeLevel == 3) {
+        if (this.playMode == 3) {
             this.renderStage();
         }
 
-        if (this.challengeLevel == 5) {
+        if (this.playMode == 5) {
             this.renderGame();
         }
 
@@ -7020,7 +7020,7 @@ int MAX_Y = 48;
 
         // lastEvent is the scene the last update asked for. While it differs from the current one,
         // the old scene is torn down one step per tick before the new one is entered.
-        if (this.lastEvent != this.challengeLevel) {
+        if (this.lastEvent != this.playMode) {
             if (this.lastEvent != 0 && this.lastEvent != 2 && this.lastEvent != 5) {
                 this.loadingScreen = 1;
             } else {
@@ -7042,7 +7042,7 @@ int MAX_Y = 48;
 
                 System.gc();
 
-                this.challengeLevel = this.lastEvent;
+                this.playMode = this.lastEvent;
                 this.enterScene();
 
                 this.frameClock = 0;
@@ -7066,7 +7066,7 @@ int MAX_Y = 48;
         GameScreen.writeInt(this.playerScore, this.saveData, 24);
 
         for (byte i = 0; i < 10; ++i) {
-            GameScreen.writeInt(this.spawnCounts[i], this.saveData, 28 + (i << 2));
+            GameScreen.writeInt(this.levelResults[i], this.saveData, 28 + (i << 2));
         }
 
         this.saveSettings();
@@ -7492,7 +7492,7 @@ int MAX_Y = 48;
    }
 
    public void hideNotify() {
-      paused2 = true;
+      paused = true;
       loadProgress = 0;
       resumed = true;
       tickCount = 0;
@@ -7500,14 +7500,14 @@ int MAX_Y = 48;
    }
 
    /**
-    * Calls hideNotify first, so showing also counts as a hide and sets resumed. Only paused2 is
+    * Calls hideNotify first, so showing also counts as a hide and sets resumed. Only paused is
     * cleared afterwards.
     */
    public void showNotify() {
       hideNotify();
       loadProgress = 0;
       tickCount = 0;
-      paused2 = false;
+      paused = false;
    }
 
    public void init() {
@@ -7587,15 +7587,15 @@ int MAX_Y = 48;
 
       closeStream(groupStream);
       InputStream stageStream = getResource("D70");
-      readInts(stageStream, colorPalette, 0, 7);
+      readInts(stageStream, skyColors, 0, 7);
       readBytes(stageStream, frameData, 0, 56);
-      readBytes(stageStream, keyTable, 0, 48);
+      readBytes(stageStream, stageInfo, 0, 48);
       closeStream(stageStream);
       InputStream rowStream = getResource("D71");
       readBytes(rowStream, tableA, 0, 24);
-      readBytes(rowStream, stageUnits, 0, 72);
+      readBytes(rowStream, unitCode, 0, 72);
       readBytes(rowStream, cellData, 0, 120);
-      readBytes(rowStream, actionData, 0, 120);
+      readBytes(rowStream, waveData, 0, 120);
       readBytes(rowStream, patternData, 0, 33);
       closeStream(rowStream);
       InputStream scoreStream = getResource("D79");
@@ -7609,9 +7609,9 @@ int MAX_Y = 48;
       activeSlots = new int[3][8];
       blinkState = new int[2][4];
       InputStream patternStream = getResource("D80");
-      readInts(patternStream, bitTable, 0, 27);
+      readInts(patternStream, levelSlots, 0, 27);
       readBytes(patternStream, keyData, 0, 56);
-      readInts(patternStream, pendingEvents, 0, 33);
+      readInts(patternStream, eventTable, 0, 33);
       closeStream(patternStream);
       InputStream gridStream = getResource("D81");
       for (int row = 0; row < 13; row++) {
@@ -7627,12 +7627,12 @@ int MAX_Y = 48;
       closeStream(gridStream);
       saveData = new byte[68];
       saveData[0] = -1;
-      challengeLevel = -1;
+      playMode = -1;
       codeProgress = 0;
       init(this);
       editKeyMap = new int[35];
-      // D81 is reopened past the grid data: 13*10 + 15 + 15*9 + 21*4 = 364 bytes, so stageTimes
-      // follows gridValues.
+      // D81 is reopened past the grid data: 13*10 + 15 + 15*9 + 21*4 = 364 bytes, so editKeyMap
+      // follows animSequences.
       InputStream timeStream = getResource("D81");
       skipBytes(timeStream, 364);
       readInts(timeStream, editKeyMap, 0, 35);
@@ -7657,10 +7657,10 @@ int MAX_Y = 48;
             if (loadingScreen == 0) {
                if (resumePending == 1) {
                   resumePending = 0;
-                  difficulty = 1;
-                  // Resuming during play at challengeLevel 0 or 5 moves to screen 22 with the
+                  labelsPending = 1;
+                  // Resuming during play at playMode 0 or 5 moves to screen 22 with the
                   // cursor reset.
-                  if (animCodeA == 0 && (challengeLevel == 0 || challengeLevel == 5)) {
+                  if (animCodeA == 0 && (playMode == 0 || playMode == 5)) {
                      activeSlot = 0;
                      animCodeA = 22;
                      animCodeB = 22;
@@ -7668,7 +7668,7 @@ int MAX_Y = 48;
                }
 
                if (redrawPending == 1) {
-                  difficulty = redrawPending;
+                  labelsPending = redrawPending;
                   redrawPending = 0;
                }
             }
@@ -7762,7 +7762,7 @@ int MAX_Y = 48;
    }
 
    public void paint(Graphics g) {
-      if (g != null && !paused2) {
+      if (g != null && !paused) {
          this.graphics = g;
          backGraphics = g;
          this.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7788,7 +7788,7 @@ int MAX_Y = 48;
 
             if (animCodeA == 0) {
                renderScene();
-               halfWidth++;
+               gameFrames++;
                clickCount = 0;
             } else {
                renderFrame();

@@ -10,14 +10,14 @@ public class BattleLevelTest {
     public void levelZeroIsFoughtThroughToItsClearNewMoveAndResults() {
         GameScreen game = Emu.newGame();
         Emu.key(Emu.FIRE);
-        Emu.play(() -> game.challengeLevel == 0, 30000, false);
+        Emu.play(() -> game.playMode == 0, 30000, false);
         int hp = game.playerStats[3];
         int[] upgrades = {game.playerStats[24], game.playerStats[25], game.playerStats[26], game.playerStats[27]};
 
         // stage clear: the last wave is beaten and two upgrade orbs are taken
         Emu.play(() -> game.animCodeA == 24, 240000, false);
         Emu.screen(24, 5000);
-        assertEquals("two orbs taken", 2, game.frameIndex2);
+        assertEquals("two orbs taken", 2, game.pickupCount);
         int gained = game.playerStats[24] + game.playerStats[25] + game.playerStats[26] + game.playerStats[27]
             - upgrades[0] - upgrades[1] - upgrades[2] - upgrades[3];
         assertEquals("two upgrades", 2, gained);
@@ -34,7 +34,7 @@ public class BattleLevelTest {
         Emu.key(Emu.FIRE);
 
         // results: the lines, then the level total is added to the score, then the map
-        Emu.until(() -> game.challengeLevel == 1, 10000, "the results");
+        Emu.until(() -> game.playMode == 1, 10000, "the results");
         Emu.until(() -> game.resultPhase >= 2, 10000, "the result lines");
         assertEquals(game.counters2[0] + game.counters2[1] + game.counters2[2], game.counters2[3]);
         assertEquals(game.counters2[3], game.playerScore);

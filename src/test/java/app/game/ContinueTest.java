@@ -17,7 +17,7 @@ public class ContinueTest {
         assertEquals(3, game.currentStage);
         assertEquals(lives, game.playerStats[17]);
         assertEquals(score, game.playerScore);
-        assertArrayEquals(new int[] {0, 1, 2}, java.util.Arrays.copyOf(game.spawnCounts, 3));
+        assertArrayEquals(new int[] {0, 1, 2}, java.util.Arrays.copyOf(game.levelResults, 3));
     }
 
     @Test
@@ -27,7 +27,7 @@ public class ContinueTest {
         Emu.skipLevel();
         // the flight level of stage 2 is played; back on the map the progress is saved
         Emu.key(Emu.FIRE);
-        Emu.play(() -> game.challengeLevel == 3, 150000, false);
+        Emu.play(() -> game.playMode == 3, 150000, false);
         Emu.onMap(10000);
         int lives = game.playerStats[17];
         int score = game.playerScore;

@@ -107,7 +107,7 @@ final class Emu {
 
     /** Waits for the stage map to take input (its choice is shown). */
     static GameScreen onMap(long millis) {
-        until(() -> game.animCodeA == 0 && game.challengeLevel == 3 && (game.subState == 4 || game.subState == 1), millis,
+        until(() -> game.animCodeA == 0 && game.playMode == 3 && (game.subState == 4 || game.subState == 1), millis,
             "the stage map");
         sleep(300);
         return game;
@@ -159,7 +159,7 @@ final class Emu {
                 java.util.Set<Integer> want = new java.util.HashSet<>();
                 boolean fire = false;
                 int[][] e = game.entities;
-                if (game.animCodeA == 0 && game.challengeLevel == 0 && e != null) {
+                if (game.animCodeA == 0 && game.playMode == 0 && e != null) {
                     int[] p = e[0];
                     int best = -1;
                     for (int pass = 0; pass < 2 && best < 0; pass++) {
@@ -197,11 +197,11 @@ final class Emu {
                             }
                         }
                     }
-                } else if (game.animCodeA == 0 && game.challengeLevel == 5 && e != null && game.carData != null) {
+                } else if (game.animCodeA == 0 && game.playMode == 5 && e != null && game.enemies != null) {
                     int target = -1;
                     for (int i = 0; i < 3; i++) {
-                        if (game.carData[i][0] != 14 && (target < 0 || e[game.carData[i][1]][0] < e[target][0])) {
-                            target = game.carData[i][1];
+                        if (game.enemies[i][0] != 14 && (target < 0 || e[game.enemies[i][1]][0] < e[target][0])) {
+                            target = game.enemies[i][1];
                         }
                     }
                     if (target >= 0) {
@@ -213,7 +213,7 @@ final class Emu {
                             want.add(FIRE);
                         }
                     }
-                } else if (game.animCodeA != 0 || game.challengeLevel == 1 || game.challengeLevel == 2) {
+                } else if (game.animCodeA != 0 || game.playMode == 1 || game.playMode == 2) {
                     fire = System.currentTimeMillis() - lastTap > 600;
                 }
                 hold(want);

@@ -11,10 +11,10 @@ public class FlightLevelTest {
         Emu.skipLevel();
         Emu.skipLevel();
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.challengeLevel == 5, 10000, "the flight level");
+        Emu.until(() -> game.playMode == 5, 10000, "the flight level");
         assertEquals(2, game.currentLevel);
         int lives = game.playerStats[17];
-        Emu.play(() -> game.challengeLevel == 1, 150000, false);
+        Emu.play(() -> game.playMode == 1, 150000, false);
         assertEquals("the end item gives a life", lives + 1, game.playerStats[17]);
         Emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
         Emu.onMap(10000);
@@ -24,12 +24,12 @@ public class FlightLevelTest {
         Emu.onMap(5000);
         Emu.skipLevel();
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.challengeLevel == 5, 10000, "the flight level");
+        Emu.until(() -> game.playMode == 5, 10000, "the flight level");
         assertEquals(5, game.currentLevel);
         Emu.play(() -> game.animCodeA == 22, 150000, true);
         Emu.sleep(300);
         assertEquals("the failed message", 24, game.activeSlot);
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.challengeLevel == 1, 10000, "the results");
+        Emu.until(() -> game.playMode == 1, 10000, "the results");
     }
 }

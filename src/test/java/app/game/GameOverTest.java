@@ -20,7 +20,7 @@ public class GameOverTest {
         assertEquals(1, game.gameOver);
         assertEquals("no life left", 0, game.playerStats[17]);
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.challengeLevel == 1, 10000, "the results");
+        Emu.until(() -> game.playMode == 1, 10000, "the results");
         // a score below the fifth best goes to the list, then the Play menu
         Emu.play(() -> game.animCodeA == 13, 20000, false);
         Emu.screen(13, 5000);

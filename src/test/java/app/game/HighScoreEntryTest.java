@@ -23,7 +23,7 @@ public class HighScoreEntryTest {
         Emu.key(Emu.FIRE);
         Emu.play(() -> game.animCodeA == 28, 400000, false);
         Emu.screen(28, 5000);
-        assertEquals(1, game.difficulty2);
+        assertEquals(1, game.gameCompleted);
         int score = game.playerScore;
         assertTrue("above the fifth best", score > 1000);
         assertEquals("AAA", new String(game.editText));

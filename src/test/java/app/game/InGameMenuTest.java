@@ -8,7 +8,7 @@ import org.junit.Test;
 public class InGameMenuTest {
     static void toBattle(GameScreen game) {
         Emu.key(Emu.FIRE);
-        Emu.play(() -> game.challengeLevel == 0 && game.animCodeA == 0 && game.actionTimer >= 1, 60000, false);
+        Emu.play(() -> game.playMode == 0 && game.animCodeA == 0 && game.actionTimer >= 1, 60000, false);
     }
 
     @Test
@@ -32,7 +32,7 @@ public class InGameMenuTest {
         Emu.key(Emu.FIRE);
         Emu.screen(15, 5000);
         Emu.play(() -> game.animCodeA == 0, 5000, false);
-        Emu.until(() -> game.finishFlag == 0 && game.challengeLevel == 0 && game.frameCounter == 0, 30000, "the level to restart");
+        Emu.until(() -> game.finishFlag == 0 && game.playMode == 0 && game.roundIndex == 0, 30000, "the level to restart");
         assertEquals(0, game.currentLevel);
         assertEquals("reloaded from the map save", 3, game.playerStats[17]);
 

@@ -13,12 +13,12 @@ public class InterruptionTest {
         InGameMenuTest.toBattle(game);
         // another screen takes the display (a call, say), then the game comes back
         Emu.midlet.display.setCurrent(new Form("call"));
-        Emu.until(() -> game.paused2, 5000, "hideNotify");
+        Emu.until(() -> game.paused, 5000, "hideNotify");
         Emu.midlet.display.setCurrent(game);
         Emu.screen(22, 10000);
         assertEquals("the pause notice", 0, game.activeSlot);
         Emu.key(Emu.FIRE);
         Emu.until(() -> game.animCodeA == 0, 5000, "play to continue");
-        assertEquals(0, game.challengeLevel);
+        assertEquals(0, game.playMode);
     }
 }

@@ -10,10 +10,10 @@ public class SecretCodeTest {
         GameScreen game = Emu.toMainMenu(0, false);
         // a wrong digit starts the count again
         Emu.keys('8', '4', '4');
-        assertEquals(0, game.difficulty3);
+        assertEquals(0, game.allSkillsUnlocked);
         Emu.keys('8', '4', '8', '3', '6', '3', '1');
-        assertEquals(0, game.difficulty3);
+        assertEquals(0, game.allSkillsUnlocked);
         Emu.key('6');
-        assertEquals(1, game.difficulty3);
+        assertEquals(1, game.allSkillsUnlocked);
     }
 }

@@ -23,7 +23,7 @@ public class SecretCodeUseTest {
         Emu.onMap(10000);
         Emu.skipLevel();
         assertEquals(1, game.currentStage);
-        assertEquals("level 0 is recorded as played at stage 0", 0, game.spawnCounts[0]);
+        assertEquals("level 0 is recorded as played at stage 0", 0, game.levelResults[0]);
         assertEquals("and saved", 0, GameScreen.readInt(game.saveData, 28));
         assertEquals(1, game.jumpTimer);
     }

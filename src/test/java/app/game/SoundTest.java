@@ -44,7 +44,7 @@ public class SoundTest {
         assertEquals("nothing plays with sound off", -1, next.playingSoundId);
 
         // a track table entry whose low byte is 128 or more: offset 200 holds a count of 2
-        next.paused2 = true;
+        next.paused = true;
         Emu.sleep(300);
         next.trackTable = new byte[300];
         next.trackTable[0] = (byte) 200;

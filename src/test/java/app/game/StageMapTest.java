@@ -28,7 +28,7 @@ public class StageMapTest {
         Emu.onMap(5000);
 
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.challengeLevel == 0 && game.animCodeA == 0, 10000, "the battle level");
+        Emu.until(() -> game.playMode == 0 && game.animCodeA == 0, 10000, "the battle level");
         assertEquals(3, game.currentLevel);
     }
 }

@@ -13,16 +13,16 @@ public class StoryTest {
         assertEquals("Raiders have crossed the river and burned the farms.@No army is coming.@You take your blade and ride out alone.",
             Emu.text(196608));
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.challengeLevel == 2, 10000, "the cut-scene");
+        Emu.until(() -> game.playMode == 2, 10000, "the cut-scene");
         Emu.screen(23, 10000);
         assertEquals(393216, game.activeSlot);
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.challengeLevel == 0, 10000, "the battle");
+        Emu.until(() -> game.playMode == 0, 10000, "the battle");
         // the message of section 1
         Emu.play(() -> game.animCodeA == 23, 120000, false);
         Emu.sleep(300);
         assertEquals(393217, game.activeSlot);
-        assertEquals(1, game.frameCounter);
+        assertEquals(1, game.roundIndex);
         Emu.key(Emu.FIRE);
         Emu.until(() -> game.animCodeA == 0, 5000, "the battle to go on");
     }

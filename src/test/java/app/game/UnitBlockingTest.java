@@ -9,20 +9,20 @@ public class UnitBlockingTest {
     public void aWalkingUnitStopsShortOfAnotherUnitByThatUnitsWidth() {
         GameScreen game = Emu.newGame();
         Emu.key(Emu.FIRE);
-        Emu.play(() -> game.challengeLevel == 0 && game.animCodeA == 0 && game.carData != null, 30000, false);
-        game.paused2 = true;
+        Emu.play(() -> game.playMode == 0 && game.animCodeA == 0 && game.enemies != null, 30000, false);
+        game.paused = true;
         Emu.sleep(300);
         for (int i = 1; i < 15; i++) {
             game.entities[i][2] = 0;
         }
         game.entities[0][0] = game.cameraPos - 200;
-        for (int[] unit : game.carData) {
+        for (int[] unit : game.enemies) {
             unit[0] = 14;
         }
         // unit 0 walks right toward x 120; another enemy (15 px half width) stands 31 px ahead
         int walker = game.addEntity(2, 0, game.cameraPos + 60, 16);
         game.addEntity(2, 1, game.cameraPos + 91, 16);
-        int[] unit = game.carData[0];
+        int[] unit = game.enemies[0];
         unit[0] = 2;
         unit[1] = walker;
         unit[2] = 10;
