@@ -115,7 +115,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
   public int[][] frameIndices = {{1}, {1}, {1}, {3}, {3}, {7}, {7}, {6, 5}, {8}, {8}, {4}, {4}};
   // One entry per level. 1 routes the level to scene 5.
-  public int[] flags2 = {0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0};
+  public int[] flightLevels = {0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0};
   public int[][] routeTable = {{0, 0, 0, 0}, {5, 8, 0, 9}, {6, 0, 0, 0}, {3, 0, 5, 4},
       {1, 1, 1, 1}, {10, 0, 0, 0}, {11, 2, 6, 2}, {2, 3, 2, 3}, {7, 5, 3, 5},
       {8, 0, 0, 0}, {8, 6, 8, 7}, {9, 7, 4, 8}};
@@ -126,9 +126,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[][] spawnOptions = {new int[0], {0}, {0, 0}, {0, 1}, {0, 1, 1},
       {0, 0, 1}, {0, 0, 2}, {0, 1, 2}, {1}, {1, 2}, {1, 1}, {1, 1, 2}, {1, 1, 1, 1},
       {2}, {2, 2}};
-  public byte[] tableA = new byte[24];
+  public byte[] waveEventTypes = new byte[24];
   /**
-   * Each wave id has three unit codes, so 72 entries cover 24 waves, matching tableA.
+   * Each wave id has three unit codes, so 72 entries cover 24 waves, matching waveEventTypes.
    */
   public byte[] unitCode = new byte[72];
   // Each wave id has five placement bytes, giving 24 × 5 = 120.
@@ -148,7 +148,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {7, 2}, {2, 2}, {7, 2}, {8, 3}, {15, 9}};
   public byte[] codes = new byte[16];
   public int[] cellValues = new int[128];
-  public byte[] frameIndex3 = new byte[24];
+  public byte[] spriteSetRows = new byte[24];
   public byte[] byteTable = new byte[15];
   public byte[] animSequence = new byte[11];
   public int[] frameSizes = new int[21];
@@ -163,7 +163,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] animSequences = new int[21];
   public byte[] trailDelays = {1, 3, 6, 2, 5, 0};
   public byte menuChoice;
-  public int[] frameIndices2 = {1, -1, 2, 3, 0};
+  public int[] choiceTiles = {1, -1, 2, 3, 0};
   public Image titleImage;
   public long frameStart;
   public int animCodeA = 4;
@@ -176,7 +176,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int clickCount = 0;
   public int activeSlot = 0;
   public int menuResult = 0;
-  public int flashTimer2 = 0;
+  public int confirmTarget = 0;
   public byte menuActive = 0;
   public int menuSelection = 0;
   public int ballCount = 0;
@@ -200,7 +200,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int codeProgress;
   public int allSkillsUnlocked;
   public int animFrame = 0;
-  public Image backgroundImage2;
+  public Image menuBackground;
   public int confirmFlag;
   public char[] nameBuffer;
   public int[] highScores;
@@ -217,7 +217,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int pendingTrack = 0;
   public int pickupCount;
   // master "load next chunk" state machine
-  public int loadStep2 = 0;
+  public int assetLoadStep = 0;
   public int setupStep = 0;
   public int pendingSoundId = -1;
   public int eventReady;
@@ -254,7 +254,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int pageWidth;
   public int leftBound;
   public int rightBound;
-  public int baseY2;
+  public int floorTop;
   public int bottomMargin;
   public int exitFlag;
   // screen flash frame counter
@@ -291,7 +291,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // ground Y coordinate
   public int floorY;
   public int holdTimer;
-  public int subState2;
+  public int introStep;
   public int currentSlot;
   public int slotIndex;
   public int nextState;
@@ -315,7 +315,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int baseX;
   public int resultPhase;
   public int resultTimer;
-  public int[] counters2 = new int[6];
+  public int[] resultValues = new int[6];
   public int playMode;
   public int lastEvent;
   public int gameFrames;
@@ -1741,9 +1741,9 @@ int MAX_Y = 48;
 	      if ((this.dialogFlags & 1) != 0) {
 	         ++this.cameraPos;
 	         int i = 0;
-	         this.drawTiled(this.backgroundImage2, 128, 0, 16 | 4);
+	         this.drawTiled(this.menuBackground, 128, 0, 16 | 4);
 	
-	         // bottomMargin is the height of backgroundImage2, set in scene 8 step 9. This tiling
+	         // bottomMargin is the height of menuBackground, set in scene 8 step 9. This tiling
 	         // must not run before that step.
 	         for(; i < screenWidth; i += 8) {
 	            this.drawTile(i, this.bottomMargin, 262148, this.graphics, this.backGraphics);
@@ -1823,16 +1823,16 @@ int MAX_Y = 48;
 	
 	               this.graphics.fillRect(0, 0, screenWidth, screenHeight);
 	               if (this.menuChoice == 1) {
-	                  // frameIndices2[1] is -1 but is never drawn, because choice 1 shows
+	                  // choiceTiles[1] is -1 but is never drawn, because choice 1 shows
 	                  // titleImage instead.
 	                  this.graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 1 | 2);
 	               } else if (this.menuChoice == 3) {
 	                  // With screenHeight 176 the two tiles sit at y = (176 - 77 + 45) >> 1 = 72
 	                  // and y = (176 + 77 - 27) >> 1 = 113.
-	                  this.drawTile(screenWidth >> 1, (screenHeight - 77 + 45) >> 1, this.frameIndices2[this.menuChoice], this.graphics, this.backGraphics);
+	                  this.drawTile(screenWidth >> 1, (screenHeight - 77 + 45) >> 1, this.choiceTiles[this.menuChoice], this.graphics, this.backGraphics);
 	                  this.drawTile(screenWidth >> 1, (screenHeight + 77 - 27) >> 1, 4, this.graphics, this.backGraphics);
 	               } else {
-	                  this.drawTile(screenWidth >> 1, screenHeight >> 1, this.frameIndices2[this.menuChoice], this.graphics, this.backGraphics);
+	                  this.drawTile(screenWidth >> 1, screenHeight >> 1, this.choiceTiles[this.menuChoice], this.graphics, this.backGraphics);
 	               }
 	            }
 	         }
@@ -1941,8 +1941,8 @@ int MAX_Y = 48;
 	                     }
 	
 	                     if (this.clickCount == 9) {
-	                        this.backgroundImage2 = this.loadImage(0, 0, 8);
-	                        this.bottomMargin = this.backgroundImage2.getHeight();
+	                        this.menuBackground = this.loadImage(0, 0, 8);
+	                        this.bottomMargin = this.menuBackground.getHeight();
 	                     }
 	
 	                     // These arrays are dropped here and refilled from resources in step 4 of
@@ -2016,7 +2016,7 @@ int MAX_Y = 48;
 	                     this.animCodeB = 21;
 	                  } else if (this.menuResult == 5) {
 	                     this.animCodeB = 14;
-	                     this.flashTimer2 = -1;
+	                     this.confirmTarget = -1;
 	                     this.activeSlot = 6;
 	                  }
 	               } else if (this.animCodeA == 10) {
@@ -2046,14 +2046,14 @@ int MAX_Y = 48;
 	                     } else if (this.menuResult == 1) {
 	                        // With saveData[0] == -1 this goes straight to scene 26 as a new game.
 	                        // Otherwise it goes through confirm scene 14, whose target 26 is held
-	                        // in flashTimer2.
+	                        // in confirmTarget.
 	                        if (this.saveData[0] == -1) {
 	                           this.animCodeB = 26;
 	                           this.endingType = 0;
 	                        } else {
 	                           this.activeSlot = 9;
 	                           this.animCodeB = 14;
-	                           this.flashTimer2 = 26;
+	                           this.confirmTarget = 26;
 	                        }
 	                     } else if (this.menuResult == 2) {
 	                        this.animCodeB = 13;
@@ -2063,7 +2063,7 @@ int MAX_Y = 48;
 	                  this.musicTrack = -1;
 	                  if (this.clickCount == 0) {
 	                     this.setLabels(null, null);
-	                     this.backgroundImage2 = null;
+	                     this.menuBackground = null;
 	                  } else if (this.clickCount == 1) {
 	                     this.unloadImage(4);
 	                  } else if (this.clickCount == 2) {
@@ -2089,11 +2089,11 @@ int MAX_Y = 48;
 	                        this.closeStream(stream);
 	                     }
 	                  } else {
-	                     // Leaving confirm scene 14 sets flashTimer2 to 1, so endingType becomes 1
+	                     // Leaving confirm scene 14 sets confirmTarget to 1, so endingType becomes 1
 	                     // - 1 = 0. That takes the resetGameData and saveGameData path below
 	                     // instead of loading the save.
 	                     if (this.hitTimer == 14) {
-	                        this.endingType = 1 - this.flashTimer2;
+	                        this.endingType = 1 - this.confirmTarget;
 	                     }
 	
 	                     this.allocateArrays();
@@ -2282,21 +2282,21 @@ int MAX_Y = 48;
 	
 	                     // With playMode 3 the last entry of table 5 is not offered.
 	                     this.menuResult = this.handleMenuInput(this.graphics, this.getTable(5), 0, this.getTable(5).length - i);
-	                     // Results 1, 2 and 3 go through confirm scene 15. flashTimer2 then holds
+	                     // Results 1, 2 and 3 go through confirm scene 15. confirmTarget then holds
 	                     // 27, -1 or -2 as the confirmed action.
 	                     if (this.menuResult == 0) {
 	                        this.animCodeB = 0;
 	                     } else if (this.menuResult == 3) {
 	                        this.animCodeB = 15;
-	                        this.flashTimer2 = -2;
+	                        this.confirmTarget = -2;
 	                        this.activeSlot = 8;
 	                     } else if (this.menuResult == 1) {
 	                        this.animCodeB = 15;
-	                        this.flashTimer2 = 27;
+	                        this.confirmTarget = 27;
 	                        this.activeSlot = 7;
 	                     } else if (this.menuResult == 2) {
 	                        this.animCodeB = 15;
-	                        this.flashTimer2 = -1;
+	                        this.confirmTarget = -1;
 	                        this.activeSlot = 6;
 	                     }
 	                  } else if (this.animCodeA != 21 && this.animCodeA != 22) {
@@ -2473,21 +2473,21 @@ int MAX_Y = 48;
 	                  if (this.menuResult == -1) {
 	                     this.animCodeB = this.hitTimer;
 	                  } else if (this.menuResult == 0) {
-	                     // flashTimer2 carries the confirmed action. -1 enters exit scene 29, -2
+	                     // confirmTarget carries the confirmed action. -1 enters exit scene 29, -2
 	                     // enters scene 0 with finishFlag set, and any other value is the scene
 	                     // number to enter.
-	                     if (this.flashTimer2 == -1) {
+	                     if (this.confirmTarget == -1) {
 	                        this.animCodeB = 29;
-	                     } else if (this.flashTimer2 == -2) {
+	                     } else if (this.confirmTarget == -2) {
 	                        this.animCodeB = 0;
 	                        this.finishFlag = 1;
 	                     } else {
-	                        this.animCodeB = this.flashTimer2;
+	                        this.animCodeB = this.confirmTarget;
 	                     }
 	
 	                     // Reset only after the target has been read. Scene 26 depends on this
 	                     // value being 1.
-	                     this.flashTimer2 = 1;
+	                     this.confirmTarget = 1;
 	                  }
 	               }
 	            } else {
@@ -2676,7 +2676,7 @@ int MAX_Y = 48;
         // With the default height of 176, this is 80 + 40 = 120, three quarters of the area above
         // the bottom 15 rows. baseY below is 16 higher, at 104.
         this.floorY = ((screenHeight - 15) >> 1) + ((screenHeight - 15) >> 2);
-        this.baseY2 = this.floorY;
+        this.floorTop = this.floorY;
         this.cameraPos = 0;
         this.leftBound = 0;
         this.levelConfig = this.routeTable[this.currentLevel];
@@ -2997,7 +2997,7 @@ int MAX_Y = 48;
         }
     }
 
-    public void drawBackground2() {
+    public void drawLevelBackground() {
         if (this.stageInfo[(this.levelIndex * 4) + 2] != 0) {
             if (this.pageWidth == 1) {
                 drawTiled(this.overlayImage, this.parallaxScale, this.baseY - this.buttonHeight, 32 | 4);
@@ -3361,7 +3361,7 @@ int MAX_Y = 48;
             this.blinkState[idx][0] = 4;
         }
         for (int idx = 0; idx < 3; idx++) {
-            this.counters2[idx] = 0;
+            this.resultValues[idx] = 0;
         }
         addEntity(1, 0, 15, 16);
         if (this.currentLevel == 1) {
@@ -3380,7 +3380,7 @@ int MAX_Y = 48;
         setGameMode(0);
         this.damageDealt = 0;
         this.frameIndex = 0;
-        this.loadStep2 = 0;
+        this.assetLoadStep = 0;
         this.setupStep = 0;
         this.gameMode = 0;
         this.exitFlag = 0;
@@ -3423,7 +3423,7 @@ int MAX_Y = 48;
             graphics.setClip(0, 0, screenWidth, screenHeight - 15);
             setClip(0, 0, screenWidth, screenHeight - 15);
 
-            drawBackground2();
+            drawLevelBackground();
             drawFooter();
             drawSpawners(0);
 
@@ -3448,14 +3448,14 @@ int MAX_Y = 48;
      * Returns 1 on game over or at the end of the stage-end sequence, otherwise 0. Both early
      * returns skip sortDrawOrder.
      */
-    public int updateGame2() {
+    public int updateBattle() {
         // main per-frame driver: player state, collision checks, enemy spawning
         frameTime = 83L;
         int nextFrame = 0;
         keyMap = levelKeyMap;
 
-        // Until loadStep2 reaches 100, each frame runs one loading step instead of the game.
-        if (loadStep2 != 100) {
+        // Until assetLoadStep reaches 100, each frame runs one loading step instead of the game.
+        if (assetLoadStep != 100) {
             loadAssetStep();
         } else {
             if (gameOver == 1)
@@ -4100,15 +4100,15 @@ int MAX_Y = 48;
     }
 
     /**
-     * Runs one loading step per call and then advances loadStep2; 100 means loading is done. Steps
+     * Runs one loading step per call and then advances assetLoadStep; 100 means loading is done. Steps
      * with no branch (5, 12, and 10 unless playMode is 2) only advance.
      */
     public void loadAssetStep() {
         int dataID = 0, left = 0, px = 0, scrollX = 0;
         loadingScreen = 3;
         boolean redraw = true;
-        if (this.loadStep2 < 4) {
-            int step = this.loadStep2;
+        if (this.assetLoadStep < 4) {
+            int step = this.assetLoadStep;
             int frameNo = 0;
             scrollX = 0;
             dataID = 0;
@@ -4137,7 +4137,7 @@ int MAX_Y = 48;
             if (redraw) {
                 frames[step] = loadImage(scrollX, dataID, frameNo);
             }
-        } else if (this.loadStep2 == 4) {
+        } else if (this.assetLoadStep == 4) {
             // One image per entry of frameIndices for this level. Step 6 reads frameImages[0], so
             // no row may be empty.
             this.frameCount = frameIndices[this.levelIndex].length;
@@ -4150,7 +4150,7 @@ int MAX_Y = 48;
                 scrollX = frameIndices[this.levelIndex][left] + 1;
                 frameImages[left] = loadImage(0, stageInfo[levelIndex * 4 + 0], scrollX);
             }
-        } else if (this.loadStep2 == 6) {
+        } else if (this.assetLoadStep == 6) {
             pageWidth = 0;
             buttonHeight = frameImages[0].getHeight();
             if (stageInfo[levelIndex * 4 + 2] == 1) {
@@ -4179,7 +4179,7 @@ int MAX_Y = 48;
                     }
                 }
             }
-        } else if (this.loadStep2 == 7) {
+        } else if (this.assetLoadStep == 7) {
             px = 0;
             // frames[2] sits above frames[3], and bottomMargin records their combined height.
             // Steps 2 and 3 always load both.
@@ -4190,9 +4190,9 @@ int MAX_Y = 48;
             canvas.drawImage(frames[3], 0, px, Graphics.TOP | Graphics.LEFT);
             px += frames[3].getHeight();
             bottomMargin = px;
-        } else if (this.loadStep2 == 8) {
+        } else if (this.assetLoadStep == 8) {
             getImageSlot(5);
-        } else if (this.loadStep2 == 9) {
+        } else if (this.assetLoadStep == 9) {
             dataID = levelSequence[currentLevel];
             // -1 means no slot for this level; id 6 also needs slot 4.
             if (dataID != -1)
@@ -4200,28 +4200,28 @@ int MAX_Y = 48;
             if (dataID == 6)
                 findSlot(4);
 
-        } else if (this.loadStep2 == 10 && playMode == 2) {
+        } else if (this.assetLoadStep == 10 && playMode == 2) {
             // Challenge level 2 stops loading here and skips steps 11-16.
-            this.loadStep2 = 100;
+            this.assetLoadStep = 100;
             return;
-        } else if (this.loadStep2 == 11) {
+        } else if (this.assetLoadStep == 11) {
             getImageSlot(11);
-        } else if (this.loadStep2 == 13) {
+        } else if (this.assetLoadStep == 13) {
             getImageSlot(7);
-        } else if (this.loadStep2 == 14) {
+        } else if (this.assetLoadStep == 14) {
             getImageSlot(64);
-        } else if (this.loadStep2 == 15) {
+        } else if (this.assetLoadStep == 15) {
             init(12);
-        } else if (this.loadStep2 == 16) {
+        } else if (this.assetLoadStep == 16) {
             if (playMode == 0)
                 init(0);
-            // Returning before the increment keeps loadStep2 at exactly 100, which updateGame2
+            // Returning before the increment keeps assetLoadStep at exactly 100, which updateBattle
             // tests for.
-            this.loadStep2 = 100;
+            this.assetLoadStep = 100;
             return;
         }
 
-        ++this.loadStep2;
+        ++this.assetLoadStep;
     }
 
 
@@ -4402,7 +4402,7 @@ int MAX_Y = 48;
             for (int k = 0; k < 2; k++) {
                 if (this.roundIndex + k < this.behaviorData[this.currentLevel].length) {
                     byte wave = this.behaviorData[this.currentLevel][this.roundIndex + k];
-                    byte eventType = this.tableA[wave];
+                    byte eventType = this.waveEventTypes[wave];
                     if (eventType != 0) {
                         // Only the current wave loads its event image. Slots 10 and 9 are released
                         // in steps 3 and 2 of the next change.
@@ -5094,9 +5094,9 @@ int MAX_Y = 48;
 						newLength = -1;
 					}
 					byte animRow = this.byteTable[state];
-					// frameIndex3 holds 8 rows for each sprite set, and sets start at 1. For
+					// spriteSetRows holds 8 rows for each sprite set, and sets start at 1. For
 					// example, set 2 with row 3 reads index 11.
-					unit[9] = this.frameIndex3[(spriteSet - 1) * 8 + animRow];
+					unit[9] = this.spriteSetRows[(spriteSet - 1) * 8 + animRow];
 					if (newLength != 0) {
 						animTick = 0;
 						if (newLength == -1) {
@@ -5599,8 +5599,8 @@ int MAX_Y = 48;
 		// With height 176 the play area is 161 rows, so the base is 80 + 40 - py plus the
 		// one-pixel shake.
 		int top = (screenHeight - 15 >> 1) + (screenHeight - 15 >> 2) - py + shake;
-		if (top > baseY2) {
-			top = baseY2;
+		if (top > floorTop) {
+			top = floorTop;
 		}
 
 		if (screenHeight - 15 - top > bottomMargin) {
@@ -5657,8 +5657,8 @@ int MAX_Y = 48;
 		resetLevel();
 		baseY = screenHeight - 15 >> 1;
 
-		subState2 = 0;
-		loadStep2 = 0;
+		introStep = 0;
+		assetLoadStep = 0;
 		barrierStats = new int[4][6];
 
 		setupStep = 0;
@@ -5677,11 +5677,11 @@ int MAX_Y = 48;
 		return 0;
 	}
 
-	public void renderFrame2() {
+	public void renderIntro() {
 		if (loadingScreen == 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight - 15);
 			setClip(0, 0, screenWidth, screenHeight - 15);
-			drawBackground2();
+			drawLevelBackground();
 			drawFooter();
 			drawEntities(0);
 		}
@@ -5691,9 +5691,9 @@ int MAX_Y = 48;
 		// 83 ms per frame, about 12 frames per second.
 		frameTime = 83L;
 		keyMap = levelKeyMap;
-		if (loadStep2 != 100) {
+		if (assetLoadStep != 100) {
 			loadAssetStep();
-		} else if (subState2 == 0) {
+		} else if (introStep == 0) {
 			loadingScreen = 3;
 			int slot = slotIndex;
 			int step = setupStep;
@@ -5718,16 +5718,16 @@ int MAX_Y = 48;
 					baseY = screenHeight - 15 - bottomMargin;
 				}
 				unloadImage(1);
-				subState2 = 2;
+				introStep = 2;
 				sortDrawOrder();
 				loadingScreen = 0;
 			}
-		} else if (subState2 == 2) {
+		} else if (introStep == 2) {
 			activeSlot = levelSlots[currentSlot * 3 + 2];
 			animCodeA = 23;
 			animCodeB = 23;
-			subState2 = 4;
-		} else if (subState2 == 4) {
+			introStep = 4;
+		} else if (introStep == 4) {
 			currentLevel = savedLevel;
 			if (levelSlots[currentSlot * 3 + 1] == 0) {
 				return 0;
@@ -5742,7 +5742,7 @@ int MAX_Y = 48;
 	// 스테이지 데이터를 단계별로 읽어들인다.
 	public void loadStage() {
 		loadingScreen = 3;
-		if (loadStep2 == 0) {
+		if (assetLoadStep == 0) {
 			frameCount = frameIndices[levelIndex].length;
 			frameImages = new Image[frameCount];
 
@@ -5752,7 +5752,7 @@ int MAX_Y = 48;
 			}
 		}
 
-		if (loadStep2 == 1) {
+		if (assetLoadStep == 1) {
 			pageWidth = 0;
 			bottomMargin = 56;
 			buttonHeight = frameImages[0].getHeight();
@@ -5784,11 +5784,11 @@ int MAX_Y = 48;
 			}
 		}
 
-		if (loadStep2 == 2) {
+		if (assetLoadStep == 2) {
 			getImageSlot(5);
 		}
 
-		if (loadStep2 == 3) {
+		if (assetLoadStep == 3) {
 			for (int i = 0; i < 7; i++) {
 				InputStream resourceStream = getResource(new StringBuffer().append("D").append(72 + i).toString());
 				// Each resource from D72 to D78 holds width * height glyph bytes, then two bytes
@@ -5805,23 +5805,23 @@ int MAX_Y = 48;
 			}
 		}
 
-		if (loadStep2 == 4) {
+		if (assetLoadStep == 4) {
 			getImageSlot(11);
 		}
 
-		if (loadStep2 == 6) {
+		if (assetLoadStep == 6) {
 			getImageSlot(7);
 		}
 
-		if (loadStep2 == 7) {
+		if (assetLoadStep == 7) {
 			getImageSlot(64);
 		}
 
-		if (loadStep2 == 8) {
+		if (assetLoadStep == 8) {
 			init(13);
 		}
 
-		if (loadStep2 == 9) {
+		if (assetLoadStep == 9) {
 			for (int i = 0; i < 15; i++) {
 				if (entities[i][4] == roundIndex - 2) {
 					entities[i][2] = 0;
@@ -5829,36 +5829,36 @@ int MAX_Y = 48;
 			}
 		}
 
-		if (loadStep2 == 10) {
+		if (assetLoadStep == 10) {
 			getImageSlot(7);
 		}
 
-		if (loadStep2 == 11) {
+		if (assetLoadStep == 11) {
 			getImageSlot(12);
 		}
 
 		// Steps 12 to 14 fill party slots 0 to 2, one per call, so slotTypes needs three entries.
 		// Step 14 also runs the completion block below.
-		if (loadStep2 >= 12) {
-			int slot = loadStep2 - 12;
+		if (assetLoadStep >= 12) {
+			int slot = assetLoadStep - 12;
 			byte type = slotTypes[slot];
 			partySlots[slot][0] = type;
 			init(cellTable[type][6]);
 		}
 
 		// 로딩 완료
-		if (loadStep2 == 14) {
+		if (assetLoadStep == 14) {
 			unloadImage(1);
 			// Reseeding makes the random sequence of each stage repeat from the same start.
 			random.setSeed(0L);
 			System.gc();
-			loadStep2 = 99;
+			assetLoadStep = 99;
 			loadingScreen = 0;
 		}
 
-		// loadStep2 advances once per call. Step 14 sets it to 99, so this makes it 100, the value
+		// assetLoadStep advances once per call. Step 14 sets it to 99, so this makes it 100, the value
 		// callers test to know loading is done.
-		++loadStep2;
+		++assetLoadStep;
 	}
 
 	public void drawBackdrop() {
@@ -5901,7 +5901,7 @@ int MAX_Y = 48;
 		laneSpawns = new int[3][3];
 
 		nextState = 0;
-		loadStep2 = 0;
+		assetLoadStep = 0;
 
 		setGameMode(1);
 		int[] playerStats = this.playerStats;
@@ -5930,7 +5930,7 @@ int MAX_Y = 48;
 		}
 
 		for (int i = 0; i < 3; i++) {
-			counters2[i] = 0;
+			resultValues[i] = 0;
 		}
 
 		damageDealt = 0;
@@ -5983,7 +5983,7 @@ int MAX_Y = 48;
 		keyMap = rideKeyMap;
 
 		if (nextState == 0) {
-			if (loadStep2 != 100) {
+			if (assetLoadStep != 100) {
 				loadStage();
 				loadingScreen = 1;
 			} else {
@@ -6611,7 +6611,7 @@ int MAX_Y = 48;
                 this.animCodeB = 20;
             }
 
-            // Returning 0 makes tick leave this scene for scene 0, or for scene 5 when flags2
+            // Returning 0 makes tick leave this scene for scene 0, or for scene 5 when flightLevels
             // marks the level.
             return 0;
         }
@@ -6620,7 +6620,7 @@ int MAX_Y = 48;
             this.hitTimer = 0;
             this.animCodeA = 15;
             this.animCodeB = 15;
-            this.flashTimer2 = 27;
+            this.confirmTarget = 27;
             this.activeSlot = 7;
         }
 
@@ -6650,7 +6650,7 @@ int MAX_Y = 48;
                 // In mode 1 no time bonus is computed, so its line is left out.
                 if (this.gameMode != 1 || line != 2) {
 
-                    int value = this.counters2[line];
+                    int value = this.resultValues[line];
 
                     entryTexts[0] = (new StringBuffer()).append(value);
 
@@ -6664,7 +6664,7 @@ int MAX_Y = 48;
         } else if (this.resultPhase == 3) {
 
             lineY += 44;
-            int total = this.counters2[4];
+            int total = this.resultValues[4];
 
             entryTexts[0] = (new StringBuffer()).append(total);
 
@@ -6706,9 +6706,9 @@ int MAX_Y = 48;
             this.dialogFlags = 272;
             ++this.resultPhase;
             this.resultTimer = 0;
-            this.counters2[0] = this.damageDealt >> 2;
+            this.resultValues[0] = this.damageDealt >> 2;
             // playerStats[3] is a divisor and must be nonzero when results begin.
-            this.counters2[1] = this.playerStats[17] * 10 + this.playerStats[2] * 10 / this.playerStats[3];
+            this.resultValues[1] = this.playerStats[17] * 10 + this.playerStats[2] * 10 / this.playerStats[3];
             if (this.gameMode != 1 && this.gameOver == 0) {
                 // The time bonus is the percentage of the limit left unused, with the limit set at
                 // 1000 per entry of the level's data. Example: 3 entries give a limit of 3000, and
@@ -6716,17 +6716,17 @@ int MAX_Y = 48;
                 int timeLimit = this.behaviorData[this.currentLevel].length * 1000;
                 int timeLeft = timeLimit - this.frameIndex;
                 if (timeLeft > 0) {
-                    this.counters2[2] = timeLeft * 100 / timeLimit;
+                    this.resultValues[2] = timeLeft * 100 / timeLimit;
                 } else {
-                    this.counters2[2] = 0;
+                    this.resultValues[2] = 0;
                 }
             }
 
-            // counters2[3] is this level's total and counters2[4] the running score. drawResults
+            // resultValues[3] is this level's total and resultValues[4] the running score. drawResults
             // shows lines 0 to 3 while counting, and line 4 alone in phase 3.
-            this.counters2[3] = this.counters2[2] + this.counters2[1] + this.counters2[0];
-            this.playerScore += this.counters2[3];
-            this.counters2[4] = this.playerScore;
+            this.resultValues[3] = this.resultValues[2] + this.resultValues[1] + this.resultValues[0];
+            this.playerScore += this.resultValues[3];
+            this.resultValues[4] = this.playerScore;
             this.dialogY = -3;
             this.renderDialog(65537, screenWidth - 4, screenHeight - 15 - 15);
         }
@@ -6914,7 +6914,7 @@ int MAX_Y = 48;
 
     public void updateScene() {
         if (this.playMode == 0) {
-            this.lastEvent = this.updateGame2();
+            this.lastEvent = this.updateBattle();
         }
 
         if (this.playMode == 1) {
@@ -6997,7 +6997,7 @@ int MAX_Y = 48;
         }
 
         if (this.playMode == 2) {
-            this.renderFrame2();
+            this.renderIntro();
         }
 
         if (this.playMode == 3) {
@@ -7035,8 +7035,8 @@ int MAX_Y = 48;
                     this.lastEvent = 0;
                 }
 
-                // Levels marked 1 in flags2 are played in scene 5 instead of scene 0.
-                if (this.lastEvent == 0 && this.flags2[this.currentLevel] == 1) {
+                // Levels marked 1 in flightLevels are played in scene 5 instead of scene 0.
+                if (this.lastEvent == 0 && this.flightLevels[this.currentLevel] == 1) {
                     this.lastEvent = 5;
                 }
 
@@ -7592,7 +7592,7 @@ int MAX_Y = 48;
       readBytes(stageStream, stageInfo, 0, 48);
       closeStream(stageStream);
       InputStream rowStream = getResource("D71");
-      readBytes(rowStream, tableA, 0, 24);
+      readBytes(rowStream, waveEventTypes, 0, 24);
       readBytes(rowStream, unitCode, 0, 72);
       readBytes(rowStream, cellData, 0, 120);
       readBytes(rowStream, waveData, 0, 120);
@@ -7601,7 +7601,7 @@ int MAX_Y = 48;
       InputStream scoreStream = getResource("D79");
       readBytes(scoreStream, codes, 0, 16);
       readInts(scoreStream, cellValues, 0, 128);
-      readBytes(scoreStream, frameIndex3, 0, 24);
+      readBytes(scoreStream, spriteSetRows, 0, 24);
       readBytes(scoreStream, byteTable, 0, 15);
       readBytes(scoreStream, animSequence, 0, 11);
       readInts(scoreStream, frameSizes, 0, 21);

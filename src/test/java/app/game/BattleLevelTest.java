@@ -36,8 +36,8 @@ public class BattleLevelTest {
         // results: the lines, then the level total is added to the score, then the map
         Emu.until(() -> game.playMode == 1, 10000, "the results");
         Emu.until(() -> game.resultPhase >= 2, 10000, "the result lines");
-        assertEquals(game.counters2[0] + game.counters2[1] + game.counters2[2], game.counters2[3]);
-        assertEquals(game.counters2[3], game.playerScore);
+        assertEquals(game.resultValues[0] + game.resultValues[1] + game.resultValues[2], game.resultValues[3]);
+        assertEquals(game.resultValues[3], game.playerScore);
         assertTrue(game.playerScore > 0);
         Emu.keys(Emu.FIRE, Emu.FIRE);
         Emu.onMap(10000);
