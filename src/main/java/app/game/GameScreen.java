@@ -387,7 +387,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void run() {
     removeCommand(null);
     setFullScreenMode(true);
-    Thread.currentThread();
     // The loop ends only when host.appState becomes 0; the midlet is then destroyed from this
     // thread.
     while (host.appState != 0) {
@@ -439,8 +438,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   public synchronized void playerUpdate(Player player, String event, Object data) {
-    // "endOfMedia" is the PlayerListener.END_OF_MEDIA event; a finished sound closes its player.
-    if (event.compareTo("endOfMedia") == 0) {
+    // A finished sound closes its player.
+    if (event.compareTo(PlayerListener.END_OF_MEDIA) == 0) {
       this.stopSound(0);
     }
   }
@@ -470,7 +469,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Each sound is read from its own fresh "S0" stream, so the skip is an absolute position.
         // soundRanges[2*id] is the start and soundRanges[2*id+1] the length; for example, id 3
         // uses entries 6 and 7.
-        stream.skip((long)this.soundRanges[soundId << 1]);
+        stream.skip(this.soundRanges[soundId << 1]);
         this.loadSound(soundId, stream, this.soundRanges[1 + (soundId << 1)]);
         closeStream(stream);
         // Counted only after a successful load, so a failed sound is retried on the next call.
@@ -498,7 +497,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           for(int remaining = this.trackTable[offset++]; remaining > 0; --remaining) {
             byte soundId = this.trackTable[offset++];
             InputStream stream = this.getClass().getResourceAsStream("S0");
-            stream.skip((long)this.soundRanges[soundId << 1]);
+            stream.skip(this.soundRanges[soundId << 1]);
             this.loadSound(soundId, stream, this.soundRanges[1 + (soundId << 1)]);
             closeStream(stream);
           }
@@ -583,8 +582,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           this.musicPlayer.realize();
 
           // wait for the REALIZED state
-          while(this.musicPlayer.getState() != 200) {
-            Thread.currentThread();
+          while(this.musicPlayer.getState() != Player.REALIZED) {
             Thread.yield();
           }
 
@@ -592,8 +590,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           this.musicPlayer.start();
 
           // wait for the STARTED state
-          while(this.musicPlayer.getState() != 400) {
-            Thread.currentThread();
+          while(this.musicPlayer.getState() != Player.STARTED) {
             Thread.yield();
           }
 
@@ -622,7 +619,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     try {
       // Volume changes only apply to a started player with a recorded sound. level goes straight
       // to setLevel, and 0 also mutes.
-      if (this.musicPlayer.getState() == 400) {
+      if (this.musicPlayer.getState() == Player.STARTED) {
         VolumeControl control = (VolumeControl)this.musicPlayer.getControl("VolumeControl");
         if (level == 0) {
           control.setMute(true);
@@ -649,17 +646,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public int getPlayerState(int reserved) {
     if (this.musicPlayer == null) {
-      // 100 is Player.UNREALIZED, returned when no player exists.
-      return 100;
+      // Returned when no player exists.
+      return Player.UNREALIZED;
     } else {
       try {
         int state = this.musicPlayer.getState();
-        if (state == 200) {
+        if (state == Player.REALIZED) {
           return 0;
         } else {
-          // REALIZED and PREFETCHED both map to 0, as do errors, so 400 is the only value meaning
+          // REALIZED and PREFETCHED both map to 0, as do errors, so STARTED is the only state meaning
           // playing.
-          return state == 300 ? 0 : state;
+          return state == Player.PREFETCHED ? 0 : state;
         }
       } catch (Exception e) {
         return 0;
@@ -737,7 +734,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int value = 0;
 
     try {
-      value = (short)stream.read();
+      value = stream.read();
       value |= stream.read() << 8;
       value |= stream.read() << 16;
       value |= stream.read() << 24;
@@ -780,7 +777,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public static int skipBytes(InputStream stream, int count) {
     try {
       // May skip fewer bytes than asked; the real count is returned, or -1 on error.
-      return (int)stream.skip((long)count);
+      return (int)stream.skip(count);
     } catch (Exception e) {
       return -1;
     }
@@ -803,7 +800,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       // setRecord needs an existing id, so empty records pad the store up to the index.
       for(int count = store.getNumRecords(); count < index; ++count) {
-        store.addRecord((byte[])null, 0, 0);
+        store.addRecord(null, 0, 0);
       }
 
       // The old record's size counts as space that will be reused.
@@ -855,7 +852,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Width of a space in the chosen font; g may be null to set metrics only.
-    spaceWidth = font.charWidth(' ') + 0;
+    spaceWidth = font.charWidth(' ');
     drawGraphics = g;
   }
 
@@ -2871,8 +2868,8 @@ int MAX_Y = 48;
         int dmg = (cell[1] * power) >> 3;
         this.centerX = self[0];
         this.centerY = self[1];
-        this.halfHeight = cell[4] * 1;
-        this.boxSize = cell[5] * 1;
+        this.halfHeight = cell[4];
+        this.boxSize = cell[5];
         // Facing 1 points left, so the box spans from far to near on the left of the attacker. Any
         // other facing mirrors it to the right.
         if (facing == 1) {
@@ -4519,7 +4516,7 @@ int MAX_Y = 48;
 					// Both current and maximum hp are def[0] * 10, so def[0] = 3 gives 30.
 					hp = def[0] * 10;
 					unit[3] = def[0] * 10;
-					speed = def[8] * 1;
+					speed = def[8];
 					type = def[1];
 					spriteSet = def[5];
 					damage = 0;
@@ -5485,12 +5482,12 @@ int MAX_Y = 48;
 				}
 			} else if (phase == 12) {
 				// tick grows each frame, so the slide speeds up here and slows down in phase 14.
-				x -= tick * 1;
+				x -= tick;
 				if (tick >= duration) {
 					phase = 15;
 				}
 			} else if (phase == 14) {
-				x -= (4 - tick) * 1;
+				x -= 4 - tick;
 				if (tick >= duration) {
 					phase = 8;
 				}
@@ -5593,7 +5590,7 @@ int MAX_Y = 48;
 		} else {
 			// roundIndex starts at -1, and -1 / 3 is 0 in Java, so the auto-scroll begins at 3
 			// px per frame.
-			cameraPos += 3 + roundIndex / 3 * 1;
+			cameraPos += 3 + roundIndex / 3;
 		}
 
 		// With height 176 the play area is 161 rows, so the base is 80 + 40 - py plus the
@@ -7747,12 +7744,11 @@ int MAX_Y = 48;
          // goes through the else branch, which stops the player and records it, and it starts on
          // the next call.
          if (soundMode == 1 && musicTrack != -1 && soundBlocked != 1 && loadingScreen == 0 && musicTrack == playingTrack) {
-            // 400 is the state of a player that is running.
-            if (soundState != 400) {
+            if (soundState != Player.STARTED) {
                playSound(musicTrack, 0, soundMode, 1);
             }
          } else {
-            if (soundState == 400) {
+            if (soundState == Player.STARTED) {
                stopSound(0);
             }
 

@@ -3,13 +3,15 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class SoundTest {
     @Test
     public void menuThemePlaysOnlyWithSoundOnAndTheChoiceIsKept() {
         GameScreen game = Emu.toMainMenu(0, true);
-        Emu.until(() -> game.musicPlayer != null && game.musicPlayer.getState() == 400, 5000, "the menu theme to start");
+        Emu.until(() -> game.musicPlayer != null && game.musicPlayer.getState() == Player.STARTED, 5000, "the menu theme to start");
         assertEquals("the menu theme (sound 0) plays", 0, game.playingSoundId);
 
         // Options > Sound > No
@@ -21,7 +23,7 @@ public class SoundTest {
         Emu.screen(11, 5000);
         assertEquals(0, game.soundMode);
         Emu.until(() -> game.playingSoundId == -1, 5000, "the theme to stop");
-        assertNotEquals(400, game.musicPlayer.getState());
+        assertNotEquals(Player.STARTED, game.musicPlayer.getState());
 
         // Options > Sound > Yes: the stopped theme starts again
         Emu.key(Emu.FIRE);
@@ -29,7 +31,7 @@ public class SoundTest {
         Emu.key(Emu.FIRE);
         Emu.screen(11, 5000);
         assertEquals(1, game.soundMode);
-        Emu.until(() -> game.playingSoundId == 0 && game.musicPlayer.getState() == 400, 5000, "the theme to play again");
+        Emu.until(() -> game.playingSoundId == 0 && game.musicPlayer.getState() == Player.STARTED, 5000, "the theme to play again");
         Emu.key(Emu.FIRE);
         Emu.screen(17, 5000);
         Emu.key(Emu.SOFT_RIGHT);
