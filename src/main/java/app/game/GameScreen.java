@@ -1335,7 +1335,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void renderDialog(int mesage_id, int dialogWidth, int mask) {
-      setFont(null, 0, 0, 0);
+      setFont(null, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       setScreenParams(15, 0xB8B8DE, 0x313170, 0, dialogWidth - 3 - 2, mask, dialogTextStart);
       int paging = 0;
       // Dialog flag bits 0x10 and 8 enable paging: only what fits is drawn, and dialogTextOffset
@@ -1360,7 +1360,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       int textFlags = ftext | 2;
       int toMiddle = dialogHeight >> 1;
-      setFont(g, 0, 0, 0);
+      setFont(g, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       // The second pass (flag 2) centers the text on half the image height.
       drawWrappedText(getString(mesage_id), dialogWidth >> 1, toMiddle,
             Graphics.HCENTER | Graphics.TOP, textFlags);
@@ -1547,7 +1547,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public int drawEntryList(final int startIndex) {
-      setFont(graphics, 0, 0, 0);
+      setFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       int y = 5 + dialogHeight;
       // Rows are 22 px apart and bottom aligned. Returns the first row that no longer fits above
       // the bottom area, or -1 when all rows were drawn.
@@ -1738,7 +1738,7 @@ int MAX_Y = 48;
 	      if ((this.dialogFlags & 1) != 0) {
 	         ++this.cameraPos;
 	         int i = 0;
-	         this.drawTiled(this.menuBackground, 128, 0, 16 | 4);
+	         this.drawTiled(this.menuBackground, 128, 0, Graphics.TOP | Graphics.LEFT);
 	
 	         // bottomMargin is the height of menuBackground, set in scene 8 step 9. This tiling
 	         // must not run before that step.
@@ -1822,7 +1822,7 @@ int MAX_Y = 48;
 	               if (this.menuChoice == 1) {
 	                  // choiceTiles[1] is -1 but is never drawn, because choice 1 shows
 	                  // titleImage instead.
-	                  this.graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 1 | 2);
+	                  this.graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	               } else if (this.menuChoice == 3) {
 	                  // With screenHeight 176 the two tiles sit at y = (176 - 77 + 45) >> 1 = 72
 	                  // and y = (176 + 77 - 27) >> 1 = 113.
@@ -1882,9 +1882,9 @@ int MAX_Y = 48;
 	
 	         if (this.menuActive == 1) {
 	            this.drawBackground();
-	            this.setFont(this.graphics, 0, 0, 0);
+	            this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	            this.setScreenParams(15, 0, 0, 0, screenWidth - 10, screenHeight - 15, this.dialogTextStart);
-	            this.drawWrappedText(this.getString(196608), screenWidth >> 1, screenHeight - 15 >> 1, 1 | 16, 6);
+	            this.drawWrappedText(this.getString(196608), screenWidth >> 1, screenHeight - 15 >> 1, Graphics.HCENTER | Graphics.TOP, 6);
 	         }
 	
 	         // getTextOffset's result becomes the next dialogTextStart. 0 ends the scene and frees slot 3.
@@ -2189,11 +2189,11 @@ int MAX_Y = 48;
 	
 	                        // Three lines are drawn at y 44, 66 and 88.
 	                        int textY = 44;
-	                        this.setFont(this.graphics, 0, 0, 0);
+	                        this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	                        this.setScreenParams(15, 0, 0, 0, screenWidth, 0, 0);
-	                        this.drawWrappedText(this.getString(131094), screenWidth >> 1, textY, 1 | 32, 0);
+	                        this.drawWrappedText(this.getString(131094), screenWidth >> 1, textY, Graphics.HCENTER | Graphics.BOTTOM, 0);
 	                        textY += 22;
-	                        this.drawWrappedText(this.getString(131095), screenWidth >> 1, textY, 1 | 32, 0);
+	                        this.drawWrappedText(this.getString(131095), screenWidth >> 1, textY, Graphics.HCENTER | Graphics.BOTTOM, 0);
 	                        // Underline the character under the cursor on every other frame
 	                        if ((this.clickCount & 2) == 2) {
 	                           GameScreen.font = Font.getFont(0, 0, 0);
@@ -2208,7 +2208,7 @@ int MAX_Y = 48;
 	                        }
 	
 	                        textY += 22;
-	                        this.drawWrappedText(this.getString(20), screenWidth >> 1, textY, 1 | 32, 0);
+	                        this.drawWrappedText(this.getString(20), screenWidth >> 1, textY, Graphics.HCENTER | Graphics.BOTTOM, 0);
 	                     }
 	
 	                     if (this.menuResult == 1) {
@@ -2582,14 +2582,14 @@ int MAX_Y = 48;
 	
 	         if (this.menuActive == 1) {
 	            this.drawTile(screenWidth >> 1, screenHeight >> 1, 65536, this.graphics, this.backGraphics);
-	            this.setFont(this.graphics, 0, 0, 0);
+	            this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	            this.setScreenParams(15, 12105950, 3223920, 0, screenWidth - 10, screenHeight - 15, this.dialogTextStart);
 	            int i = 131087;
 	            if (this.animCodeA == 30) {
 	               i = 131088;
 	            }
 	
-	            this.drawWrappedText(this.getString(i), screenWidth >> 1, 0, 1 | 16, 5);
+	            this.drawWrappedText(this.getString(i), screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP, 5);
 	            // Scene 29 hands on to scene 30 after 2 seconds. Scene 30 then sets host.appState
 	            // to 0.
 	            if (System.currentTimeMillis() - this.frameStart > 2000L) {
@@ -2997,7 +2997,7 @@ int MAX_Y = 48;
     public void drawLevelBackground() {
         if (this.stageInfo[(this.levelIndex * 4) + 2] != 0) {
             if (this.pageWidth == 1) {
-                drawTiled(this.overlayImage, this.parallaxScale, this.baseY - this.buttonHeight, 32 | 4);
+                drawTiled(this.overlayImage, this.parallaxScale, this.baseY - this.buttonHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             int h = this.floorY - this.buttonHeight;
@@ -3008,20 +3008,19 @@ int MAX_Y = 48;
         for (int k = 0; k < this.frameCount; k++) {
             // The last layer scrolls at the full parallaxScale and each earlier one at half the
             // next. With 3 layers and scale 64 the rates are 16, 32 and 64.
-            drawTiled(this.frameImages[k], this.parallaxScale >> ((this.frameCount - k) - 1), this.baseY, 32 | 4);
+            drawTiled(this.frameImages[k], this.parallaxScale >> ((this.frameCount - k) - 1), this.baseY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public void drawFooter() {
-        drawTiled(this.frames[1], 128, this.baseY, 32 | 4);
-        drawTiled(this.backgroundImage, 128, this.baseY, 16 | 4);
+        drawTiled(this.frames[1], 128, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+        drawTiled(this.backgroundImage, 128, this.baseY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTiled(Image image, int scale, int y, int anchor) {
         // scale is a parallax factor in 1/128 units of the scroll position
         int offset = (this.cameraPos * scale) >> 7;
         int width = image.getWidth();
-        int skip = 0;
         for (int tile = offset / width; (-offset) + (tile * width) < screenWidth; tile++) {
             this.graphics.drawImage(image, (-offset) + (tile * width), y, anchor);
         }
@@ -5197,23 +5196,23 @@ int MAX_Y = 48;
 							if (layer == 0) {
 								// 0x20|4 is BOTTOM|LEFT and 0x10|4 is TOP|LEFT. Four 8-px tiles
 								// end on baseY and four more start on it.
-								this.graphics.drawImage(this.portraitImages[0], drawX, this.baseY, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 8, this.baseY, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 16, this.baseY, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[0], drawX + 24, this.baseY, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[2], drawX, this.baseY, 0x10 | 4);
-								this.graphics.drawImage(this.portraitImages[2], drawX + 8, this.baseY, 0x10 | 4);
-								this.graphics.drawImage(this.portraitImages[2], drawX + 16, this.baseY, 0x10 | 4);
-								this.graphics.drawImage(this.portraitImages[2], drawX + 24, this.baseY, 0x10 | 4);
+								this.graphics.drawImage(this.portraitImages[0], drawX, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[1], drawX + 8, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[1], drawX + 16, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[0], drawX + 24, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[2], drawX, this.baseY, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[2], drawX + 8, this.baseY, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[2], drawX + 16, this.baseY, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[2], drawX + 24, this.baseY, Graphics.TOP | Graphics.LEFT);
 							} else {
-								this.graphics.drawImage(this.portraitImages[0], drawX, this.baseY + 32, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 8, this.baseY + 32, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 16, this.baseY + 32, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[0], drawX + 24, this.baseY + 32, 0x20 | 4);
-								this.graphics.drawImage(this.portraitImages[3], drawX, this.baseY + 32, 0x10 | 4);
-								this.graphics.drawImage(this.portraitImages[4], drawX + 8, this.baseY + 32, 0x10 | 4);
-								this.graphics.drawImage(this.portraitImages[4], drawX + 16, this.baseY + 32, 0x10 | 4);
-								this.graphics.drawImage(this.portraitImages[3], drawX + 24, this.baseY + 32, 0x10 | 4);
+								this.graphics.drawImage(this.portraitImages[0], drawX, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[1], drawX + 8, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[1], drawX + 16, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[0], drawX + 24, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[3], drawX, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[4], drawX + 8, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[4], drawX + 16, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.portraitImages[3], drawX + 24, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -5774,7 +5773,7 @@ int MAX_Y = 48;
 					for (int t = 0; t < tiles; ++t) {
 						// The BOTTOM | LEFT anchor, with tileY starting at height, stacks tiles
 						// upward from the bottom of the overlay.
-						overlayGraphics.drawImage(frames[0], 0, tileY, 0x20 | 4);
+						overlayGraphics.drawImage(frames[0], 0, tileY, Graphics.BOTTOM | Graphics.LEFT);
 						tileY -= frames[0].getHeight();
 					}
 				}
@@ -5867,7 +5866,7 @@ int MAX_Y = 48;
 		for (int layer = 0; layer < frameCount; ++layer) {
 			// Each layer scrolls at half the speed of the next: with two layers, layer 0 moves at
 			// parallaxScale / 2 and layer 1 at full speed.
-			drawTiled(frameImages[layer], parallaxScale >> frameCount - layer - 1, baseY + 56, 0x20 | 4);
+			drawTiled(frameImages[layer], parallaxScale >> frameCount - layer - 1, baseY + 56, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -6651,11 +6650,10 @@ int MAX_Y = 48;
 
                     entryTexts[0] = (new StringBuffer()).append(value);
 
-                    this.setFont(this.graphics, 0, 0, 0);
+                    this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     this.setScreenParams(15, 0, 0, 0, screenWidth, 0, 0);
-                    // Anchors 4|32 and 8|32 equal Graphics LEFT|BOTTOM and RIGHT|BOTTOM.
-                    this.drawWrappedText(this.getString(65538 + line), 5, lineY, 4 | 32, 0);
-                    this.drawWrappedText(this.getString(20), screenWidth - 5, lineY, 8 | 32, 0);
+                    this.drawWrappedText(this.getString(65538 + line), 5, lineY, Graphics.LEFT | Graphics.BOTTOM, 0);
+                    this.drawWrappedText(this.getString(20), screenWidth - 5, lineY, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 }
             }
         } else if (this.resultPhase == 3) {
@@ -6665,9 +6663,9 @@ int MAX_Y = 48;
 
             entryTexts[0] = (new StringBuffer()).append(total);
 
-            this.setFont(this.graphics, 0, 0, 0);
+            this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             this.setScreenParams(15, 0, 0, 0, screenWidth, 0, 0);
-            this.drawWrappedText(this.getString(20), screenWidth >> 1, lineY, 1 | 32, 0);
+            this.drawWrappedText(this.getString(20), screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
 
     }
@@ -7792,7 +7790,7 @@ int MAX_Y = 48;
 
             if (loadingScreen != 0) {
                setLabels(null, null);
-               setFont(this.graphics, 0, 0, 0);
+               setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                int textMode = 1;
                int textY = screenHeight;
                // Overlays 1 and 3 blank the whole screen; overlay 2 keeps the scene and lifts the
@@ -7817,7 +7815,7 @@ int MAX_Y = 48;
                textY -= 3;
                // Cycles loadingDots with the frame count, 0 to 3 dots.
                entryTexts[0] = loadingDots[tickCount % loadingDots.length];
-               drawWrappedText(getString(9), 3, textY, 36, textMode);
+               drawWrappedText(getString(9), 3, textY, Graphics.LEFT | Graphics.BOTTOM, textMode);
                frameTime = 0L;
             }
          }
@@ -7830,16 +7828,14 @@ int MAX_Y = 48;
             this.graphics.setColor(-1);
             this.graphics.fillRect(0, screenHeight - 15, screenWidth, 15);
             this.graphics.setColor(0);
-            // System face, plain style, small size.
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.graphics.setFont(font);
             if (rightLabel != null) {
-               // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT.
-               this.graphics.drawString(charsToString(rightLabel), screenWidth - 2, screenHeight - 15 + 2, 24);
+               this.graphics.drawString(charsToString(rightLabel), screenWidth - 2, screenHeight - 15 + 2, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (leftLabel != null) {
-               this.graphics.drawString(charsToString(leftLabel), 2, screenHeight - 15 + 2, 20);
+               this.graphics.drawString(charsToString(leftLabel), 2, screenHeight - 15 + 2, Graphics.TOP | Graphics.LEFT);
             }
          }
 
