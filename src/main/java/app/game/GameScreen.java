@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // top overlay strip (frame 0 tiled)
   public Image overlayImage;
   public int frameCount;
-  public int pageWidth;
+  public int hasOverlay;
   public int leftBound;
   public int rightBound;
   public int floorTop;
@@ -1334,7 +1334,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       System.gc();
    }
 
-   public void renderDialog(int mesage_id, int dialogWidth, int mask) {
+   public void renderDialog(int textId, int dialogWidth, int mask) {
       setFont(null, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       setScreenParams(15, 0xB8B8DE, 0x313170, 0, dialogWidth - 3 - 2, mask, dialogTextStart);
       int paging = 0;
@@ -1344,7 +1344,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          paging = 4;
       int ftext = paging | 1;
       // This pass is used only for its returned height, to which 4 px of padding is added.
-      int dialogHeight = drawWrappedText(getString(mesage_id), 0, 0, Graphics.HCENTER | Graphics.TOP, ftext);
+      int dialogHeight = drawWrappedText(getString(textId), 0, 0, Graphics.HCENTER | Graphics.TOP, ftext);
       dialogHeight += 4;
       dialogImage = Image.createImage(dialogWidth, dialogHeight);
 
@@ -1362,7 +1362,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int toMiddle = dialogHeight >> 1;
       setFont(g, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       // The second pass (flag 2) centers the text on half the image height.
-      drawWrappedText(getString(mesage_id), dialogWidth >> 1, toMiddle,
+      drawWrappedText(getString(textId), dialogWidth >> 1, toMiddle,
             Graphics.HCENTER | Graphics.TOP, textFlags);
 
       dialogTextOffset = getTextOffset();
@@ -1471,12 +1471,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Multi-tap name entry. Returns 0 on the first call or after a change, 1 on confirm, and 128
     * otherwise.
     */
-   public int handleTextEdit(char[] txtplayer, int energyStars) {
+   public int handleTextEdit(char[] text, int length) {
       if (clickCount == 0 && menuActive == 0) {
          editStartTicks = 0;
          cursorIndex = 0;
-         editText = new char[energyStars];
-         System.arraycopy(txtplayer, 0, this.editText, 0, energyStars);
+         editText = new char[length];
+         System.arraycopy(text, 0, this.editText, 0, length);
          // Input is reset on switching to editKeyMap so keys held under the old map do not carry
          // over. savedKeyMap is restored on confirm.
          if (keyMap != editKeyMap) {
@@ -1494,7 +1494,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // resets repeatCount, which keyPressed had set to 1, so the first press gives the
             // key's first letter and each repeat gives the next.
             if (this.editKey != lastInput) {
-               if (this.editKey != 0 && cursorIndex < energyStars - 1)
+               if (this.editKey != 0 && cursorIndex < length - 1)
                   ++cursorIndex;
                this.repeatCount = 0;
                this.editKey = lastInput;
@@ -1513,7 +1513,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if ((keyPressEdges & 1) != 0)
                --cursorIndex;
          }
-         if (cursorIndex < energyStars - 1) {
+         if (cursorIndex < length - 1) {
             if ((keyPressEdges & 2) != 0)
                ++cursorIndex;
          }
@@ -1538,7 +1538,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             editText[cursorIndex] = t[i];
             return 0;
          }
-      } else if (clickCount - this.editStartTicks > 15 && cursorIndex < energyStars - 1 && this.editKey != 0) {
+      } else if (clickCount - this.editStartTicks > 15 && cursorIndex < length - 1 && this.editKey != 0) {
          this.editKey = 0;
          this.repeatCount = 0;
          ++cursorIndex;
@@ -1571,7 +1571,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return -1;
    }
 
-   public void init(GameScreen roseView) {
+   public void init(GameScreen game) {
       sceneCursors = new int[32];
       this.dialogImage = null;
 
@@ -2835,7 +2835,7 @@ int MAX_Y = 48;
         return true;
     }
 
-    public boolean attackTargets(int attacker, int cellBase, boolean p3) {
+    public boolean attackTargets(int attacker, int cellBase, boolean testOnly) {
         int[] self = this.entities[attacker];
         int spriteKind = self[2] - 1;
         int facing = 1;
@@ -2942,9 +2942,9 @@ int MAX_Y = 48;
                             hit = true;
                         }
                         if (this.entities[other][2] == 1) {
-                            // When p3 is true, a hit on the player or boss is still reported but
+                            // When testOnly is true, a hit on the player or boss is still reported but
                             // no damage or knockback is applied.
-                            if (!p3) {
+                            if (!testOnly) {
                                 this.playerStats[4] = this.playerStats[4] + dmg;
                                 if (side == 1) {
                                     this.playerStats[13] = 0;
@@ -2956,7 +2956,7 @@ int MAX_Y = 48;
                             hit = true;
                         }
                         if (this.entities[other][2] == 9) {
-                            if (!p3) {
+                            if (!testOnly) {
                                 this.playerStats[4] = this.playerStats[4] + dmg;
                             }
                             hit = true;
@@ -2996,7 +2996,7 @@ int MAX_Y = 48;
 
     public void drawLevelBackground() {
         if (this.stageInfo[(this.levelIndex * 4) + 2] != 0) {
-            if (this.pageWidth == 1) {
+            if (this.hasOverlay == 1) {
                 drawTiled(this.overlayImage, this.parallaxScale, this.baseY - this.buttonHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
@@ -3079,16 +3079,6 @@ int MAX_Y = 48;
     }
 
     public void drawEntities(int pass) {
-        int scratch1 = 0;
-        int scratch2 = 0;
-        int scratch3 = 0;
-        int scratch4 = 0;
-        int scratch5 = 0;
-        int scratch6 = 0;
-        int scratch7 = 0;
-        int scratch8 = 0;
-        int scratch9 = 0;
-        int scratch10 = 0;
         int bobDir = 1;
         if ((this.frameClock & 1) == 0) {
             bobDir = -1;
@@ -3210,7 +3200,6 @@ int MAX_Y = 48;
                         }
                     }
                     if ((bits & 2) == 2) {
-                        int spare2 = 0;
                         for (int step = 0; step < 6; step++) {
                             // Each of the 6 trail copies lags data[12] by its trailDelays entry. A
                             // copy is drawn only while its position is inside 1..the frame count
@@ -4147,29 +4136,29 @@ int MAX_Y = 48;
                 frameImages[left] = loadImage(0, stageInfo[levelIndex * 4 + 0], scrollX);
             }
         } else if (this.assetLoadStep == 6) {
-            pageWidth = 0;
+            hasOverlay = 0;
             buttonHeight = frameImages[0].getHeight();
             if (stageInfo[levelIndex * 4 + 2] == 1) {
 
                 int stripWidth = frames[0].getWidth();
                 left = 0;
-                int height3 = 0;
+                int tileCount = 0;
 
                 // Whole tiles are counted until they cover floorY - buttonHeight, so the height
                 // rounds up. With floorY 60, buttonHeight 12 and a 20 px tile, three tiles give
                 // 60. A span of zero or less makes no overlay.
                 while (left < floorY - buttonHeight) {
                     left += frames[0].getHeight();
-                    ++height3;
-                    pageWidth = 1;
+                    ++tileCount;
+                    hasOverlay = 1;
                 }
 
                 // tile frame 0 upwards from the bottom of the strip
-                if (pageWidth == 1) {
+                if (hasOverlay == 1) {
                     overlayImage = Image.createImage(stripWidth, left);
                     int drawY = left;
                     Graphics canvas = overlayImage.getGraphics();
-                    for (left = 0; left < height3; ++left) {
+                    for (left = 0; left < tileCount; ++left) {
                         canvas.drawImage(frames[0], 0, drawY, Graphics.BOTTOM | Graphics.LEFT);
                         drawY -= frames[0].getHeight();
                     }
@@ -5749,7 +5738,7 @@ int MAX_Y = 48;
 		}
 
 		if (assetLoadStep == 1) {
-			pageWidth = 0;
+			hasOverlay = 0;
 			bottomMargin = 56;
 			buttonHeight = frameImages[0].getHeight();
 
@@ -5762,11 +5751,11 @@ int MAX_Y = 48;
 				while (height < floorY - buttonHeight) {
 					height += frames[0].getHeight();
 					tiles++;
-					pageWidth = 1;
+					hasOverlay = 1;
 				}
 
 				// 바닥 아래를 채울 세로 타일 이미지
-				if (pageWidth == 1) {
+				if (hasOverlay == 1) {
 					overlayImage = Image.createImage(width, height);
 					int tileY = height;
 					Graphics overlayGraphics = overlayImage.getGraphics();
