@@ -64,7 +64,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int soundSlotCount = 0;
   public static Font font;
   public static int maxLineWidth;
-  public static StringBuffer[] entryTexts;
+  public static StringBuffer[] textArgs;
   public static Graphics drawGraphics;
   public static int spaceWidth;
   public static int lineHeight;
@@ -75,8 +75,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public static int heightRemaining;
   public static int textStart;
   public static int textOffset;
-  public static char[] charBuffer = new char[64];
-  public static char[] charBuf = new char[64];
+  public static char[] lineBuffer = new char[64];
+  public static char[] wordBuffer = new char[64];
   public static int offsetBase = 0;
   public static int imageWidth;
   public static int imageHeight;
@@ -146,16 +146,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // half width / half height of the hit box per entity type
   public int[][] hitBoxSizes = {{5, 2}, {15, 2}, {7, 2}, {5, 2},
       {7, 2}, {2, 2}, {7, 2}, {8, 3}, {15, 9}};
-  public byte[] codes = new byte[16];
-  public int[] cellValues = new int[128];
+  public byte[] spriteSets = new byte[16];
+  public int[] unitImageRefs = new int[128];
   public byte[] spriteSetRows = new byte[24];
   public byte[] byteTable = new byte[15];
   public byte[] animSequence = new byte[11];
-  public int[] frameSizes = new int[21];
+  public int[] glyphSetSizes = new int[21];
   public byte[][] glyphRows = new byte[7][];
   public byte[][] animations = new byte[7][];
   public int[] levelSlots = new int[27];
-  public byte[] keyData = new byte[56];
+  public byte[] introScript = new byte[56];
   public int[] eventTable = new int[33];
   public byte[][] cellFlags = new byte[13][10];
   public byte[] map = new byte[15];
@@ -166,15 +166,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] choiceTiles = {1, -1, 2, 3, 0};
   public Image titleImage;
   public long frameStart;
-  public int animCodeA = 4;
+  public int scene = 4;
   public int sceneFrame = 0;
-  public int animCodeB = 4;
+  public int nextScene = 4;
   public int hitTimer;
   public int lastState = 0;
   public byte dialogState = 0;
   public byte selectedIndex = 0;
-  public int clickCount = 0;
-  public int activeSlot = 0;
+  public int sceneTicks = 0;
+  public int dialogTextId = 0;
   public int menuResult = 0;
   public int confirmTarget = 0;
   public byte menuActive = 0;
@@ -229,18 +229,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    * Stage-end phases: 0 wait, 1 move player to the centre, 2 result message, 3 skill unlock, 4
    * finish.
    */
-  public int bossPhase;
+  public int stageEndPhase;
   public int countdown;
-  public int currentKey;
+  public int unlockedSkill;
   public int enemyCount;
   public int frameIndex;
-  public int actionIndex;
+  public int waveStep;
   public int roundIndex;
   /**
    * 0 runs advanceStep until setupStep is 100, 1 walk into the section, 2 fight, 3 section
    * cleared, 4 stage end.
    */
-  public int actionTimer;
+  public int sectionState;
   public int waveId;
   public int pathType;
   public int buttonHeight;
@@ -250,7 +250,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public Image backgroundImage;
   // top overlay strip (frame 0 tiled)
   public Image overlayImage;
-  public int frameCount;
+  public int layerCount;
   public int hasOverlay;
   public int leftBound;
   public int rightBound;
@@ -271,14 +271,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[][] partySlots;
   public int[][] choiceSlots;
   public int[] playerBox;
-  public int[] hitBoxA;
-  public int[] hitBoxB;
+  public int[] attackBox;
+  public int[] targetBox;
   public int[] levelResults;
-  public Image[] frames;
-  public Image[] frameImages;
+  public Image[] tileImages;
+  public Image[] layerImages;
   public int[] levelConfig;
   public int charge;
-  public Image[] portraitImages;
+  public Image[] eventImages;
   public int[][] activeSlots;
   public int[][] blinkState;
   public int[] flags;
@@ -893,7 +893,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       maxLineWidth = 0;
 
       // Characters are read only while no status bit is pending, so a word that did not fit stays
-      // in charBuf and is placed first on the next line.
+      // in wordBuffer and is placed first on the next line.
       do {
          if ((status & 0x7) == 0) {
             char next = str[pos++];
@@ -901,23 +901,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                status |= 1;
 
             } else if (next == 167) {
-               charBuf[wordLen++] = ' ';
+               wordBuffer[wordLen++] = ' ';
             } else if (next == 164) {
                status |= 7;
             } else if (next == 64) {
                status |= 3;
             } else if (next == 38) {
-               // The marker is followed by a digit from 1 to 9 that selects entryTexts[digit - 1],
+               // The marker is followed by a digit from 1 to 9 that selects textArgs[digit - 1],
                // whose text is spliced into the current word.
                int entry = str[pos++] - '1';
-               int entryLen = entryTexts[entry].length();
+               int entryLen = textArgs[entry].length();
 
-               entryTexts[entry].getChars(0, entryLen, charBuf, wordLen);
+               textArgs[entry].getChars(0, entryLen, wordBuffer, wordLen);
                wordLen += entryLen;
                committed = pos;
 
             } else {
-               charBuf[wordLen++] = next;
+               wordBuffer[wordLen++] = next;
             }
 
             if (pos >= strLen) {
@@ -931,22 +931,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                committed = pos;
                status &= ~1;
             } else {
-               int mw = font.charsWidth(charBuf, 0, wordLen);
+               int mw = font.charsWidth(wordBuffer, 0, wordLen);
                // The test is >=, so a word that would exactly reach wrapWidth also wraps. Status
                // bit 1 stays set and the word is retried after the line is flushed.
                if (lineWidth + mw >= wrapWidth) {
                   status |= 2;
                } else {
                   if (lineLen != 0) {
-                     charBuffer[lineLen++] = ' ';
+                     lineBuffer[lineLen++] = ' ';
                      lineWidth += spaceWidth;
                   }
 
                   // In the measuring pass (flag 2), or with no drawGraphics, only widths are
-                  // summed and charBuffer is not filled.
+                  // summed and lineBuffer is not filled.
                   if (((flags & 2) == 0)
                         && (drawGraphics != null))
-                     System.arraycopy(charBuf, 0, charBuffer,
+                     System.arraycopy(wordBuffer, 0, lineBuffer,
                            lineLen, wordLen);
                   committed = pos;
                   lineWidth += mw;
@@ -971,25 +971,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                // one-pixel offsets, then in textColor on top.
                if ((flags & 1) != 0) {
                   drawGraphics.setColor(shadowColor);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x - 1, y - 1, align);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x, y - 1, align);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x + 1, y - 1, align);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x - 1, y, align);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x + 1, y, align);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x - 1, y + 1, align);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x, y + 1, align);
-                  drawGraphics.drawChars(charBuffer, 0, lineLen,
+                  drawGraphics.drawChars(lineBuffer, 0, lineLen,
                         x + 1, y + 1, align);
                }
                drawGraphics.setColor(textColor);
-               drawGraphics.drawChars(charBuffer, 0, lineLen, x, y, align);
+               drawGraphics.drawChars(lineBuffer, 0, lineLen, x, y, align);
             }
             lineLen = 0;
             lineWidth = 0;
@@ -1416,9 +1416,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       if (menuActive == 1 && itemTotal > 1) {
          int cx = screenWidth >> 1;
-         // (clickCount >> 2) & 1 toggles every 4 ticks, so the two tiles bob by one pixel.
-         drawTile(cx, y - ((clickCount >> 2) & 1), 0x50000, graphics, backGraphics);
-         drawTile(cx, y + dialogHeight + ((clickCount >> 2) & 1), 0x50001, graphics, backGraphics);
+         // (sceneTicks >> 2) & 1 toggles every 4 ticks, so the two tiles bob by one pixel.
+         drawTile(cx, y - ((sceneTicks >> 2) & 1), 0x50000, graphics, backGraphics);
+         drawTile(cx, y + dialogHeight + ((sceneTicks >> 2) & 1), 0x50001, graphics, backGraphics);
       }
 
    }
@@ -1430,8 +1430,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public int handleMenuInput(final Graphics g,
          final int[] header, int mainPos, int itemCount) {
       if ((dialogFlags & 0x10) == 0) {
-         if (clickCount == 0 && menuActive == 0)
-            menuSelection = sceneCursors[animCodeA];
+         if (sceneTicks == 0 && menuActive == 0)
+            menuSelection = sceneCursors[scene];
          // dialogState 1 requests that the current item's header text be re-rendered above the
          // bottom area.
          if (dialogState == 1) {
@@ -1472,7 +1472,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * otherwise.
     */
    public int handleTextEdit(char[] text, int length) {
-      if (clickCount == 0 && menuActive == 0) {
+      if (sceneTicks == 0 && menuActive == 0) {
          editStartTicks = 0;
          cursorIndex = 0;
          editText = new char[length];
@@ -1487,7 +1487,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          return 0;
       }
       if (keyPressEdges != 0) {
-         this.editStartTicks = this.clickCount;
+         this.editStartTicks = this.sceneTicks;
          if (lastInput >= KEY_NUM0 && lastInput <= KEY_NUM9) {
             char[] t = getString(lastInput - KEY_NUM0 + 0x20019);
             // A different digit first advances the cursor, unless no letter is pending. It also
@@ -1538,7 +1538,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             editText[cursorIndex] = t[i];
             return 0;
          }
-      } else if (clickCount - this.editStartTicks > 15 && cursorIndex < length - 1 && this.editKey != 0) {
+      } else if (sceneTicks - this.editStartTicks > 15 && cursorIndex < length - 1 && this.editKey != 0) {
          this.editKey = 0;
          this.repeatCount = 0;
          ++cursorIndex;
@@ -1558,14 +1558,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          if (y > screenHeight - 15 - 3) {
             return i;
          }
-         // entryTexts[1] and entryTexts[0] are set before each draw for the placeholders in the
+         // textArgs[1] and textArgs[0] are set before each draw for the placeholders in the
          // row strings.
-         entryTexts[1] = new StringBuffer().append(new StringBuffer()
+         textArgs[1] = new StringBuffer().append(new StringBuffer()
                .append(i + 1).append(". ").append(nameBuffer[0])
                .append(nameBuffer[1]).append(nameBuffer[2]).toString());
          drawWrappedText(getString(0x20017), 5, y, Graphics.LEFT | Graphics.BOTTOM, 0);
          int highScore = highScores[i];
-         entryTexts[0] = new StringBuffer().append(highScore);
+         textArgs[0] = new StringBuffer().append(highScore);
          drawWrappedText(getString(20), screenWidth - 5, y, Graphics.RIGHT | Graphics.BOTTOM, 0);
       }
       return -1;
@@ -1689,26 +1689,26 @@ int MAX_Y = 48;
 	}
 
 
-   // Runs one step of the current menu/loading scene; animCodeA is the scene, animCodeB the next one
+   // Runs one step of the current menu or loading scene; nextScene is the one to switch to
    public void renderFrame() {
 	      this.keyMap = this.menuKeyMap;
 	      // 83 ms per frame is about 12 frames per second.
 	      this.frameTime = 83L;
 	      // While tickCount is 0, the scene is held at its setup frame every call.
 	      if (this.tickCount == 0) {
-	         this.clickCount = 0;
+	         this.sceneTicks = 0;
 	         this.menuActive = 0;
 	      }
 	
 	      if (this.menuActive == 0) {
-	         if (this.clickCount == 0) {
+	         if (this.sceneTicks == 0) {
 	            this.dialogState = 1;
 	         }
 	
 	         // dialogFlags is reloaded only on setup frames, so its bits stay fixed while the
 	         // scene is active.
-	         this.dialogFlags = this.screenFlags[this.animCodeA];
-	         if (this.clickCount == 1) {
+	         this.dialogFlags = this.screenFlags[this.scene];
+	         if (this.sceneTicks == 1) {
 	            this.resetInput();
 	            this.menuActive = 1;
 	            // Key edges are discarded on the first active frame, so a press from the previous
@@ -1760,45 +1760,45 @@ int MAX_Y = 48;
 	         this.drawTile(screenWidth >> 1, 2, 262147, this.graphics, this.backGraphics);
 	      }
 	
-	      if (this.animCodeA == 4) {
+	      if (this.scene == 4) {
 	         if (this.dialogState == 1) {
-	            if (this.clickCount == 0) {
+	            if (this.sceneTicks == 0) {
 	               this.graphics.setColor(0);
 	               this.graphics.fillRect(0, 0, screenWidth, screenHeight);
 	               this.getImageSlot(0);
 	            }
 	
-	            if (this.clickCount == 1) {
+	            if (this.sceneTicks == 1) {
 	               this.titleImage = loadImage("D.png");
 	            }
 	
-	            if (this.clickCount == 2) {
+	            if (this.sceneTicks == 2) {
 	               this.getImageSlot(5);
 	            }
 	
-	            if (this.clickCount == 3) {
+	            if (this.sceneTicks == 3) {
 	               this.setStage(this.selectedIndex);
 	            }
 
 	            // Step 4 does no work and only spends a frame.
-	            if (this.clickCount == 4) {}
+	            if (this.sceneTicks == 4) {}
 	
-	            if (this.clickCount == 5) {
-	               this.animCodeB = 5;
+	            if (this.sceneTicks == 5) {
+	               this.nextScene = 5;
 	               this.menuChoice = 0;
 	               this.dialogState = 0;
 	            }
 	         }
-	      } else if (this.animCodeA == 5) {
-	         // Each splash is entered with clickCount 1, because the advance below resets it to 0
+	      } else if (this.scene == 5) {
+	         // Each splash is entered with sceneTicks 1, because the advance below resets it to 0
 	         // before the end-of-frame increment. Five splashes (menuChoice 0..4) run before the
 	         // next scene is picked.
-	         if (this.clickCount == 1) {
+	         if (this.sceneTicks == 1) {
 	            if (this.menuChoice >= 5) {
 	               if (this.defaultsUsed == 1) {
-	                  this.animCodeB = 1;
+	                  this.nextScene = 1;
 	               } else {
-	                  this.animCodeB = 2;
+	                  this.nextScene = 2;
 	               }
 	            } else {
 	               this.setLabels(null, null);
@@ -1810,7 +1810,7 @@ int MAX_Y = 48;
 	            // Each splash lasts just over 2000 ms of wall time, whatever the frame rate.
 	            if (System.currentTimeMillis() - this.frameStart > 2000L) {
 	               ++this.menuChoice;
-	               this.clickCount = 0;
+	               this.sceneTicks = 0;
 	            } else {
 	               if (this.menuChoice == 4) {
 	                  this.graphics.setColor(0);
@@ -1835,26 +1835,26 @@ int MAX_Y = 48;
 	         }
 	      }
 	
-	      if (this.animCodeA == 6) {
+	      if (this.scene == 6) {
 	         if (this.dialogState == 1) {
-	            if (this.clickCount == 0) {
+	            if (this.sceneTicks == 0) {
 	               this.unloadImage(0);
 	               this.titleImage = null;
 	            }
 	
-	            if (this.clickCount == 1) {
+	            if (this.sceneTicks == 1) {
 	               this.getImageSlot(2);
 	            }
 	
-	            if (this.clickCount == 2) {
-	               this.animCodeB = 7;
+	            if (this.sceneTicks == 2) {
+	               this.nextScene = 7;
 	               this.dialogState = 0;
 	            }
 	         }
 	
 	         this.loadingScreen = 1;
-	      } else if (this.animCodeA == 7) {
-	         if (this.clickCount == 0 && this.menuActive == 0) {
+	      } else if (this.scene == 7) {
+	         if (this.sceneTicks == 0 && this.menuActive == 0) {
 	            this.graphics.setColor(0);
 	            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
 	            this.frameStart = System.currentTimeMillis();
@@ -1865,14 +1865,14 @@ int MAX_Y = 48;
 	            // With screenHeight 176 this is y = 176 - 10 - 11 = 155.
 	            this.drawTile(screenWidth >> 1, screenHeight - 10 - (screenHeight >> 4), 262147, this.graphics, this.backGraphics);
 	            if (System.currentTimeMillis() - this.frameStart > 2000L) {
-	               this.animCodeB = 8;
+	               this.nextScene = 8;
 	            }
 	         }
-	      } else if (this.animCodeA == 20) {
-	         if (this.clickCount == 0 && this.menuActive == 0) {
+	      } else if (this.scene == 20) {
+	         if (this.sceneTicks == 0 && this.menuActive == 0) {
 	            this.getImageSlot(6);
 	            this.findSlot(3);
-	            this.activeSlot = 196608;
+	            this.dialogTextId = 196608;
 	            this.setLabels(this.getString(5), null);
 	            this.dialogImage = null;
 	            // dialogImage is dropped before the collection request, so its image can be
@@ -1893,65 +1893,65 @@ int MAX_Y = 48;
 	            this.dialogTextStart = this.dialogTextOffset;
 	            if (this.dialogTextStart == 0) {
 	               this.unloadSlot(3);
-	               this.animCodeB = 0;
+	               this.nextScene = 0;
 	            }
 	         }
-	      } else if (this.animCodeA != 29 && this.animCodeA != 30) {
-	         if (this.animCodeA != 16 && this.animCodeA != 1) {
-	            if (this.animCodeA != 17 && this.animCodeA != 2 && this.animCodeA != 18) {
-	               if (this.animCodeA == 8) {
+	      } else if (this.scene != 29 && this.scene != 30) {
+	         if (this.scene != 16 && this.scene != 1) {
+	            if (this.scene != 17 && this.scene != 2 && this.scene != 18) {
+	               if (this.scene == 8) {
 	                  if (this.dialogState == 1) {
-	                     if (this.clickCount == 0) {
+	                     if (this.sceneTicks == 0) {
 	                        this.musicTrack = -1;
 	                     }
 	
-	                     if (this.clickCount == 1) {
+	                     if (this.sceneTicks == 1) {
 	                        this.unloadImage(2);
 	                     }
 	
-	                     if (this.clickCount == 2) {
+	                     if (this.sceneTicks == 2) {
 	                        this.unloadTrack(false);
 	                     }
 	
-	                     if (this.clickCount == 3) {
+	                     if (this.sceneTicks == 3) {
 	                        this.findSlot(2);
 	                     }
 	
-	                     if (this.clickCount == 4) {
+	                     if (this.sceneTicks == 4) {
 	                        this.findSlot(4);
 	                     }
 	
-	                     if (this.clickCount == 5) {
+	                     if (this.sceneTicks == 5) {
 	                        this.findSlot(5);
 	                     }
 	
-	                     if (this.clickCount == 6) {
+	                     if (this.sceneTicks == 6) {
 	                        this.getImageSlot(4);
 	                     }
 	
-	                     if (this.clickCount == 7) {
+	                     if (this.sceneTicks == 7) {
 	                        this.loadTrack(0);
 	                     }
 	
-	                     if (this.clickCount == 8) {
+	                     if (this.sceneTicks == 8) {
 	                        this.musicTrack = 0;
 	                     }
 	
-	                     if (this.clickCount == 9) {
+	                     if (this.sceneTicks == 9) {
 	                        this.menuBackground = this.loadImage(0, 0, 8);
 	                        this.bottomMargin = this.menuBackground.getHeight();
 	                     }
 	
 	                     // These arrays are dropped here and refilled from resources in step 4 of
 	                     // scene 26. Scene 24 reads animations[0], so it needs that reload first.
-	                     if (this.clickCount == 10) {
+	                     if (this.sceneTicks == 10) {
 	                        for(int i = 0; i < 7; ++i) {
 	                           this.glyphRows[i] = null;
 	                           this.animations[i] = null;
 	                        }
 	                     }
 	
-	                     if (this.clickCount == 11) {
+	                     if (this.sceneTicks == 11) {
 	                        this.dialogState = 0;
 	                        this.cameraPos = 0;
 	                        if (this.gameOver == 1) {
@@ -1959,19 +1959,19 @@ int MAX_Y = 48;
 	                           // score goes to name entry 28; otherwise the list scene 13 is
 	                           // shown.
 	                           if (this.playerScore > this.highScores[4]) {
-	                              this.animCodeB = 28;
+	                              this.nextScene = 28;
 	                           } else {
-	                              this.animCodeB = 13;
+	                              this.nextScene = 13;
 	                           }
 	                        } else {
-	                           this.animCodeB = 9;
+	                           this.nextScene = 9;
 	                        }
 	                     }
 	                  }
 	
 	                  this.loadingScreen = 1;
-	               } else if (this.animCodeA == 9) {
-	                  if (this.clickCount == 0 && this.menuActive == 0) {
+	               } else if (this.scene == 9) {
+	                  if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                     this.setLabels(this.getString(5), null);
 	                     this.codeProgress = 0;
 	                  }
@@ -1993,37 +1993,37 @@ int MAX_Y = 48;
 	                  }
 	
 	                  if (this.menuResult == 0) {
-	                     this.animCodeB = 10;
+	                     this.nextScene = 10;
 	                  } else if (this.menuResult == 2) {
-	                     this.animCodeB = 11;
+	                     this.nextScene = 11;
 	                  } else if (this.menuResult == 1) {
-	                     this.animCodeB = 12;
+	                     this.nextScene = 12;
 	                  } else if (this.menuResult == 3) {
 	                     if (this.gameCompleted == 0) {
-	                        this.activeSlot = 131089;
+	                        this.dialogTextId = 131089;
 	                     } else {
-	                        this.activeSlot = 131090;
+	                        this.dialogTextId = 131090;
 	                     }
 	
-	                     this.animCodeB = 21;
+	                     this.nextScene = 21;
 	                  } else if (this.menuResult == 4) {
-	                     this.entryTexts[0] = (new StringBuffer()).append("Eragon");
-	                     this.entryTexts[1] = (new StringBuffer()).append("1.2.8");
-	                     this.activeSlot = 131086;
-	                     this.animCodeB = 21;
+	                     this.textArgs[0] = (new StringBuffer()).append("Eragon");
+	                     this.textArgs[1] = (new StringBuffer()).append("1.2.8");
+	                     this.dialogTextId = 131086;
+	                     this.nextScene = 21;
 	                  } else if (this.menuResult == 5) {
-	                     this.animCodeB = 14;
+	                     this.nextScene = 14;
 	                     this.confirmTarget = -1;
-	                     this.activeSlot = 6;
+	                     this.dialogTextId = 6;
 	                  }
-	               } else if (this.animCodeA == 10) {
+	               } else if (this.scene == 10) {
 	                  // While gameCompleted is 1, dialog 131091 is shown in scene 21 first. Closing
 	                  // it raises gameCompleted to 2 and saves, so this detour happens once.
 	                  if (this.gameCompleted == 1) {
-	                     this.activeSlot = 131091;
-	                     this.animCodeB = 21;
+	                     this.dialogTextId = 131091;
+	                     this.nextScene = 21;
 	                  } else {
-	                     if (this.clickCount == 0 && this.menuActive == 0) {
+	                     if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), this.getString(3));
 	                     }
 	
@@ -2036,51 +2036,51 @@ int MAX_Y = 48;
 	
 	                     this.menuResult = this.handleMenuInput(this.graphics, this.getTable(1), i, this.getTable(1).length - i);
 	                     if (this.menuResult == -1) {
-	                        this.animCodeB = 9;
+	                        this.nextScene = 9;
 	                     } else if (this.menuResult == 0) {
 	                        this.endingType = 1;
-	                        this.animCodeB = 26;
+	                        this.nextScene = 26;
 	                     } else if (this.menuResult == 1) {
 	                        // With saveData[0] == -1 this goes straight to scene 26 as a new game.
 	                        // Otherwise it goes through confirm scene 14, whose target 26 is held
 	                        // in confirmTarget.
 	                        if (this.saveData[0] == -1) {
-	                           this.animCodeB = 26;
+	                           this.nextScene = 26;
 	                           this.endingType = 0;
 	                        } else {
-	                           this.activeSlot = 9;
-	                           this.animCodeB = 14;
+	                           this.dialogTextId = 9;
+	                           this.nextScene = 14;
 	                           this.confirmTarget = 26;
 	                        }
 	                     } else if (this.menuResult == 2) {
-	                        this.animCodeB = 13;
+	                        this.nextScene = 13;
 	                     }
 	                  }
-	               } else if (this.animCodeA == 26) {
+	               } else if (this.scene == 26) {
 	                  this.musicTrack = -1;
-	                  if (this.clickCount == 0) {
+	                  if (this.sceneTicks == 0) {
 	                     this.setLabels(null, null);
 	                     this.menuBackground = null;
-	                  } else if (this.clickCount == 1) {
+	                  } else if (this.sceneTicks == 1) {
 	                     this.unloadImage(4);
-	                  } else if (this.clickCount == 2) {
+	                  } else if (this.sceneTicks == 2) {
 	                     this.unloadTrack(false);
-	                  } else if (this.clickCount == 3) {
+	                  } else if (this.sceneTicks == 3) {
 	                     this.unloadSlot(2);
-	                  } else if (this.clickCount == 4) {
+	                  } else if (this.sceneTicks == 4) {
 	                     int i = 0;
 	
 	                     for(int i1 = 0; i1 < 7; ++i1) {
 	                        // Resource names run from "D72" for i1 = 0 to "D78" for i1 = 6.
 	                        InputStream stream = this.getResource((new StringBuffer()).append("D").append(72 + i1).toString());
-	                        // frameSizes holds 7 triples. Entries 3i and 3i+1 multiply to the
+	                        // glyphSetSizes holds 7 triples. Entries 3i and 3i+1 multiply to the
 	                        // first block's length, and entry 3i+2 doubled is the second block's
 	                        // length. Example: 10 and 12 read 120 bytes, and 6 reads 12. Both
 	                        // blocks come from the same stream in this order.
-	                        int glyphSize = this.frameSizes[i1 * 3 + 1] * this.frameSizes[i1 * 3 + 0];
+	                        int glyphSize = this.glyphSetSizes[i1 * 3 + 1] * this.glyphSetSizes[i1 * 3 + 0];
 	                        this.glyphRows[i1] = new byte[glyphSize];
 	                        this.readBytes(stream, this.glyphRows[i1], 0, glyphSize);
-	                        int animSize = this.frameSizes[i1 * 3 + 2] << 1;
+	                        int animSize = this.glyphSetSizes[i1 * 3 + 2] << 1;
 	                        this.animations[i1] = new byte[animSize];
 	                        this.readBytes(stream, this.animations[i1], 0, animSize);
 	                        this.closeStream(stream);
@@ -2097,52 +2097,52 @@ int MAX_Y = 48;
 	                     if (this.endingType == 1) {
 	                        this.loadSaveData();
 	                        this.findCurrentStage();
-	                        this.animCodeB = 0;
+	                        this.nextScene = 0;
 	                     } else {
 	                        this.resetGameData();
 	                        this.saveGameData();
-	                        this.animCodeB = 0;
+	                        this.nextScene = 0;
 	                     }
 	                  }
 	
 	                  this.loadingScreen = 1;
-	               } else if (this.animCodeA == 27) {
+	               } else if (this.scene == 27) {
 	                  this.loadingScreen = 1;
-	                  if (this.clickCount == 0) {
+	                  if (this.sceneTicks == 0) {
 	                     this.setLabels(null, null);
 	                     this.setupStep = 0;
 	                  }
 	
 	                  if (this.advanceLoading() == 0) {
 	                     this.freeArrays();
-	                     this.animCodeB = 8;
+	                     this.nextScene = 8;
 	                  }
-	               } else if (this.animCodeA != 14 && this.animCodeA != 15) {
-	                  if (this.animCodeA == 11) {
-	                     if (this.clickCount == 0 && this.menuActive == 0) {
+	               } else if (this.scene != 14 && this.scene != 15) {
+	                  if (this.scene == 11) {
+	                     if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), this.getString(3));
 	                     }
 	
 	                     this.menuResult = this.handleMenuInput(this.graphics, this.getTable(2), 0, this.getTable(2).length);
 	                     if (this.menuResult == -1) {
-	                        this.animCodeB = 9;
+	                        this.nextScene = 9;
 	                     } else if (this.menuResult == 0) {
-	                        this.animCodeB = 16;
+	                        this.nextScene = 16;
 	                     } else if (this.menuResult == 1) {
-	                        this.animCodeB = 17;
+	                        this.nextScene = 17;
 	                     }
-	                  } else if (this.animCodeA == 13) {
+	                  } else if (this.scene == 13) {
 	                     int i = -1;
-	                     if (this.clickCount == 0 && this.menuActive == 0) {
+	                     if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
-	                        this.activeSlot = 19;
+	                        this.dialogTextId = 19;
 	                        this.dialogTextStart = 0;
 	                        this.labelsPending = 1;
 	                     }
 	
 	                     if (this.dialogState == 1) {
 	                        this.dialogY = -3;
-	                        this.renderDialog(this.activeSlot, screenWidth - 4, screenHeight - 15 - 15);
+	                        this.renderDialog(this.dialogTextId, screenWidth - 4, screenHeight - 15 - 15);
 	                     }
 	
 	                     if (this.menuActive == 1) {
@@ -2153,19 +2153,19 @@ int MAX_Y = 48;
 	                     // leaves for scene 10; any other value becomes the next dialogTextStart.
 	                     if ((this.keyPressEdges & 16) != 0) {
 	                        if (i == -1) {
-	                           this.animCodeB = 10;
+	                           this.nextScene = 10;
 	                           this.dialogTextStart = 0;
 	                        } else {
 	                           this.dialogTextStart = i;
 	                           this.labelsPending = 1;
 	                        }
 	                     }
-	                  } else if (this.animCodeA == 28) {
-	                     if (this.clickCount == 0 && this.menuActive == 0) {
+	                  } else if (this.scene == 28) {
+	                     if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
 	                        this.dialogTextStart = 0;
 	                        this.dialogTextOffset = 0;
-	                        this.entryTexts[0] = (new StringBuffer()).append(this.playerScore);
+	                        this.textArgs[0] = (new StringBuffer()).append(this.playerScore);
 	                        this.getImageSlot(6);
 	
 	                        for(int i = 0; i < 3; ++i) {
@@ -2181,9 +2181,9 @@ int MAX_Y = 48;
 	                     if (this.menuActive != 2) {
 	                        this.drawBackground();
 	                        if (this.dialogState == 1) {
-	                           this.entryTexts[1] = (new StringBuffer()).append(this.editText);
-	                           this.activeSlot = 131093;
-	                           this.renderDialog(this.activeSlot, screenWidth - 4, screenHeight - 15 - 15);
+	                           this.textArgs[1] = (new StringBuffer()).append(this.editText);
+	                           this.dialogTextId = 131093;
+	                           this.renderDialog(this.dialogTextId, screenWidth - 4, screenHeight - 15 - 15);
 	                           this.dialogY = -3;
 	                        }
 	
@@ -2195,16 +2195,16 @@ int MAX_Y = 48;
 	                        textY += 22;
 	                        this.drawWrappedText(this.getString(131095), screenWidth >> 1, textY, Graphics.HCENTER | Graphics.BOTTOM, 0);
 	                        // Underline the character under the cursor on every other frame
-	                        if ((this.clickCount & 2) == 2) {
+	                        if ((this.sceneTicks & 2) == 2) {
 	                           GameScreen.font = Font.getFont(0, 0, 0);
 	                           this.graphics.setFont(font);
-	                           int textWidth = font.stringWidth(this.entryTexts[1].toString());
+	                           int textWidth = font.stringWidth(this.textArgs[1].toString());
 	                           // The text is drawn centred, so its left edge is centre minus half
 	                           // its width. Example: width 132 and text width 30 give 66 - 15 =
 	                           // 51, plus the width of the characters before the cursor.
-	                           int cursorX = font.stringWidth(this.entryTexts[1].toString().substring(0, this.cursorIndex)) + ((screenWidth >> 1) - (textWidth >> 1));
+	                           int cursorX = font.stringWidth(this.textArgs[1].toString().substring(0, this.cursorIndex)) + ((screenWidth >> 1) - (textWidth >> 1));
 	                           this.graphics.setColor(16711680);
-	                           this.graphics.fillRect(cursorX - 1, textY, font.stringWidth(this.entryTexts[1].toString().substring(this.cursorIndex, this.cursorIndex + 1)) + 2, 2);
+	                           this.graphics.fillRect(cursorX - 1, textY, font.stringWidth(this.textArgs[1].toString().substring(this.cursorIndex, this.cursorIndex + 1)) + 2, 2);
 	                        }
 	
 	                        textY += 22;
@@ -2244,29 +2244,29 @@ int MAX_Y = 48;
 	
 	                        this.highScores[b] = this.playerScore;
 	                        this.saveSettings();
-	                        this.animCodeB = 13;
+	                        this.nextScene = 13;
 	                        this.unloadImage(6);
 	                     }
-	                  } else if (this.animCodeA == 12) {
-	                     if (this.clickCount == 0 && this.menuActive == 0) {
+	                  } else if (this.scene == 12) {
+	                     if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), this.getString(3));
 	                     }
 	
 	                     this.menuResult = this.handleMenuInput(this.graphics, this.getTable(4), 0, this.getTable(4).length);
 	                     if (this.menuResult == -1) {
-	                        this.animCodeB = 9;
+	                        this.nextScene = 9;
 	                     } else if (this.menuResult == 1) {
-	                        this.activeSlot = 262144;
-	                        this.animCodeB = 21;
+	                        this.dialogTextId = 262144;
+	                        this.nextScene = 21;
 	                     } else if (this.menuResult == 2) {
-	                        this.activeSlot = 327680;
-	                        this.animCodeB = 21;
+	                        this.dialogTextId = 327680;
+	                        this.nextScene = 21;
 	                     } else if (this.menuResult == 0) {
-	                        this.activeSlot = 131083;
-	                        this.animCodeB = 21;
+	                        this.dialogTextId = 131083;
+	                        this.nextScene = 21;
 	                     }
-	                  } else if (this.animCodeA == 25) {
-	                     if (this.clickCount == 0 && this.menuActive == 0) {
+	                  } else if (this.scene == 25) {
+	                     if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
 	                        this.dialogTextStart = 0;
 	                        this.dialogTextOffset = 0;
@@ -2282,34 +2282,34 @@ int MAX_Y = 48;
 	                     // Results 1, 2 and 3 go through confirm scene 15. confirmTarget then holds
 	                     // 27, -1 or -2 as the confirmed action.
 	                     if (this.menuResult == 0) {
-	                        this.animCodeB = 0;
+	                        this.nextScene = 0;
 	                     } else if (this.menuResult == 3) {
-	                        this.animCodeB = 15;
+	                        this.nextScene = 15;
 	                        this.confirmTarget = -2;
-	                        this.activeSlot = 8;
+	                        this.dialogTextId = 8;
 	                     } else if (this.menuResult == 1) {
-	                        this.animCodeB = 15;
+	                        this.nextScene = 15;
 	                        this.confirmTarget = 27;
-	                        this.activeSlot = 7;
+	                        this.dialogTextId = 7;
 	                     } else if (this.menuResult == 2) {
-	                        this.animCodeB = 15;
+	                        this.nextScene = 15;
 	                        this.confirmTarget = -1;
-	                        this.activeSlot = 6;
+	                        this.dialogTextId = 6;
 	                     }
-	                  } else if (this.animCodeA != 21 && this.animCodeA != 22) {
-	                     if (this.animCodeA == 23) {
-	                        if (this.clickCount == 0 && this.menuActive == 0) {
+	                  } else if (this.scene != 21 && this.scene != 22) {
+	                     if (this.scene == 23) {
+	                        if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                           this.dialogY = -4;
 	                           this.dialogTextStart = 0;
 	                           this.dialogTextOffset = 0;
 	                        }
 	
 	                        if (this.dialogState == 1) {
-	                           this.renderDialog(this.activeSlot, screenWidth - 2, screenHeight - 15 >> 2);
+	                           this.renderDialog(this.dialogTextId, screenWidth - 2, screenHeight - 15 >> 2);
 	                           // confirmFlag is set only when the setup frame's renderDialog
 	                           // leaves dialogTextOffset nonzero. Any later redraw clears it, so
 	                           // the bit-128 exit works only until then.
-	                           if (this.clickCount == 0 && this.menuActive == 0 && this.dialogTextOffset != 0) {
+	                           if (this.sceneTicks == 0 && this.menuActive == 0 && this.dialogTextOffset != 0) {
 	                              this.setLabels(this.getString(5), this.getString(4));
 	                              this.confirmFlag = 1;
 	                           } else {
@@ -2325,16 +2325,16 @@ int MAX_Y = 48;
 	                           if (this.dialogTextStart != 0) {
 	                              this.dialogState = 1;
 	                           } else {
-	                              this.animCodeB = 0;
+	                              this.nextScene = 0;
 	                           }
 	                        }
 	
 	                        if (this.confirmFlag == 1 && (this.keyPressEdges & 128) != 0) {
-	                           this.animCodeB = 0;
+	                           this.nextScene = 0;
 	                        }
-	                     } else if (this.animCodeA == 24) {
+	                     } else if (this.scene == 24) {
 	                        ++this.playerStats[6];
-	                        if (this.clickCount == 0 && this.menuActive == 0) {
+	                        if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                           this.dialogY = -2;
 	                           this.setLabels(this.getString(5), null);
 	                           this.dialogTextStart = 0;
@@ -2342,17 +2342,17 @@ int MAX_Y = 48;
 	                        }
 	
 	                        if (this.dialogState == 1) {
-	                           this.renderDialog(this.activeSlot, screenWidth - 4, screenHeight - 15 - 15);
+	                           this.renderDialog(this.dialogTextId, screenWidth - 4, screenHeight - 15 - 15);
 	                        }
 	
 	                        // Slot 17 keeps the duration at 0 and animFrame at -1. The first
 	                        // advance in slot 18 then lands on icon 0 at once.
-	                        if (this.activeSlot == 17) {
+	                        if (this.dialogTextId == 17) {
 	                           this.playerStats[5] = 0;
 	                           this.animFrame = -1;
 	                        }
 	
-	                        if (this.activeSlot == 18) {
+	                        if (this.dialogTextId == 18) {
 	                           int x = screenWidth >> 1;
 	                           // With screenHeight 176: (161 >> 3) * 5 = 20 * 5 = 100.
 	                           int y = (screenHeight - 15 >> 3) * 5;
@@ -2363,7 +2363,7 @@ int MAX_Y = 48;
 	                           // entries. map[entry * 3 + 1..2] is read below and map holds only
 	                           // 15 bytes.
 	                           for(entry = 0; entry < 5; ++entry) {
-	                              if (this.map[entry * 3 + 0] == this.currentKey) {
+	                              if (this.map[entry * 3 + 0] == this.unlockedSkill) {
 	                                 // A third byte of -1 means two icons. x starts 18 left of
 	                                 // centre instead of 28, e.g. 48 and 76 instead of 38, 66 and
 	                                 // 94.
@@ -2429,31 +2429,31 @@ int MAX_Y = 48;
 	                           if (this.dialogTextStart != 0) {
 	                              this.dialogState = 1;
 	                           } else {
-	                              this.animCodeB = 0;
+	                              this.nextScene = 0;
 	                           }
 	                        }
 	                     }
 	                  } else {
-	                     if (this.clickCount == 0 && this.menuActive == 0) {
+	                     if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                        this.setLabels(this.getString(5), null);
 	                        this.dialogTextStart = 0;
 	                        this.dialogTextOffset = 0;
 	                     }
 	
 	                     if (this.dialogState == 1) {
-	                        this.renderDialog(this.activeSlot, screenWidth - 4, screenHeight - 15 - 15);
+	                        this.renderDialog(this.dialogTextId, screenWidth - 4, screenHeight - 15 - 15);
 	                     }
 	
 	                     if ((this.keyPressEdges & 16) != 0) {
 	                        this.dialogTextStart = this.dialogTextOffset;
 	                        if (this.dialogTextStart != 0) {
 	                           this.dialogState = 1;
-	                        } else if (this.animCodeA == 22) {
-	                           this.animCodeB = 0;
+	                        } else if (this.scene == 22) {
+	                           this.nextScene = 0;
 	                        } else {
 	                           // Closing scene 21 returns to the scene it came from. The
 	                           // gameCompleted step pairs with the check in scene 10.
-	                           this.animCodeB = this.hitTimer;
+	                           this.nextScene = this.hitTimer;
 	                           if (this.gameCompleted == 1) {
 	                              ++this.gameCompleted;
 	                              this.saveSettings();
@@ -2462,24 +2462,24 @@ int MAX_Y = 48;
 	                     }
 	                  }
 	               } else {
-	                  if (this.clickCount == 0) {
+	                  if (this.sceneTicks == 0) {
 	                     this.setLabels(this.getString(6), this.getString(7));
 	                  }
 	
-	                  this.menuResult = this.handleMenuInput(this.graphics, this.getTable(this.activeSlot), 0, 1);
+	                  this.menuResult = this.handleMenuInput(this.graphics, this.getTable(this.dialogTextId), 0, 1);
 	                  if (this.menuResult == -1) {
-	                     this.animCodeB = this.hitTimer;
+	                     this.nextScene = this.hitTimer;
 	                  } else if (this.menuResult == 0) {
 	                     // confirmTarget carries the confirmed action. -1 enters exit scene 29, -2
 	                     // enters scene 0 with finishFlag set, and any other value is the scene
 	                     // number to enter.
 	                     if (this.confirmTarget == -1) {
-	                        this.animCodeB = 29;
+	                        this.nextScene = 29;
 	                     } else if (this.confirmTarget == -2) {
-	                        this.animCodeB = 0;
+	                        this.nextScene = 0;
 	                        this.finishFlag = 1;
 	                     } else {
-	                        this.animCodeB = this.confirmTarget;
+	                        this.nextScene = this.confirmTarget;
 	                     }
 	
 	                     // Reset only after the target has been read. Scene 26 depends on this
@@ -2488,7 +2488,7 @@ int MAX_Y = 48;
 	                  }
 	               }
 	            } else {
-	               if (this.clickCount == 0 && this.menuActive == 0) {
+	               if (this.sceneTicks == 0 && this.menuActive == 0) {
 	                  this.setLabels(this.getString(6), this.getString(7));
 	               }
 	
@@ -2502,14 +2502,14 @@ int MAX_Y = 48;
 	                     this.soundMode = 1;
 	                  }
 	
-	                  if (this.animCodeA == 17) {
-	                     this.animCodeB = 11;
-	                  } else if (this.animCodeA == 2) {
-	                     this.animCodeB = 6;
+	                  if (this.scene == 17) {
+	                     this.nextScene = 11;
+	                  } else if (this.scene == 2) {
+	                     this.nextScene = 6;
 	                  } else {
 	                     // Scene 2 belongs to the start-up path and moves on to scene 6. Scene 17
 	                     // returns to menu 11, and scene 18 to menu 25.
-	                     this.animCodeB = 25;
+	                     this.nextScene = 25;
 	                  }
 	
 	                  this.saveSettings();
@@ -2522,7 +2522,7 @@ int MAX_Y = 48;
 	               this.setLabels(this.getString(5), null);
 	            }
 	
-	            if (this.clickCount == 0) {
+	            if (this.sceneTicks == 0) {
 	               this.drawFlag(this.menuSelection);
 	               this.itemTotal = 5;
 	               this.dialogImage = this.flagImage;
@@ -2539,16 +2539,16 @@ int MAX_Y = 48;
 	                     this.menuSelection = 4;
 	                  }
 	
-	                  // -1 plus the end-of-frame increment gives clickCount 0 next frame, so
+	                  // -1 plus the end-of-frame increment gives sceneTicks 0 next frame, so
 	                  // drawFlag runs again for the new index.
-	                  this.clickCount = -1;
+	                  this.sceneTicks = -1;
 	               } else if (this.keyPressEdges == 8) {
 	                  ++this.menuSelection;
 	                  if (this.menuSelection == 5) {
 	                     this.menuSelection = 0;
 	                  }
 	
-	                  this.clickCount = -1;
+	                  this.sceneTicks = -1;
 	               } else if ((this.keyPressEdges & 16) != 0) {
 	                  this.flagImage = null;
 	                  this.selectedIndex = (byte)this.menuSelection;
@@ -2556,10 +2556,10 @@ int MAX_Y = 48;
 	                  this.saveSettings();
 	                  // Scene 1 belongs to the start-up path and continues to sound choice 2.
 	                  // Scene 16 returns to menu 11.
-	                  if (this.animCodeA == 16) {
-	                     this.animCodeB = 11;
+	                  if (this.scene == 16) {
+	                     this.nextScene = 11;
 	                  } else {
-	                     this.animCodeB = 2;
+	                     this.nextScene = 2;
 	                  }
 	
 	                  this.unloadImage(3);
@@ -2567,9 +2567,9 @@ int MAX_Y = 48;
 	            }
 	         }
 	      } else {
-	         if (this.clickCount == 0 && this.menuActive == 0) {
+	         if (this.sceneTicks == 0 && this.menuActive == 0) {
 	            this.musicTrack = -1;
-	            if (this.animCodeA == 29) {
+	            if (this.scene == 29) {
 	               this.clearImages();
 	               this.getImageSlot(1);
 	            }
@@ -2585,7 +2585,7 @@ int MAX_Y = 48;
 	            this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	            this.setScreenParams(15, 12105950, 3223920, 0, screenWidth - 10, screenHeight - 15, this.dialogTextStart);
 	            int i = 131087;
-	            if (this.animCodeA == 30) {
+	            if (this.scene == 30) {
 	               i = 131088;
 	            }
 	
@@ -2593,8 +2593,8 @@ int MAX_Y = 48;
 	            // Scene 29 hands on to scene 30 after 2 seconds. Scene 30 then sets host.appState
 	            // to 0.
 	            if (System.currentTimeMillis() - this.frameStart > 2000L) {
-	               if (this.animCodeA == 29) {
-	                  this.animCodeB = 30;
+	               if (this.scene == 29) {
+	                  this.nextScene = 30;
 	               } else {
 	                  this.host.appState = 0;
 	               }
@@ -2608,38 +2608,38 @@ int MAX_Y = 48;
 	         // hitTimer keeps the scene being left. The back result of scenes 14 and 15 and the
 	         // close of scene 21 return to it, and scene 26 checks it to see that it came from
 	         // confirm scene 14.
-	         this.hitTimer = this.animCodeA;
-	         this.animCodeA = this.animCodeB;
-	         // -1 plus the increment below starts the new scene at clickCount 0 on its first
+	         this.hitTimer = this.scene;
+	         this.scene = this.nextScene;
+	         // -1 plus the increment below starts the new scene at sceneTicks 0 on its first
 	         // frame.
-	         this.clickCount = -1;
+	         this.sceneTicks = -1;
 	         this.menuActive = 0;
 	         this.itemTotal = 0;
 	         this.dialogImage = null;
 	         this.dialogY = -1;
 	      }
 
-	      this.clickCount++;
+	      this.sceneTicks++;
 	      // Scene 0 leaves the menu flow. The clip drops the bottom 15 rows and input and labels
 	      // are reset.
-	      if (this.animCodeA == 0) {
+	      if (this.scene == 0) {
 	         this.graphics.setClip(0, 0, screenWidth, screenHeight - 15);
 	         this.setClip(0, 0, screenWidth, screenHeight - 15);
 	         this.releaseDialogImage();
 	         this.setLabels(null, null);
-	         this.clickCount = 0;
+	         this.sceneTicks = 0;
 	         this.labelsPending = 1;
 	         this.resetInput();
-	      } else if (this.animCodeB != this.animCodeA) {
+	      } else if (this.nextScene != this.scene) {
 	         // The cursor is stored per scene at the moment a change is requested.
-	         this.sceneCursors[this.animCodeA] = this.menuSelection;
+	         this.sceneCursors[this.scene] = this.menuSelection;
 	         // A scene change takes two frames. This frame marks the scene as leaving and sets
-	         // clickCount to 0. The next frame runs the scene once more with keyPressEdges
-	         // cleared, then switches above. Steps gated on clickCount == 0 alone run again on
+	         // sceneTicks to 0. The next frame runs the scene once more with keyPressEdges
+	         // cleared, then switches above. Steps gated on sceneTicks == 0 alone run again on
 	         // that leaving frame, so most setups also test menuActive == 0.
 	         if (this.menuActive != 2) {
 	            this.menuActive = 2;
-	            this.clickCount = 0;
+	            this.sceneTicks = 0;
 	         }
 	      } else if (this.menuSelection != this.ballCount) {
 	         this.ballCount = this.menuSelection;
@@ -2661,7 +2661,7 @@ int MAX_Y = 48;
     }
 
     public void resetLevel() {
-        this.frames = new Image[4];
+        this.tileImages = new Image[4];
         this.entities = new int[15][6];
         this.drawOrder = new int[15];
         int spare = 0;
@@ -2679,7 +2679,7 @@ int MAX_Y = 48;
         this.levelConfig = this.routeTable[this.currentLevel];
         this.levelIndex = this.levelConfig[0];
         this.roundIndex = 0;
-        this.actionTimer = 0;
+        this.sectionState = 0;
         // stageInfo holds 4 bytes per backdrop: [1] is a parallax shift, [2] is a sky-image flag
         // and [3] is a skyColors index. A shift of 0..7 gives scales from 128 down to 1.
         this.parallaxScale = 1 << (7 - this.stageInfo[(this.levelIndex * 4) + 1]);
@@ -2796,19 +2796,19 @@ int MAX_Y = 48;
     public boolean advanceAction() {
         // Returns true once step 4 of the wave has been used. Otherwise it advances one step and
         // returns false.
-        if (this.actionIndex + 1 < 5) {
-            this.actionIndex++;
+        if (this.waveStep + 1 < 5) {
+            this.waveStep++;
             // Each wave holds 5 bytes in waveData. The high nibble selects a row of spawnOptions
             // and must stay below 15, its row count. The low two bits are the arg given to one
             // picked slot.
-            byte kind = (byte) ((this.waveData[(this.waveId * 5) + this.actionIndex] >> 4) & 15);
+            byte kind = (byte) ((this.waveData[(this.waveId * 5) + this.waveStep] >> 4) & 15);
             int count = 0;
             int[] options = this.spawnOptions[kind];
             int pick = 0;
             byte arg = 3;
             // Kind 0 has no options, so count stays 0 and every slot below is marked with state 2.
             if (kind != 0) {
-                arg = (byte) (this.waveData[(this.waveId * 5) + this.actionIndex] & 3);
+                arg = (byte) (this.waveData[(this.waveId * 5) + this.waveStep] & 3);
                 count = options.length;
                 // nextInt() can be negative, so the remainder is folded to 0..count-1 before it
                 // selects the slot that receives arg.
@@ -2873,14 +2873,14 @@ int MAX_Y = 48;
         // Facing 1 points left, so the box spans from far to near on the left of the attacker. Any
         // other facing mirrors it to the right.
         if (facing == 1) {
-            this.hitBoxA[0] = this.centerX - this.boxSize;
-            this.hitBoxA[2] = this.centerX - this.halfHeight;
+            this.attackBox[0] = this.centerX - this.boxSize;
+            this.attackBox[2] = this.centerX - this.halfHeight;
         } else {
-            this.hitBoxA[0] = this.centerX + this.halfHeight;
-            this.hitBoxA[2] = this.centerX + this.boxSize;
+            this.attackBox[0] = this.centerX + this.halfHeight;
+            this.attackBox[2] = this.centerX + this.boxSize;
         }
-        this.hitBoxA[1] = this.centerY - reach;
-        this.hitBoxA[3] = this.centerY + reach;
+        this.attackBox[1] = this.centerY - reach;
+        this.attackBox[3] = this.centerY + reach;
         for (int other = 0; other < 15; other++) {
             if (this.entities[other][2] != 0 && this.entities[other][2] != kind) {
                 boolean match = false;
@@ -2905,21 +2905,21 @@ int MAX_Y = 48;
                     this.centerY = target[1];
                     this.halfHeight = this.hitBoxSizes[tSprite][0];
                     this.boxSize = this.hitBoxSizes[tSprite][1];
-                    this.hitBoxB[0] = this.centerX - this.halfHeight;
-                    this.hitBoxB[1] = this.centerY - this.boxSize;
-                    this.hitBoxB[2] = this.centerX + this.halfHeight;
-                    this.hitBoxB[3] = this.centerY + this.boxSize;
+                    this.targetBox[0] = this.centerX - this.halfHeight;
+                    this.targetBox[1] = this.centerY - this.boxSize;
+                    this.targetBox[2] = this.centerX + this.halfHeight;
+                    this.targetBox[3] = this.centerY + this.boxSize;
                     // Boss boxes are raised by 7. Attacks by enemies (kind 2) also get 9 extra
                     // pixels above and below.
                     if (this.entities[other][2] == 9) {
-                        this.hitBoxB[1] = this.hitBoxB[1] - 7;
-                        this.hitBoxB[3] = this.hitBoxB[3] - 7;
+                        this.targetBox[1] = this.targetBox[1] - 7;
+                        this.targetBox[3] = this.targetBox[3] - 7;
                         if (kind == 2) {
-                            this.hitBoxB[1] = this.hitBoxB[1] - 9;
-                            this.hitBoxB[3] = this.hitBoxB[3] + 9;
+                            this.targetBox[1] = this.targetBox[1] - 9;
+                            this.targetBox[3] = this.targetBox[3] + 9;
                         }
                     }
-                    if (rectsOverlap(this.hitBoxA, this.hitBoxB, 0, 0) == 1) {
+                    if (rectsOverlap(this.attackBox, this.targetBox, 0, 0) == 1) {
                         int targetIdx = this.entities[other][3];
                         if (this.entities[other][2] == 2) {
                             int[] hurt = this.enemies[targetIdx];
@@ -2988,9 +2988,9 @@ int MAX_Y = 48;
             }
         }
         if (found != -1) {
-            this.activeSlot = this.eventTable[(found * 3) + 0];
-            this.animCodeA = 23;
-            this.animCodeB = 23;
+            this.dialogTextId = this.eventTable[(found * 3) + 0];
+            this.scene = 23;
+            this.nextScene = 23;
         }
     }
 
@@ -3005,15 +3005,15 @@ int MAX_Y = 48;
             this.graphics.setColor(color);
             this.graphics.fillRect(0, 0, screenWidth, h);
         }
-        for (int k = 0; k < this.frameCount; k++) {
+        for (int k = 0; k < this.layerCount; k++) {
             // The last layer scrolls at the full parallaxScale and each earlier one at half the
             // next. With 3 layers and scale 64 the rates are 16, 32 and 64.
-            drawTiled(this.frameImages[k], this.parallaxScale >> ((this.frameCount - k) - 1), this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+            drawTiled(this.layerImages[k], this.parallaxScale >> ((this.layerCount - k) - 1), this.baseY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public void drawFooter() {
-        drawTiled(this.frames[1], 128, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+        drawTiled(this.tileImages[1], 128, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
         drawTiled(this.backgroundImage, 128, this.baseY, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -3028,7 +3028,7 @@ int MAX_Y = 48;
 
     public void drawGlyph(int x, int y, int frame, int slot, int anim, int palette, int flip) {
         int col;
-        byte code = this.codes[slot];
+        byte code = this.spriteSets[slot];
         byte[] glyph = this.glyphRows[code];
         byte cols = this.animations[code][(anim << 1) + 1];
         if (flip == -1) {
@@ -3039,11 +3039,11 @@ int MAX_Y = 48;
             col = frame % cols;
         }
         byte baseOff = this.animations[code][anim << 1];
-        int stepA = this.frameSizes[(code * 3) + 1];
-        int stepB = this.frameSizes[(code * 3) + 2];
-        int stepC = this.frameSizes[(code * 3) + 0];
+        int stepA = this.glyphSetSizes[(code * 3) + 1];
+        int stepB = this.glyphSetSizes[(code * 3) + 2];
+        int stepC = this.glyphSetSizes[(code * 3) + 0];
         for (int row = 0; row < 8; row++) {
-            if (this.cellValues[(slot * 8) + row] != -1) {
+            if (this.unitImageRefs[(slot * 8) + row] != -1) {
                 if (glyph[col] != -1) {
                     int pos = baseOff + (stepA * row) + (col * 3);
                     // Piece entries are triples (piece, dx, dy) with offsets stored at twice their
@@ -3054,7 +3054,7 @@ int MAX_Y = 48;
                     if (piece != -1) {
                         // Pieces come in pairs of tiles, and palette 0 or 1 selects one of the
                         // pair. Palette 1 also mirrors the x offset.
-                        int tile = this.cellValues[(slot * 8) + row] + (piece << 1) + palette;
+                        int tile = this.unitImageRefs[(slot * 8) + row] + (piece << 1) + palette;
                         if (palette == 1) {
                             dx = -dx;
                         }
@@ -3390,11 +3390,11 @@ int MAX_Y = 48;
         this.flags = null;
         this.playerBox = null;
         this.drawOrder = null;
-        this.frames = null;
-        this.frameImages = null;
+        this.tileImages = null;
+        this.layerImages = null;
         this.backgroundImage = null;
         this.overlayImage = null;
-        this.portraitImages = null;
+        this.eventImages = null;
         return 0;
     }
 
@@ -3414,14 +3414,14 @@ int MAX_Y = 48;
 
             // Once the player starts moving to the centre at stage end, layer 0 entities are no
             // longer drawn.
-            if (actionTimer != 4 || bossPhase == 0) {
+            if (sectionState != 4 || stageEndPhase == 0) {
                 drawEntities(0);
             }
             drawSpawners(1);
             drawHud();
             drawFlash();
 
-            if (actionTimer == 4) {
+            if (sectionState == 4) {
                 drawEdgeShadow();
             }
 
@@ -3445,25 +3445,25 @@ int MAX_Y = 48;
         } else {
             if (gameOver == 1)
                 return 1;
-            else if (actionTimer == 0) {
+            else if (sectionState == 0) {
 
                 if (setupStep != 100)
                     advanceStep();
                 else {
                     labelsPending = 1;
-                    actionTimer = 1;
+                    sectionState = 1;
                     if (roundIndex == behaviorData[currentLevel].length)
                         findPendingEvent();
                 }
-            } else if (actionTimer == 3) {
+            } else if (sectionState == 3) {
                 // Section cleared: move on to the next 160 px section.
                 roundIndex++;
                 flashEffectId = 0xB0007;
                 flashTimer = 20;
-                actionTimer = 0;
+                sectionState = 0;
                 setupStep = 0;
 
-            } else if (actionTimer == 1 || actionTimer == 2) {
+            } else if (sectionState == 1 || sectionState == 2) {
                 if (labelsPending == 1) {
                     setLabels(getString(0), null);
                     labelsPending = 0;
@@ -3657,9 +3657,9 @@ int MAX_Y = 48;
                                 // the game; otherwise state 8 respawns the player.
                                 playerStats[17]--;
                                 if (playerStats[17] < 0) {
-                                    activeSlot = 14;
-                                    animCodeB = 22;
-                                    animCodeA = 22;
+                                    dialogTextId = 14;
+                                    nextScene = 22;
+                                    scene = 22;
                                     gameOver = 1;
                                     playerStats[17] = 0;
                                 } else {
@@ -3716,13 +3716,13 @@ int MAX_Y = 48;
                             if (slot != 0 && entities[slot][2] != 0) {
                                 int[] other = entities[slot];
                                 int size = other[2] - 1;
-                                hitBoxB[0] = other[0] - hitBoxSizes[size][0];
-                                hitBoxB[1] = other[1] - hitBoxSizes[size][1];
-                                hitBoxB[2] = other[0] + hitBoxSizes[size][0];
-                                hitBoxB[3] = other[1] + hitBoxSizes[size][1];
+                                targetBox[0] = other[0] - hitBoxSizes[size][0];
+                                targetBox[1] = other[1] - hitBoxSizes[size][1];
+                                targetBox[2] = other[0] + hitBoxSizes[size][0];
+                                targetBox[3] = other[1] + hitBoxSizes[size][1];
                                 // playerBox is the position before this frame's move; rectsOverlap is
                                 // given the move separately.
-                                if (rectsOverlap(playerBox, hitBoxB, moveX, moveY) == 1) {
+                                if (rectsOverlap(playerBox, targetBox, moveX, moveY) == 1) {
                                     int subType = other[3];
                                     int type = other[2];
                                     // pickups
@@ -3764,10 +3764,10 @@ int MAX_Y = 48;
                                     if (type == 3 || type == 7) {
                                         // Testing each axis on its own lets the player slide along
                                         // an obstacle instead of stopping dead on a diagonal.
-                                        if (moveX != 0 && rectsOverlap(playerBox, hitBoxB, moveX, 0) == 1) {
+                                        if (moveX != 0 && rectsOverlap(playerBox, targetBox, moveX, 0) == 1) {
                                             moveX = 0;
                                         }
-                                        if (moveY != 0 && rectsOverlap(playerBox, hitBoxB, 0, moveY) == 1) {
+                                        if (moveY != 0 && rectsOverlap(playerBox, targetBox, 0, moveY) == 1) {
                                             moveY = 0;
                                         }
                                     }
@@ -3914,14 +3914,14 @@ int MAX_Y = 48;
                 if (pathType == 0) {
                     // Sections are 160 px wide. Reaching the current one fixes leftBound at its
                     // start so the player cannot go back, and starts the fight phase.
-                    if (actionTimer == 1 && cameraPos >= roundIndex * 160) {
+                    if (sectionState == 1 && cameraPos >= roundIndex * 160) {
                         leftBound = roundIndex * 160;
-                        actionTimer = 2;
+                        sectionState = 2;
                         if (waveId != 19 && waveId != 13) {
                             findPendingEvent();
                         }
                     }
-                    if (actionTimer == 2) {
+                    if (sectionState == 2) {
                         if (enemyCount == 0) {
                             int done = 0;
                             if (bannerY == 2) {
@@ -3935,7 +3935,7 @@ int MAX_Y = 48;
                                 if (waveId == 19) {
                                     exitFlag = 1;
                                 } else {
-                                    actionTimer = 3;
+                                    sectionState = 3;
                                 }
                             }
                         }
@@ -3952,7 +3952,7 @@ int MAX_Y = 48;
                                 int enemyType = partySlots[choiceSlots[queued][0]][0];
                                 // Bits 2-3 of the stage flags pick the side. It is stored negated
                                 // and offset by one, so side 3 becomes -4.
-                                byte side = (byte) (waveData[waveId * 5 + actionIndex] >> 2 & 3);
+                                byte side = (byte) (waveData[waveId * 5 + waveStep] >> 2 & 3);
                                 enemies[freeSlot][0] = 0;
                                 enemies[freeSlot][15] = enemyType;
                                 enemies[freeSlot][20] = choiceSlots[queued][2];
@@ -3965,9 +3965,9 @@ int MAX_Y = 48;
                     exitFlag = 1;
                 }
                 if (exitFlag == 1) {
-                    actionTimer = 4;
+                    sectionState = 4;
                     pl |= 0x40;
-                    bossPhase = 0;
+                    stageEndPhase = 0;
                     // With the default width 132 this is 140; at 8 per frame it reaches zero on
                     // the 18th frame.
                     countdown = screenWidth + 8;
@@ -3991,22 +3991,22 @@ int MAX_Y = 48;
                 pj[1] = py;
                 pj[5] = pl;
                 if ((keyState & 0x2000) != 0) {
-                    animCodeA = 25;
-                    animCodeB = 25;
+                    scene = 25;
+                    nextScene = 25;
                 }
 
-            } else if (actionTimer == 4) {
+            } else if (sectionState == 4) {
                 // stage end: scroll the player to the screen centre, then show unlocks
                 int TX, TY;
                 TX = entities[0][0] - cameraPos;
                 TY = entities[0][1] + baseY;
 
                 playerStats[6]++;
-                if (bossPhase == 0) {
+                if (stageEndPhase == 0) {
                     countdown -= 8;
                     if (countdown <= 0)
-                        bossPhase = 1;
-                } else if (bossPhase == 1) {
+                        stageEndPhase = 1;
+                } else if (stageEndPhase == 1) {
 
                     int scrollX, scrollY, dx, dy, stepX, stepY;
                     dx = 1;
@@ -4041,39 +4041,39 @@ int MAX_Y = 48;
                     }
 
                     if (stepX == screenWidth >> 1 && stepY == screenHeight - 15 >> 1) {
-                        bossPhase = 2;
+                        stageEndPhase = 2;
                     } else {
                         if (stepX != screenWidth >> 1)
                             entities[0][0] = stepX + cameraPos;
                         if (stepY != screenHeight - 15 >> 1)
                             entities[0][1] = stepY - baseY;
                     }
-                } else if (bossPhase == 2) {
-                    activeSlot = 0x0011;
-                    animCodeA = 24;
-                    animCodeB = 24;
-                    bossPhase = 3;
-                } else if (bossPhase == 3) {
-                    currentKey = -1;
+                } else if (stageEndPhase == 2) {
+                    dialogTextId = 0x0011;
+                    scene = 24;
+                    nextScene = 24;
+                    stageEndPhase = 3;
+                } else if (stageEndPhase == 3) {
+                    unlockedSkill = -1;
                     // Each cleared stage raises playerStats[28] by one. The skill whose unlock
                     // level equals the new value is announced; if several match, the highest index
                     // wins.
                     playerStats[28]++;
                     for (int i = 0; i < 7; i++) {
                         if (cellFlags[i][9] == playerStats[28])
-                            currentKey = i;
+                            unlockedSkill = i;
                     }
 
-                    if (currentKey == -1)
-                        bossPhase = 4;
+                    if (unlockedSkill == -1)
+                        stageEndPhase = 4;
                     else {
-                        activeSlot = 0x0012;
-                        animCodeA = 24;
-                        animCodeB = 24;
-                        bossPhase = 4;
+                        dialogTextId = 0x0012;
+                        scene = 24;
+                        nextScene = 24;
+                        stageEndPhase = 4;
                     }
 
-                } else if (bossPhase == 4) {
+                } else if (stageEndPhase == 4) {
                     // loadingScreen 1 stops render() drawing the game field; returning 1 ends play.
                     loadingScreen = 1;
                     return 1;
@@ -4120,27 +4120,27 @@ int MAX_Y = 48;
             }
 
             if (redraw) {
-                frames[step] = loadImage(scrollX, dataID, frameNo);
+                tileImages[step] = loadImage(scrollX, dataID, frameNo);
             }
         } else if (this.assetLoadStep == 4) {
-            // One image per entry of frameIndices for this level. Step 6 reads frameImages[0], so
+            // One image per entry of frameIndices for this level. Step 6 reads layerImages[0], so
             // no row may be empty.
-            this.frameCount = frameIndices[this.levelIndex].length;
-            this.frameImages = new Image[this.frameCount];
+            this.layerCount = frameIndices[this.levelIndex].length;
+            this.layerImages = new Image[this.layerCount];
 
             px = levelIndex * 4 + 2;
             px = this.stageInfo[px] == 1 ? 1 : 0;
 
-            for (left = 0; left < frameCount; ++left) {
+            for (left = 0; left < layerCount; ++left) {
                 scrollX = frameIndices[this.levelIndex][left] + 1;
-                frameImages[left] = loadImage(0, stageInfo[levelIndex * 4 + 0], scrollX);
+                layerImages[left] = loadImage(0, stageInfo[levelIndex * 4 + 0], scrollX);
             }
         } else if (this.assetLoadStep == 6) {
             hasOverlay = 0;
-            buttonHeight = frameImages[0].getHeight();
+            buttonHeight = layerImages[0].getHeight();
             if (stageInfo[levelIndex * 4 + 2] == 1) {
 
-                int stripWidth = frames[0].getWidth();
+                int stripWidth = tileImages[0].getWidth();
                 left = 0;
                 int tileCount = 0;
 
@@ -4148,7 +4148,7 @@ int MAX_Y = 48;
                 // rounds up. With floorY 60, buttonHeight 12 and a 20 px tile, three tiles give
                 // 60. A span of zero or less makes no overlay.
                 while (left < floorY - buttonHeight) {
-                    left += frames[0].getHeight();
+                    left += tileImages[0].getHeight();
                     ++tileCount;
                     hasOverlay = 1;
                 }
@@ -4159,8 +4159,8 @@ int MAX_Y = 48;
                     int drawY = left;
                     Graphics canvas = overlayImage.getGraphics();
                     for (left = 0; left < tileCount; ++left) {
-                        canvas.drawImage(frames[0], 0, drawY, Graphics.BOTTOM | Graphics.LEFT);
-                        drawY -= frames[0].getHeight();
+                        canvas.drawImage(tileImages[0], 0, drawY, Graphics.BOTTOM | Graphics.LEFT);
+                        drawY -= tileImages[0].getHeight();
                     }
                 }
             }
@@ -4168,12 +4168,12 @@ int MAX_Y = 48;
             px = 0;
             // frames[2] sits above frames[3], and bottomMargin records their combined height.
             // Steps 2 and 3 always load both.
-            backgroundImage = Image.createImage(frames[2].getWidth(), frames[2].getHeight() + frames[3].getHeight());
+            backgroundImage = Image.createImage(tileImages[2].getWidth(), tileImages[2].getHeight() + tileImages[3].getHeight());
             Graphics canvas = backgroundImage.getGraphics();
-            canvas.drawImage(frames[2], 0, 0, Graphics.TOP | Graphics.LEFT);
-            px += frames[2].getHeight();
-            canvas.drawImage(frames[3], 0, px, Graphics.TOP | Graphics.LEFT);
-            px += frames[3].getHeight();
+            canvas.drawImage(tileImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+            px += tileImages[2].getHeight();
+            canvas.drawImage(tileImages[3], 0, px, Graphics.TOP | Graphics.LEFT);
+            px += tileImages[3].getHeight();
             bottomMargin = px;
         } else if (this.assetLoadStep == 8) {
             getImageSlot(5);
@@ -4264,13 +4264,13 @@ int MAX_Y = 48;
                                 // A part is kept if any unit type of the coming wave uses the same
                                 // image ref. With pathType 3 there is no coming wave, so every
                                 // part is released.
-                                if (this.cellValues[nextType * 8 + part] == this.cellValues[type * 8 + part]) {
+                                if (this.unitImageRefs[nextType * 8 + part] == this.unitImageRefs[type * 8 + part]) {
                                     unused = 0;
                                 }
                             }
                         }
                         if (unused == 1) {
-                            int ref = this.cellValues[type * 8 + part];
+                            int ref = this.unitImageRefs[type * 8 + part];
                             if (ref != -1) {
                                 this.unloadImage(ref >> 16);
                             }
@@ -4294,7 +4294,7 @@ int MAX_Y = 48;
                 }
             }
             if (inUse == 0) {
-                this.portraitImages = null;
+                this.eventImages = null;
             }
         } else if (this.setupStep == 5) {
             System.gc();
@@ -4378,7 +4378,7 @@ int MAX_Y = 48;
                     }
                 }
                 this.updateEntities();
-                this.actionIndex = -1;
+                this.waveStep = -1;
                 this.advanceAction();
                 return;
             }
@@ -4429,14 +4429,14 @@ int MAX_Y = 48;
                                 if (stageType == 4 || stageType == 5 || stageType == 6 || stageType == 7 || stageType == 8) {
                                     imageShift = 2;
                                 }
-                                if (this.portraitImages == null) {
-                                    this.portraitImages = new Image[5];
+                                if (this.eventImages == null) {
+                                    this.eventImages = new Image[5];
                                     for (int n = 0; n < 5; n++) {
                                         int imageIndex = n;
                                         if (n > 3) {
                                             imageIndex += imageShift;
                                         }
-                                        this.portraitImages[n] = this.loadImage(imageIndex, 0, 10);
+                                        this.eventImages[n] = this.loadImage(imageIndex, 0, 10);
                                     }
                                 }
                             }
@@ -4460,7 +4460,7 @@ int MAX_Y = 48;
         for (int i = 0; i < 8; i++) {
             // Each unit type has eight refs, so 128 entries cover 16 types. The high 16 bits hold
             // the image slot, and -1 marks an unused part.
-            int key = this.cellValues[cell * 8 + i];
+            int key = this.unitImageRefs[cell * 8 + i];
             if (key != -1) {
                 this.getImageSlot(key >> 16);
             }
@@ -4693,10 +4693,10 @@ int MAX_Y = 48;
 							int dx = stepX * speed;
 							int dy = stepY * speed;
 							if (this.gameMode == 0) {
-								this.hitBoxA[0] = x - unitHalfWidth;
-								this.hitBoxA[1] = y - unitHalfHeight;
-								this.hitBoxA[2] = x + unitHalfWidth;
-								this.hitBoxA[3] = y + unitHalfHeight;
+								this.attackBox[0] = x - unitHalfWidth;
+								this.attackBox[1] = y - unitHalfHeight;
+								this.attackBox[2] = x + unitHalfWidth;
+								this.attackBox[3] = y + unitHalfHeight;
 								// keep the unit from walking into other units
 								for (int other = 0; other < 15; other++) {
 									int otherKind = this.entities[other][2];
@@ -4706,22 +4706,22 @@ int MAX_Y = 48;
 										this.centerY = this.entities[other][1];
 										this.halfHeight = this.hitBoxSizes[otherType][0];
 										this.boxSize = this.hitBoxSizes[otherType][1];
-										this.hitBoxB[0] = this.centerX - this.halfHeight;
-										this.hitBoxB[1] = this.centerY - this.boxSize;
-										this.hitBoxB[2] = this.centerX + this.halfHeight;
-										this.hitBoxB[3] = this.centerY + this.boxSize;
-										if (this.rectsOverlap(this.hitBoxA, this.hitBoxB, dx, dy) == 1) {
-											if (dx != 0 && this.rectsOverlap(this.hitBoxA, this.hitBoxB, dx, 0) == 1) {
+										this.targetBox[0] = this.centerX - this.halfHeight;
+										this.targetBox[1] = this.centerY - this.boxSize;
+										this.targetBox[2] = this.centerX + this.halfHeight;
+										this.targetBox[3] = this.centerY + this.boxSize;
+										if (this.rectsOverlap(this.attackBox, this.targetBox, dx, dy) == 1) {
+											if (dx != 0 && this.rectsOverlap(this.attackBox, this.targetBox, dx, 0) == 1) {
 												dx = 0;
 											}
-											if (dy != 0 && this.rectsOverlap(this.hitBoxA, this.hitBoxB, 0, dy) == 1) {
+											if (dy != 0 && this.rectsOverlap(this.attackBox, this.targetBox, 0, dy) == 1) {
 												dy = 0;
 											}
 										}
 										// If blocking both axes still leaves the boxes
 										// overlapping, the unit is pushed vertically away from the
 										// other one's centre.
-										if (dx == 0 && dy == 0 && this.rectsOverlap(this.hitBoxA, this.hitBoxB, 0, 0) == 1) {
+										if (dx == 0 && dy == 0 && this.rectsOverlap(this.attackBox, this.targetBox, 0, 0) == 1) {
 											dy = speed;
 											if (y < this.centerY) {
 												dy = -speed;
@@ -5185,23 +5185,23 @@ int MAX_Y = 48;
 							if (layer == 0) {
 								// 0x20|4 is BOTTOM|LEFT and 0x10|4 is TOP|LEFT. Four 8-px tiles
 								// end on baseY and four more start on it.
-								this.graphics.drawImage(this.portraitImages[0], drawX, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 8, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 16, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[0], drawX + 24, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[2], drawX, this.baseY, Graphics.TOP | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[2], drawX + 8, this.baseY, Graphics.TOP | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[2], drawX + 16, this.baseY, Graphics.TOP | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[2], drawX + 24, this.baseY, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[0], drawX, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[1], drawX + 8, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[1], drawX + 16, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[0], drawX + 24, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[2], drawX, this.baseY, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[2], drawX + 8, this.baseY, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[2], drawX + 16, this.baseY, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[2], drawX + 24, this.baseY, Graphics.TOP | Graphics.LEFT);
 							} else {
-								this.graphics.drawImage(this.portraitImages[0], drawX, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 8, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[1], drawX + 16, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[0], drawX + 24, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[3], drawX, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[4], drawX + 8, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[4], drawX + 16, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
-								this.graphics.drawImage(this.portraitImages[3], drawX + 24, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[0], drawX, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[1], drawX + 8, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[1], drawX + 16, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[0], drawX + 24, this.baseY + 32, Graphics.BOTTOM | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[3], drawX, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[4], drawX + 8, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[4], drawX + 16, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawImage(this.eventImages[3], drawX + 24, this.baseY + 32, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -5250,8 +5250,8 @@ int MAX_Y = 48;
 						state = 1;
 						this.bannerY = 1;
 					}
-					// Kind 3 starts when actionTimer is 2 and counts 10 steps.
-					if (kind == 3 && this.actionTimer == 2) {
+					// Kind 3 starts when sectionState is 2 and counts 10 steps.
+					if (kind == 3 && this.sectionState == 2) {
 						data[2] = 10;
 						state = 1;
 					}
@@ -5654,8 +5654,8 @@ int MAX_Y = 48;
 		barrierStats = null;
 		entities = null;
 		drawOrder = null;
-		frames = null;
-		frameImages = null;
+		tileImages = null;
+		layerImages = null;
 		backgroundImage = null;
 		overlayImage = null;
 
@@ -5683,11 +5683,11 @@ int MAX_Y = 48;
 			int slot = slotIndex;
 			int step = setupStep;
 			// 스크립트 한 줄: 종류, 위치, 값, 슬롯
-			if (keyData[step * 4 + 3] == currentSlot) {
-				byte kind = keyData[step * 4 + 0];
+			if (introScript[step * 4 + 3] == currentSlot) {
+				byte kind = introScript[step * 4 + 0];
 				barrierStats[slot][3] = kind;
-				barrierStats[slot][5] = keyData[step * 4 + 2];
-				byte position = keyData[step * 4 + 1];
+				barrierStats[slot][5] = introScript[step * 4 + 2];
+				byte position = introScript[step * 4 + 1];
 				int slotX = getSlotX(position);
 				int laneOffset = getLaneOffset(position);
 				if (kind == 12) {
@@ -5708,9 +5708,9 @@ int MAX_Y = 48;
 				loadingScreen = 0;
 			}
 		} else if (introStep == 2) {
-			activeSlot = levelSlots[currentSlot * 3 + 2];
-			animCodeA = 23;
-			animCodeB = 23;
+			dialogTextId = levelSlots[currentSlot * 3 + 2];
+			scene = 23;
+			nextScene = 23;
 			introStep = 4;
 		} else if (introStep == 4) {
 			currentLevel = savedLevel;
@@ -5728,28 +5728,28 @@ int MAX_Y = 48;
 	public void loadStage() {
 		loadingScreen = 3;
 		if (assetLoadStep == 0) {
-			frameCount = frameIndices[levelIndex].length;
-			frameImages = new Image[frameCount];
+			layerCount = frameIndices[levelIndex].length;
+			layerImages = new Image[layerCount];
 
-			for (int i = 0; i < frameCount; ++i) {
+			for (int i = 0; i < layerCount; ++i) {
 				int frameId = frameIndices[levelIndex][i] + 1;
-				frameImages[i] = loadImage(0, stageInfo[levelIndex * 4 + 0], frameId);
+				layerImages[i] = loadImage(0, stageInfo[levelIndex * 4 + 0], frameId);
 			}
 		}
 
 		if (assetLoadStep == 1) {
 			hasOverlay = 0;
 			bottomMargin = 56;
-			buttonHeight = frameImages[0].getHeight();
+			buttonHeight = layerImages[0].getHeight();
 
 			if (stageInfo[levelIndex * 4 + 2] == 1) {
-				int width = frames[0].getWidth();
+				int width = tileImages[0].getWidth();
 				int height = 0;
 				int tiles = 0;
 				// Tiles are added until they cover the space between the button image and floorY.
 				// If it is already covered, no overlay is made.
 				while (height < floorY - buttonHeight) {
-					height += frames[0].getHeight();
+					height += tileImages[0].getHeight();
 					tiles++;
 					hasOverlay = 1;
 				}
@@ -5762,8 +5762,8 @@ int MAX_Y = 48;
 					for (int t = 0; t < tiles; ++t) {
 						// The BOTTOM | LEFT anchor, with tileY starting at height, stacks tiles
 						// upward from the bottom of the overlay.
-						overlayGraphics.drawImage(frames[0], 0, tileY, Graphics.BOTTOM | Graphics.LEFT);
-						tileY -= frames[0].getHeight();
+						overlayGraphics.drawImage(tileImages[0], 0, tileY, Graphics.BOTTOM | Graphics.LEFT);
+						tileY -= tileImages[0].getHeight();
 					}
 				}
 			}
@@ -5778,11 +5778,11 @@ int MAX_Y = 48;
 				InputStream resourceStream = getResource(new StringBuffer().append("D").append(72 + i).toString());
 				// Each resource from D72 to D78 holds width * height glyph bytes, then two bytes
 				// per animation frame.
-				int size = frameSizes[i * 3 + 1] * frameSizes[i * 3 + 0];
+				int size = glyphSetSizes[i * 3 + 1] * glyphSetSizes[i * 3 + 0];
 				glyphRows[i] = new byte[size];
 				readBytes(resourceStream, glyphRows[i], 0, size);
 
-				int animSize = frameSizes[i * 3 + 2] << 1;
+				int animSize = glyphSetSizes[i * 3 + 2] << 1;
 				animations[i] = new byte[animSize];
 				readBytes(resourceStream, animations[i], 0, animSize);
 
@@ -5852,10 +5852,10 @@ int MAX_Y = 48;
 		graphics.fillRect(0, 0, screenWidth, screenHeight - 15);
 
 		// 레이어마다 다른 속도로 스크롤
-		for (int layer = 0; layer < frameCount; ++layer) {
+		for (int layer = 0; layer < layerCount; ++layer) {
 			// Each layer scrolls at half the speed of the next: with two layers, layer 0 moves at
 			// parallaxScale / 2 and layer 1 at full speed.
-			drawTiled(frameImages[layer], parallaxScale >> frameCount - layer - 1, baseY + 56, Graphics.BOTTOM | Graphics.LEFT);
+			drawTiled(layerImages[layer], parallaxScale >> layerCount - layer - 1, baseY + 56, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -5933,8 +5933,8 @@ int MAX_Y = 48;
 		entities = null;
 		drawOrder = null;
 		laneSpawns = null;
-		frames = null;
-		frameImages = null;
+		tileImages = null;
+		layerImages = null;
 		backgroundImage = null;
 		overlayImage = null;
 
@@ -6202,8 +6202,8 @@ int MAX_Y = 48;
 			sortDrawOrder();
 
 			if ((keyState & 0x2000) != 0) {
-				animCodeA = 25;
-				animCodeB = 25;
+				scene = 25;
+				nextScene = 25;
 			}
 		} else if (nextState == 2) {
 			countdown--;
@@ -6215,9 +6215,9 @@ int MAX_Y = 48;
 			countdown -= 8;
 			if (countdown <= 0) {
 				if (dead == 1) {
-					activeSlot = 24;
-					animCodeB = 22;
-					animCodeA = 22;
+					dialogTextId = 24;
+					nextScene = 22;
+					scene = 22;
 				}
 
 				nextState = 4;
@@ -6592,8 +6592,8 @@ int MAX_Y = 48;
             this.currentLevel = this.savedLevel;
             this.bonusCount = 1;
             if (this.currentLevel == 0) {
-                this.animCodeA = 20;
-                this.animCodeB = 20;
+                this.scene = 20;
+                this.nextScene = 20;
             }
 
             // Returning 0 makes tick leave this scene for scene 0, or for scene 5 when flightLevels
@@ -6603,10 +6603,10 @@ int MAX_Y = 48;
 
         if ((this.subState == 1 || this.subState == 4) && (this.keyState & 128) != 0) {
             this.hitTimer = 0;
-            this.animCodeA = 15;
-            this.animCodeB = 15;
+            this.scene = 15;
+            this.nextScene = 15;
             this.confirmTarget = 27;
-            this.activeSlot = 7;
+            this.dialogTextId = 7;
         }
 
         return 3;
@@ -6637,7 +6637,7 @@ int MAX_Y = 48;
 
                     int value = this.resultValues[line];
 
-                    entryTexts[0] = (new StringBuffer()).append(value);
+                    textArgs[0] = (new StringBuffer()).append(value);
 
                     this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     this.setScreenParams(15, 0, 0, 0, screenWidth, 0, 0);
@@ -6650,7 +6650,7 @@ int MAX_Y = 48;
             lineY += 44;
             int total = this.resultValues[4];
 
-            entryTexts[0] = (new StringBuffer()).append(total);
+            textArgs[0] = (new StringBuffer()).append(total);
 
             this.setFont(this.graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             this.setScreenParams(15, 0, 0, 0, screenWidth, 0, 0);
@@ -6737,8 +6737,8 @@ int MAX_Y = 48;
             }
 
             this.loadingScreen = 1;
-            this.animCodeB = 8;
-            this.animCodeA = 8;
+            this.nextScene = 8;
+            this.scene = 8;
         }
 
         return 1;
@@ -6778,16 +6778,16 @@ int MAX_Y = 48;
     public void allocateArrays() {
         this.playerStats = new int[29];
         this.levelResults = new int[10];
-        this.hitBoxA = new int[4];
-        this.hitBoxB = new int[4];
+        this.attackBox = new int[4];
+        this.targetBox = new int[4];
         this.playMode = -1;
     }
 
     public void freeArrays() {
         this.playerStats = null;
         this.levelResults = null;
-        this.hitBoxA = null;
-        this.hitBoxB = null;
+        this.attackBox = null;
+        this.targetBox = null;
         this.playMode = -1;
     }
 
@@ -6861,8 +6861,8 @@ int MAX_Y = 48;
             this.saveSettings();
             this.playMode = -1;
 
-            this.animCodeA = 8;
-            this.animCodeB = 8;
+            this.scene = 8;
+            this.nextScene = 8;
         }
     }
 
@@ -7549,7 +7549,7 @@ int MAX_Y = 48;
          textSlots[index++] = -1;
       }
 
-      entryTexts = new StringBuffer[20];
+      textArgs = new StringBuffer[20];
       random = new Random();
       shuffleRng = new Random();
       menuKeyMap = new int[35];
@@ -7583,18 +7583,18 @@ int MAX_Y = 48;
       readBytes(rowStream, patternData, 0, 33);
       closeStream(rowStream);
       InputStream scoreStream = getResource("D79");
-      readBytes(scoreStream, codes, 0, 16);
-      readInts(scoreStream, cellValues, 0, 128);
+      readBytes(scoreStream, spriteSets, 0, 16);
+      readInts(scoreStream, unitImageRefs, 0, 128);
       readBytes(scoreStream, spriteSetRows, 0, 24);
       readBytes(scoreStream, byteTable, 0, 15);
       readBytes(scoreStream, animSequence, 0, 11);
-      readInts(scoreStream, frameSizes, 0, 21);
+      readInts(scoreStream, glyphSetSizes, 0, 21);
       closeStream(scoreStream);
       activeSlots = new int[3][8];
       blinkState = new int[2][4];
       InputStream patternStream = getResource("D80");
       readInts(patternStream, levelSlots, 0, 27);
-      readBytes(patternStream, keyData, 0, 56);
+      readBytes(patternStream, introScript, 0, 56);
       readInts(patternStream, eventTable, 0, 33);
       closeStream(patternStream);
       InputStream gridStream = getResource("D81");
@@ -7644,10 +7644,10 @@ int MAX_Y = 48;
                   labelsPending = 1;
                   // Resuming during play at playMode 0 or 5 moves to screen 22 with the
                   // cursor reset.
-                  if (animCodeA == 0 && (playMode == 0 || playMode == 5)) {
-                     activeSlot = 0;
-                     animCodeA = 22;
-                     animCodeB = 22;
+                  if (scene == 0 && (playMode == 0 || playMode == 5)) {
+                     dialogTextId = 0;
+                     scene = 22;
+                     nextScene = 22;
                   }
                }
 
@@ -7659,8 +7659,8 @@ int MAX_Y = 48;
 
             // Stays pending while screen 22 is shown. On other screens except 0, track 0 restarts
             // from time 0.
-            if (restartPending == 1 && animCodeA != 22) {
-               if (animCodeA != 0) {
+            if (restartPending == 1 && scene != 22) {
+               if (scene != 0) {
                   unloadTrack(false);
                   loadTrack(0);
                   trackTime = 0;
@@ -7670,7 +7670,7 @@ int MAX_Y = 48;
             }
 
             loadingScreen = 0;
-            if (animCodeA == 0) {
+            if (scene == 0) {
                tick();
             } else {
                advanceInputFrame();
@@ -7769,10 +7769,10 @@ int MAX_Y = 48;
                tickCount = 0;
             }
 
-            if (animCodeA == 0) {
+            if (scene == 0) {
                renderScene();
                gameFrames++;
-               clickCount = 0;
+               sceneTicks = 0;
             } else {
                renderFrame();
             }
@@ -7803,7 +7803,7 @@ int MAX_Y = 48;
 
                textY -= 3;
                // Cycles loadingDots with the frame count, 0 to 3 dots.
-               entryTexts[0] = loadingDots[tickCount % loadingDots.length];
+               textArgs[0] = loadingDots[tickCount % loadingDots.length];
                drawWrappedText(getString(9), 3, textY, Graphics.LEFT | Graphics.BOTTOM, textMode);
                frameTime = 0L;
             }

@@ -15,7 +15,7 @@ public class BattleLevelTest {
         int[] upgrades = {game.playerStats[24], game.playerStats[25], game.playerStats[26], game.playerStats[27]};
 
         // stage clear: the last wave is beaten and two upgrade orbs are taken
-        Emu.play(() -> game.animCodeA == 24, 240000, false);
+        Emu.play(() -> game.scene == 24, 240000, false);
         Emu.screen(24, 5000);
         assertEquals("two orbs taken", 2, game.pickupCount);
         int gained = game.playerStats[24] + game.playerStats[25] + game.playerStats[26] + game.playerStats[27]
@@ -23,14 +23,14 @@ public class BattleLevelTest {
         assertEquals("two upgrades", 2, gained);
         assertTrue("the hero walked through the sections", game.cameraPos > 600);
         assertTrue("enemies were beaten", game.damageDealt > 0);
-        assertEquals(17, game.activeSlot);
+        assertEquals(17, game.dialogTextId);
 
         // the new move of one cleared level: skill 3
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.activeSlot == 18, 5000, "the new move");
+        Emu.until(() -> game.dialogTextId == 18, 5000, "the new move");
         Emu.screen(24, 5000);
         assertEquals("one battle level cleared", 1, game.playerStats[28]);
-        assertEquals("skill 3 opens at one cleared level", 3, game.currentKey);
+        assertEquals("skill 3 opens at one cleared level", 3, game.unlockedSkill);
         Emu.key(Emu.FIRE);
 
         // results: the lines, then the level total is added to the score, then the map

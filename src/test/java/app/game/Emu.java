@@ -45,8 +45,8 @@ final class Emu {
         GameScreen watched = game;
         Thread recorder = new Thread(() -> {
             while (game == watched) {
-                if (screens.isEmpty() || screens.get(screens.size() - 1) != watched.animCodeA) {
-                    screens.add(watched.animCodeA);
+                if (screens.isEmpty() || screens.get(screens.size() - 1) != watched.scene) {
+                    screens.add(watched.scene);
                 }
                 sleep(2);
             }
@@ -107,7 +107,7 @@ final class Emu {
 
     /** Waits for the stage map to take input (its choice is shown). */
     static GameScreen onMap(long millis) {
-        until(() -> game.animCodeA == 0 && game.playMode == 3 && (game.subState == 4 || game.subState == 1), millis,
+        until(() -> game.scene == 0 && game.playMode == 3 && (game.subState == 4 || game.subState == 1), millis,
             "the stage map");
         sleep(300);
         return game;
@@ -159,7 +159,7 @@ final class Emu {
                 java.util.Set<Integer> want = new java.util.HashSet<>();
                 boolean fire = false;
                 int[][] e = game.entities;
-                if (game.animCodeA == 0 && game.playMode == 0 && e != null) {
+                if (game.scene == 0 && game.playMode == 0 && e != null) {
                     int[] p = e[0];
                     int best = -1;
                     for (int pass = 0; pass < 2 && best < 0; pass++) {
@@ -197,7 +197,7 @@ final class Emu {
                             }
                         }
                     }
-                } else if (game.animCodeA == 0 && game.playMode == 5 && e != null && game.enemies != null) {
+                } else if (game.scene == 0 && game.playMode == 5 && e != null && game.enemies != null) {
                     int target = -1;
                     for (int i = 0; i < 3; i++) {
                         if (game.enemies[i][0] != 14 && (target < 0 || e[game.enemies[i][1]][0] < e[target][0])) {
@@ -213,7 +213,7 @@ final class Emu {
                             want.add(FIRE);
                         }
                     }
-                } else if (game.animCodeA != 0 || game.playMode == 1 || game.playMode == 2) {
+                } else if (game.scene != 0 || game.playMode == 1 || game.playMode == 2) {
                     fire = System.currentTimeMillis() - lastTap > 600;
                 }
                 hold(want);
@@ -254,9 +254,9 @@ final class Emu {
         }
     }
 
-    /** Waits until the menus show the given screen (animCodeA). */
+    /** Waits until the menus show the given screen (scene). */
     static void screen(int scene, long millis) {
-        until(() -> game.animCodeA == scene && game.menuActive == 1, millis, "screen " + scene + " (at " + game.animCodeA + ")");
+        until(() -> game.scene == scene && game.menuActive == 1, millis, "screen " + scene + " (at " + game.scene + ")");
         sleep(300);
     }
 
@@ -289,8 +289,8 @@ final class Emu {
         display().keyReleased(code);
     }
 
-    static void keys(int... codes) {
-        for (int code : codes) {
+    static void keys(int... spriteSets) {
+        for (int code : spriteSets) {
             key(code);
         }
     }

@@ -26,9 +26,9 @@ public class FlightLevelTest {
         Emu.key(Emu.FIRE);
         Emu.until(() -> game.playMode == 5, 10000, "the flight level");
         assertEquals(5, game.currentLevel);
-        Emu.play(() -> game.animCodeA == 22, 150000, true);
+        Emu.play(() -> game.scene == 22, 150000, true);
         Emu.sleep(300);
-        assertEquals("the failed message", 24, game.activeSlot);
+        assertEquals("the failed message", 24, game.dialogTextId);
         Emu.key(Emu.FIRE);
         Emu.until(() -> game.playMode == 1, 10000, "the results");
     }

@@ -18,9 +18,9 @@ public class HelpTest {
             }
             Emu.key(Emu.FIRE);
             Emu.screen(21, 5000);
-            assertEquals(topics[topic], game.activeSlot);
+            assertEquals(topics[topic], game.dialogTextId);
             int pages = 0;
-            while (game.animCodeA == 21) {
+            while (game.scene == 21) {
                 assertTrue("pages end", ++pages < 6);
                 Emu.key(Emu.FIRE);
                 Emu.sleep(300);

@@ -21,7 +21,7 @@ public class HighScoreEntryTest {
         // the last level is played; after it the game is complete
         assertEquals(11, game.jumpTimer);
         Emu.key(Emu.FIRE);
-        Emu.play(() -> game.animCodeA == 28, 400000, false);
+        Emu.play(() -> game.scene == 28, 400000, false);
         Emu.screen(28, 5000);
         assertEquals(1, game.gameCompleted);
         int score = game.playerScore;
@@ -45,6 +45,6 @@ public class HighScoreEntryTest {
         // after the list, the Play menu shows the one-time congratulation first
         Emu.key(Emu.FIRE);
         Emu.screen(21, 5000);
-        assertEquals(131091, game.activeSlot);
+        assertEquals(131091, game.dialogTextId);
     }
 }

@@ -17,7 +17,7 @@ public class HighScoreListTest {
         assertArrayEquals(new int[] {5000, 2500, 1666, 1250, 1000}, game.highScores);
         assertEquals("ERA", new String(game.highScoreNames[0]));
         int pages = 0;
-        while (game.animCodeA == 13) {
+        while (game.scene == 13) {
             pages++;
             Emu.key(Emu.FIRE);
             Emu.sleep(300);

@@ -16,9 +16,9 @@ public class InterruptionTest {
         Emu.until(() -> game.paused, 5000, "hideNotify");
         Emu.midlet.display.setCurrent(game);
         Emu.screen(22, 10000);
-        assertEquals("the pause notice", 0, game.activeSlot);
+        assertEquals("the pause notice", 0, game.dialogTextId);
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.animCodeA == 0, 5000, "play to continue");
+        Emu.until(() -> game.scene == 0, 5000, "play to continue");
         assertEquals(0, game.playMode);
     }
 }

@@ -23,7 +23,7 @@ public class NewGameTest {
         Emu.screen(10, 5000);
         Emu.keys(Emu.DOWN, Emu.FIRE);
         Emu.screen(14, 5000);
-        assertEquals("Start a new game? The saved game will be lost.", Emu.text(game.getTable(game.activeSlot)[0]));
+        assertEquals("Start a new game? The saved game will be lost.", Emu.text(game.getTable(game.dialogTextId)[0]));
         Emu.key(Emu.FIRE);
         Emu.onMap(10000);
         assertEquals(0, game.currentStage);

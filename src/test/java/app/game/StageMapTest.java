@@ -23,12 +23,12 @@ public class StageMapTest {
 
         Emu.key(Emu.SOFT_RIGHT);
         Emu.screen(15, 5000);
-        assertEquals(7, game.activeSlot);
+        assertEquals(7, game.dialogTextId);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.onMap(5000);
 
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.playMode == 0 && game.animCodeA == 0, 10000, "the battle level");
+        Emu.until(() -> game.playMode == 0 && game.scene == 0, 10000, "the battle level");
         assertEquals(3, game.currentLevel);
     }
 }

@@ -11,7 +11,7 @@ public class StartupTest {
     @Test
     public void firstRunGoesThroughSplashesAndQuestionsToTheMainMenu() {
         GameScreen game = Emu.start();
-        Emu.until(() -> game.animCodeA == 5, 10000, "the splash screens");
+        Emu.until(() -> game.scene == 5, 10000, "the splash screens");
         long splashStart = System.currentTimeMillis();
         Emu.screen(1, 30000);
         assertTrue("five splashes of about 2 s", System.currentTimeMillis() - splashStart > 9500);

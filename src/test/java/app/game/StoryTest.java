@@ -15,15 +15,15 @@ public class StoryTest {
         Emu.key(Emu.FIRE);
         Emu.until(() -> game.playMode == 2, 10000, "the cut-scene");
         Emu.screen(23, 10000);
-        assertEquals(393216, game.activeSlot);
+        assertEquals(393216, game.dialogTextId);
         Emu.key(Emu.FIRE);
         Emu.until(() -> game.playMode == 0, 10000, "the battle");
         // the message of section 1
-        Emu.play(() -> game.animCodeA == 23, 120000, false);
+        Emu.play(() -> game.scene == 23, 120000, false);
         Emu.sleep(300);
-        assertEquals(393217, game.activeSlot);
+        assertEquals(393217, game.dialogTextId);
         assertEquals(1, game.roundIndex);
         Emu.key(Emu.FIRE);
-        Emu.until(() -> game.animCodeA == 0, 5000, "the battle to go on");
+        Emu.until(() -> game.scene == 0, 5000, "the battle to go on");
     }
 }

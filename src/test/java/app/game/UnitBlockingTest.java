@@ -9,7 +9,7 @@ public class UnitBlockingTest {
     public void aWalkingUnitStopsShortOfAnotherUnitByThatUnitsWidth() {
         GameScreen game = Emu.newGame();
         Emu.key(Emu.FIRE);
-        Emu.play(() -> game.playMode == 0 && game.animCodeA == 0 && game.enemies != null, 30000, false);
+        Emu.play(() -> game.playMode == 0 && game.scene == 0 && game.enemies != null, 30000, false);
         game.paused = true;
         Emu.sleep(300);
         for (int i = 1; i < 15; i++) {
