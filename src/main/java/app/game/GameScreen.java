@@ -405,7 +405,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       while (!painted) {
         Thread.yield();
       }
-      checkSelection();
+      updateMusic();
       // Busy-waits until more than frameTime ms have passed since lastTime. The frame length
       // therefore includes update, paint and input, and elapsedTime leaves holding the whole
       // frame's duration.
@@ -4196,10 +4196,10 @@ int MAX_Y = 48;
         } else if (this.assetLoadStep == 14) {
             getImageSlot(64);
         } else if (this.assetLoadStep == 15) {
-            init(12);
+            loadUnitImages(12);
         } else if (this.assetLoadStep == 16) {
             if (playMode == 0)
-                init(0);
+                loadUnitImages(0);
             // Returning before the increment keeps assetLoadStep at exactly 100, which updateBattle
             // tests for.
             this.assetLoadStep = 100;
@@ -4307,7 +4307,7 @@ int MAX_Y = 48;
                 byte unit = this.unitCode[this.waveId * 3 + k];
                 this.partySlots[k][0] = unit;
                 byte type = this.cellTable[unit][6];
-                this.init(type);
+                this.loadUnitImages(type);
                 // Type 11 also needs image slot 61.
                 if (type == 11) {
                     this.getImageSlot(61);
@@ -4456,11 +4456,11 @@ int MAX_Y = 48;
      *
      * @param cell unit type.
      */
-    public void init(int cell) {
+    public void loadUnitImages(int unitType) {
         for (int i = 0; i < 8; i++) {
             // Each unit type has eight refs, so 128 entries cover 16 types. The high 16 bits hold
             // the image slot, and -1 marks an unused part.
-            int key = this.unitImageRefs[cell * 8 + i];
+            int key = this.unitImageRefs[unitType * 8 + i];
             if (key != -1) {
                 this.getImageSlot(key >> 16);
             }
@@ -5694,7 +5694,7 @@ int MAX_Y = 48;
 					slotX = -1;
 				}
 				barrierStats[slot][0] = addEntity(10, slot, slotX, laneOffset);
-				init(kind);
+				loadUnitImages(kind);
 				++slotIndex;
 			}
 			++setupStep;
@@ -5803,7 +5803,7 @@ int MAX_Y = 48;
 		}
 
 		if (assetLoadStep == 8) {
-			init(13);
+			loadUnitImages(13);
 		}
 
 		if (assetLoadStep == 9) {
@@ -5828,7 +5828,7 @@ int MAX_Y = 48;
 			int slot = assetLoadStep - 12;
 			byte type = slotTypes[slot];
 			partySlots[slot][0] = type;
-			init(cellTable[type][6]);
+			loadUnitImages(cellTable[type][6]);
 		}
 
 		// 로딩 완료
@@ -7724,7 +7724,7 @@ int MAX_Y = 48;
       }
    }
 
-   public void checkSelection() {
+   public void updateMusic() {
       if (loadState == 7) {
          int hideCountAtStart = hideCount;
          // Music plays only if its track was already recorded as playing. A new musicTrack first
