@@ -474,14 +474,14 @@ public class MakeResources {
         }
         put(res("D71"), d71.done(), 369);
 
-        int[] frameSizes = {1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 6};
+        int[] glyphSetSizes = {1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 1, 1, 6, 6};
         for (int set = 0; set < 7; set++) {
-            int animationCount = frameSizes[3 * set + 2];
-            Le glyphs = new Le().bytes(new byte[frameSizes[3 * set] * frameSizes[3 * set + 1]]);
+            int animationCount = glyphSetSizes[3 * set + 2];
+            Le glyphs = new Le().bytes(new byte[glyphSetSizes[3 * set] * glyphSetSizes[3 * set + 1]]);
             for (int a = 0; a < animationCount; a++) {
                 glyphs.u8(0, 2); // base 0, two frames
             }
-            put(res("D" + (72 + set)), glyphs.done(), frameSizes[3 * set] * frameSizes[3 * set + 1] + 2 * animationCount);
+            put(res("D" + (72 + set)), glyphs.done(), glyphSetSizes[3 * set] * glyphSetSizes[3 * set + 1] + 2 * animationCount);
         }
 
         Le d79 = new Le().u8(0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 5, 1, 6);
@@ -498,7 +498,7 @@ public class MakeResources {
                 d79.s32(frame);
             }
         }
-        d79.bytes(new byte[24 + 15 + 11]).s32(frameSizes);
+        d79.bytes(new byte[24 + 15 + 11]).s32(glyphSetSizes);
         int[] sceneFlags = new int[32];
         for (int scene : new int[] {9, 10, 11, 12, 13, 16, 17}) {
             sceneFlags[scene] = 0x001; // menu chrome
