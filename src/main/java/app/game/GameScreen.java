@@ -5295,9 +5295,7 @@ int MAX_Y = 48;
 	}
 
 
-  // 게임 화면 (GameCanvas)
-
-	// 두 개의 낙하 공격 슬롯 상태 갱신 (4 = 비활성)
+	// Updates the two falling-attack slots (state 4 = inactive).
 	public void updateEnemies() {
 		for (int state = 0; state < 2; ++state) {
 			int initStateX = blinkState[state][0];
@@ -5323,7 +5321,7 @@ int MAX_Y = 48;
 						initStateX = 2;
 						timer = 0;
 					}
-				} else if (initStateX == 2) { // 높이가 줄어들며 낙하
+				} else if (initStateX == 2) { // falls as its height shrinks
 					// From 160 at 8 per frame the fall takes 20 frames; attackTargets fires on the
 					// last four values (24, 16, 8, 0).
 					animTick -= 8;
@@ -5384,7 +5382,7 @@ int MAX_Y = 48;
 		updateActor();
 	}
 
-	// 플레이어 등장/퇴장 상태 갱신
+	// Updates the player's entrance and exit states.
 	public void updateActor() {
 		int phase = flags[0];
 		if (phase != 0) {
@@ -5416,7 +5414,7 @@ int MAX_Y = 48;
 				x = cameraPos - 1;
 			}
 
-			if (phase == 2) { // 오른쪽으로 등장
+			if (phase == 2) { // enters moving right
 				x += 2;
 				if (tick >= duration) {
 					x = cameraPos - 1;
@@ -5434,7 +5432,7 @@ int MAX_Y = 48;
 					phase = 4;
 					helperMode = 0;
 				}
-			} else if (phase == 4) { // 왼쪽 이동
+			} else if (phase == 4) { // moves left
 				x -= 2;
 				if (tick >= duration) {
 					phase = 0;
@@ -5463,7 +5461,7 @@ int MAX_Y = 48;
 				}
 			}
 
-			if (phase == 7) { // 위쪽으로 퇴장
+			if (phase == 7) { // leaves upwards
 				y -= 3;
 				if (y < -floorY) {
 					phase = 0;
@@ -5533,7 +5531,7 @@ int MAX_Y = 48;
 		}
 	}
 
-	// 카메라 위치 조정
+	// Adjusts the camera position.
 	public void updateCamera() {
 		int direction = 1;
 		int shake = 0;
@@ -5554,7 +5552,7 @@ int MAX_Y = 48;
 			holding = 0;
 		}
 
-		// 고정 중에는 화면을 위아래로 흔든다
+		// While the camera is held, the screen shakes up and down.
 		if (holding == 1) {
 			shake = 1;
 			if ((frameClock & 1) == 0) {
@@ -5637,7 +5635,7 @@ int MAX_Y = 48;
 		bonusCount = 0;
 	}
 
-	// 라운드 시작 상태 초기화
+	// Resets the state at the start of a round.
 	public void resetRound() {
 		resetLevel();
 		baseY = screenHeight - 15 >> 1;
@@ -5682,7 +5680,7 @@ int MAX_Y = 48;
 			loadingScreen = 3;
 			int slot = slotIndex;
 			int step = setupStep;
-			// 스크립트 한 줄: 종류, 위치, 값, 슬롯
+			// One script line: kind, position, value, slot
 			if (introScript[step * 4 + 3] == currentSlot) {
 				byte kind = introScript[step * 4 + 0];
 				barrierStats[slot][3] = kind;
@@ -5724,7 +5722,7 @@ int MAX_Y = 48;
 		return 2;
 	}
 
-	// 스테이지 데이터를 단계별로 읽어들인다.
+	// Reads the stage data one step per call.
 	public void loadStage() {
 		loadingScreen = 3;
 		if (assetLoadStep == 0) {
@@ -5754,7 +5752,7 @@ int MAX_Y = 48;
 					hasOverlay = 1;
 				}
 
-				// 바닥 아래를 채울 세로 타일 이미지
+				// the vertical tile image that fills the area below the floor
 				if (hasOverlay == 1) {
 					overlayImage = Image.createImage(width, height);
 					int tileY = height;
@@ -5831,7 +5829,7 @@ int MAX_Y = 48;
 			loadUnitImages(cellTable[type][6]);
 		}
 
-		// 로딩 완료
+		// loading complete
 		if (assetLoadStep == 14) {
 			unloadImage(1);
 			// Reseeding makes the random sequence of each stage repeat from the same start.
@@ -5851,7 +5849,7 @@ int MAX_Y = 48;
 		graphics.setColor(color);
 		graphics.fillRect(0, 0, screenWidth, screenHeight - 15);
 
-		// 레이어마다 다른 속도로 스크롤
+		// each layer scrolls at its own speed
 		for (int layer = 0; layer < layerCount; ++layer) {
 			// Each layer scrolls at half the speed of the next: with two layers, layer 0 moves at
 			// parallaxScale / 2 and layer 1 at full speed.
@@ -6021,7 +6019,7 @@ int MAX_Y = 48;
 
 				int prevState = flags[0];
 
-				// 상하 이동 입력
+				// up/down movement input
 				if (prevState != 6) {
 					int steerInput = 0;
 
@@ -6116,7 +6114,7 @@ int MAX_Y = 48;
 					}
 				}
 
-				// 화면 왼쪽으로 벗어난 사슬 제거
+				// removes chains that have left the screen on the left
 				int activeLinks = 3;
 				for (int i = 0; i < 3; ++i) {
 					// A chain counts as gone once it is more than 31 px left of the camera. An
@@ -6127,7 +6125,7 @@ int MAX_Y = 48;
 					}
 				}
 
-				// 모든 사슬이 사라지면 다음 웨이브 배치
+				// once every chain is gone, the next wave is placed
 				if (prevState != 6 && activeLinks == 0 && enemyCount == 0) {
 					++roundIndex;
 
