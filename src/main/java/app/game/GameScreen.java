@@ -17,8 +17,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-// Game canvas: the run loop, the sound player controls, the record store and stream helpers,
-// and the shared field declarations.
+// Game canvas that runs the whole game: the run loop, the sound player controls, the record store
+// and stream helpers, the menus and scenes, the stage map and the levels.
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public static int screenWidth = 132;
   public static int screenHeight = 176;
@@ -3399,7 +3399,7 @@ int MAX_Y = 48;
     }
 
 
-  // Game screen: per-frame update, rendering and step-wise asset loading.
+  // Battle levels: per-frame update, rendering and step-wise asset loading.
 
     public void render() {
         if (loadingScreen == 0) {
@@ -4468,8 +4468,7 @@ int MAX_Y = 48;
     }
 
 
-  // Game canvas: this part moves the enemy units, fires and moves their shots,
-  // and draws and updates the spawners.
+  // Enemy units: their moves, their shots, and the spawners that are drawn and updated.
 	
 	// Runs the state machine of every enemy unit for one frame.
 	public void updateEntities() {
@@ -7194,7 +7193,7 @@ int MAX_Y = 48;
 
 
   // Loads sounds, images and text tables one step per update and shows progress. After that it
-  // dispatches update and paint to the game when screen is 0, and to the menus otherwise.
+  // dispatches update and paint to the game when scene is 0, and to the menus otherwise.
 
    /**
     * frameId holds the image id in the high 16 bits and the frame in the low 16. The frame's
