@@ -2068,7 +2068,6 @@ int MAX_Y = 48;
 	                  } else if (this.sceneTicks == 3) {
 	                     this.unloadSlot(2);
 	                  } else if (this.sceneTicks == 4) {
-	                     int i = 0;
 	
 	                     for(int i1 = 0; i1 < 7; ++i1) {
 	                        // Resource names run from "D72" for i1 = 0 to "D78" for i1 = 6.
@@ -2664,7 +2663,6 @@ int MAX_Y = 48;
         this.tileImages = new Image[4];
         this.entities = new int[15][6];
         this.drawOrder = new int[15];
-        int spare = 0;
         for (int idx = 0; idx < 15; idx++) {
             this.drawOrder[idx] = idx;
         }
@@ -3040,8 +3038,6 @@ int MAX_Y = 48;
         }
         byte baseOff = this.animations[code][anim << 1];
         int stepA = this.glyphSetSizes[(code * 3) + 1];
-        int stepB = this.glyphSetSizes[(code * 3) + 2];
-        int stepC = this.glyphSetSizes[(code * 3) + 0];
         for (int row = 0; row < 8; row++) {
             if (this.unitImageRefs[(slot * 8) + row] != -1) {
                 if (glyph[col] != -1) {
@@ -3128,7 +3124,6 @@ int MAX_Y = 48;
                         // waveBob has 14 entries, so the phase is reduced mod 14.
                         int phase = (data[6] >> 1) % 14;
                         int count = (screenWidth / 15) + 1;
-                        int unusedX = 0;
                         for (int n = 0; n < count; n++) {
                             drawTile(sx + 24 + (n * 15), sy - this.waveBob[phase], 4063248 + ((this.frameClock + n) % 3), this.graphics, this.backGraphics);
                         }
@@ -3228,7 +3223,6 @@ int MAX_Y = 48;
     }
 
     public void drawHud() {
-        int unused = 0;
         int tiers;
         if (this.gameMode == 0) {
             tiers = this.playerStats[24];
@@ -4477,7 +4471,6 @@ int MAX_Y = 48;
 		int playerFacing = this.playerStats[10];
 		int unitHalfWidth = this.hitBoxSizes[1][0];
 		int unitHalfHeight = this.hitBoxSizes[1][1];
-		int[] scratch = new int[4];
 		// Three unit slots, and state 14 marks a slot as empty.
 		for (int slot = 0; slot < 3; slot++) {
 			if (this.enemies[slot][0] != 14) {
@@ -4508,7 +4501,6 @@ int MAX_Y = 48;
 					spriteSet = def[5];
 					damage = 0;
 					int spawnX = 0;
-					int reserved = 0;
 					stateChanged = 1;
 					if (type == 7 || type == 8) {
 						this.charge = 0;
@@ -4953,11 +4945,8 @@ int MAX_Y = 48;
 							if (distY < 0) {
 								distY = -distY;
 							}
-							int spareX = 1;
-							int spareY = 1;
 							if (distX < 0) {
 								signX = -1;
-								int absX = distX * -1;
 							}
 							if (playerFacing == 0 && signX == -1 || playerFacing == 1 && signX == 1) {
 								if (distY < 2 + unitHalfHeight) {
@@ -7723,7 +7712,6 @@ int MAX_Y = 48;
 
    public void updateMusic() {
       if (loadState == 7) {
-         int hideCountAtStart = hideCount;
          // Music plays only if its track was already recorded as playing. A new musicTrack first
          // goes through the else branch, which stops the player and records it, and it starts on
          // the next call.
