@@ -169,7 +169,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int scene = 4;
   public int sceneFrame = 0;
   public int nextScene = 4;
-  public int hitTimer;
+  public int previousScene;
   public int lastState = 0;
   public byte dialogState = 0;
   public byte selectedIndex = 0;
@@ -179,7 +179,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int confirmTarget = 0;
   public byte menuActive = 0;
   public int menuSelection = 0;
-  public int ballCount = 0;
+  public int shownSelection = 0;
   public int itemTotal = 0;
   public Image dialogImage;
   public int dialogHeight;
@@ -219,7 +219,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // master "load next chunk" state machine
   public int assetLoadStep = 0;
   public int setupStep = 0;
-  public int pendingSoundId = -1;
+  public int pendingSlot = -1;
   public int eventReady;
   public int gameMode;
   public int currentLevel;
@@ -281,7 +281,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public Image[] eventImages;
   public int[][] activeSlots;
   public int[][] blinkState;
-  public int[] flags;
+  public int[] actorState;
   public int gameMode2;
   public int helperMode;
   public int[] waveBob = {0, 0, 1, 1, 1, 2, 2, 3, 4, 3, 2, 2, 1, 1};
@@ -319,8 +319,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int playMode;
   public int lastEvent;
   public int gameFrames;
-  public int bonusCount;
-  public int gameState;
+  public int levelChosen;
+  public int teardownStep;
   public int finishFlag;
   public byte gameCompleted;
   public byte defaultsUsed;
@@ -2088,7 +2088,7 @@ int MAX_Y = 48;
 	                     // Leaving confirm scene 14 sets confirmTarget to 1, so endingType becomes 1
 	                     // - 1 = 0. That takes the resetGameData and saveGameData path below
 	                     // instead of loading the save.
-	                     if (this.hitTimer == 14) {
+	                     if (this.previousScene == 14) {
 	                        this.endingType = 1 - this.confirmTarget;
 	                     }
 	
@@ -2112,7 +2112,7 @@ int MAX_Y = 48;
 	                     this.setupStep = 0;
 	                  }
 	
-	                  if (this.advanceLoading() == 0) {
+	                  if (this.advanceTeardown() == 0) {
 	                     this.freeArrays();
 	                     this.nextScene = 8;
 	                  }
@@ -2452,7 +2452,7 @@ int MAX_Y = 48;
 	                        } else {
 	                           // Closing scene 21 returns to the scene it came from. The
 	                           // gameCompleted step pairs with the check in scene 10.
-	                           this.nextScene = this.hitTimer;
+	                           this.nextScene = this.previousScene;
 	                           if (this.gameCompleted == 1) {
 	                              ++this.gameCompleted;
 	                              this.saveSettings();
@@ -2467,7 +2467,7 @@ int MAX_Y = 48;
 	
 	                  this.menuResult = this.handleMenuInput(this.graphics, this.getTable(this.dialogTextId), 0, 1);
 	                  if (this.menuResult == -1) {
-	                     this.nextScene = this.hitTimer;
+	                     this.nextScene = this.previousScene;
 	                  } else if (this.menuResult == 0) {
 	                     // confirmTarget carries the confirmed action. -1 enters exit scene 29, -2
 	                     // enters scene 0 with finishFlag set, and any other value is the scene
@@ -2604,10 +2604,10 @@ int MAX_Y = 48;
 	      this.drawDialogFrame();
 	      // Switch to the next scene once the transition has been requested
 	      if (this.menuActive == 2) {
-	         // hitTimer keeps the scene being left. The back result of scenes 14 and 15 and the
+	         // previousScene keeps the scene being left. The back result of scenes 14 and 15 and the
 	         // close of scene 21 return to it, and scene 26 checks it to see that it came from
 	         // confirm scene 14.
-	         this.hitTimer = this.scene;
+	         this.previousScene = this.scene;
 	         this.scene = this.nextScene;
 	         // -1 plus the increment below starts the new scene at sceneTicks 0 on its first
 	         // frame.
@@ -2640,8 +2640,8 @@ int MAX_Y = 48;
 	            this.menuActive = 2;
 	            this.sceneTicks = 0;
 	         }
-	      } else if (this.menuSelection != this.ballCount) {
-	         this.ballCount = this.menuSelection;
+	      } else if (this.menuSelection != this.shownSelection) {
+	         this.shownSelection = this.menuSelection;
 	         this.dialogState = 1;
 	      }
 
@@ -3109,7 +3109,7 @@ int MAX_Y = 48;
                         data = this.blinkState[owner];
                     }
                     if (kind == 9) {
-                        data = this.flags;
+                        data = this.actorState;
                     }
                     if (kind == 10) {
                         data = this.barrierStats[owner];
@@ -3321,7 +3321,7 @@ int MAX_Y = 48;
         this.shooterStats = new int[3][6];
         this.partySlots = new int[3][4];
         this.choiceSlots = new int[5][3];
-        this.flags = new int[12];
+        this.actorState = new int[12];
         for (int idx = 0; idx < 4; idx++) {
             this.enemySlots[idx][2] = 2;
         }
@@ -3365,14 +3365,14 @@ int MAX_Y = 48;
         this.exitFlag = 0;
     }
 
-    public int handleState() {
+    public int finishBattle() {
         // The pending slot is unloaded once, at step 5. At step 6 the level arrays are dropped and
         // 0 is returned. Any drawing or update afterwards needs initLevel first.
-        if (this.gameState == 5 && this.pendingSoundId != -1) {
-            unloadSlot(this.pendingSoundId);
-            this.pendingSoundId = -1;
+        if (this.teardownStep == 5 && this.pendingSlot != -1) {
+            unloadSlot(this.pendingSlot);
+            this.pendingSlot = -1;
         }
-        if (this.gameState != 6) {
+        if (this.teardownStep != 6) {
             return -1;
         }
         this.entities = null;
@@ -3381,7 +3381,7 @@ int MAX_Y = 48;
         this.shooterStats = null;
         this.partySlots = null;
         this.choiceSlots = null;
-        this.flags = null;
+        this.actorState = null;
         this.playerBox = null;
         this.drawOrder = null;
         this.tileImages = null;
@@ -3694,7 +3694,7 @@ int MAX_Y = 48;
                         }
                         if (keyPressEdges == 32 && playerStats[16] > 0) {
                             playerStats[16]--;
-                            flags[0] = 1;
+                            actorState[0] = 1;
                             state = 3;
                             stateChanged = 1;
                         }
@@ -3786,13 +3786,13 @@ int MAX_Y = 48;
                     }
                 }
                 updateActor();
-                // State 3 lasts until flags[0] drops back to 0. While it is non-zero,
+                // State 3 lasts until actorState[0] drops back to 0. While it is non-zero,
                 // timers, entities, shots, spawners and enemies are not updated.
-                if (flags[0] == 0 && state == 3) {
+                if (actorState[0] == 0 && state == 3) {
                     state = 0;
                     stateChanged = 1;
                 }
-                if (flags[0] == 0) {
+                if (actorState[0] == 0) {
                     updateTimers();
                     updateEntities();
                     updateShots();
@@ -4587,7 +4587,7 @@ int MAX_Y = 48;
 				if (playerState == 7 || playerState == 5 || playerState == 9 || playerState == 10) {
 					cooldown = -1;
 				}
-				if (this.playMode == 5 && (this.flags[0] == 10 || x - this.cameraPos < 0)) {
+				if (this.playMode == 5 && (this.actorState[0] == 10 || x - this.cameraPos < 0)) {
 					cooldown = -1;
 				}
 				// Reaching 0 starts an attack. Most types strike in state 3. Type 8 shoots (state
@@ -5347,38 +5347,38 @@ int MAX_Y = 48;
 
 	public void setGameMode(int mode) {
 		this.gameMode2 = mode;
-		flags[9] = 0;
+		actorState[9] = 0;
 
 		// Mode 1 starts at phase 5, the drop from above. updateActor runs at once, so the entity
 		// exists before the next frame.
 		if (gameMode2 == 1) {
-			flags[0] = 5;
+			actorState[0] = 5;
 		} else {
-			flags[0] = 0;
+			actorState[0] = 0;
 		}
 
 		helperMode = 0;
-		flags[6] = 0;
-		flags[5] = 0;
-		flags[7] = 5;
+		actorState[6] = 0;
+		actorState[5] = 0;
+		actorState[7] = 5;
 
 		if (playMode == 0)
-			flags[8] = 12;
+			actorState[8] = 12;
 		else
-			flags[8] = 13;
+			actorState[8] = 13;
 
 		updateActor();
 	}
 
 	// Updates the player's entrance and exit states.
 	public void updateActor() {
-		int phase = flags[0];
+		int phase = actorState[0];
 		if (phase != 0) {
 
-			++flags[6];
-			int tick = flags[11];
-			int duration = flags[5];
-			int stateIdx = flags[1];
+			++actorState[6];
+			int tick = actorState[11];
+			int duration = actorState[5];
+			int stateIdx = actorState[1];
 			int[] actor = entities[stateIdx];
 
 			int x = actor[0];
@@ -5478,7 +5478,7 @@ int MAX_Y = 48;
 			if (phase == 1) {
 				y = 32;
 				x = cameraPos - 28;
-				flags[1] = addEntity(9, 0, x, y);
+				actorState[1] = addEntity(9, 0, x, y);
 				tick = 0;
 				duration = 14;
 				phase = 2;
@@ -5496,7 +5496,7 @@ int MAX_Y = 48;
 			} else if (phase == 5) {
 				y = -floorY;
 				x = -1;
-				flags[1] = addEntity(9, 0, x, y);
+				actorState[1] = addEntity(9, 0, x, y);
 				tick = 0;
 				phase = 6;
 			} else if (phase == 9) {
@@ -5507,13 +5507,13 @@ int MAX_Y = 48;
 				helperMode = 0;
 			}
 
-			// This re-reads flags[1] because phases 1 and 5 replace it with a new entity;
+			// This re-reads actorState[1] because phases 1 and 5 replace it with a new entity;
 			// writing through stateIdx would move the old one.
-			int current = flags[1];
+			int current = actorState[1];
 
-			flags[0] = phase;
-			flags[11] = tick;
-			flags[5] = duration;
+			actorState[0] = phase;
+			actorState[11] = tick;
+			actorState[5] = duration;
 			entities[current][0] = x;
 			entities[current][1] = y;
 		}
@@ -5580,7 +5580,7 @@ int MAX_Y = 48;
 
 		// The camera steps 6 px per frame and snaps to the target if a step overshoots. It only
 		// follows in mode 0 while the actor is idle.
-		if (gameMode == 0 && flags[0] == 0 && cameraPos != target) {
+		if (gameMode == 0 && actorState[0] == 0 && cameraPos != target) {
 			if (target - cameraPos < 0) {
 				cameraPos -= 6;
 				if (target - cameraPos > 0) {
@@ -5620,7 +5620,7 @@ int MAX_Y = 48;
 			}
 		}
 
-		bonusCount = 0;
+		levelChosen = 0;
 	}
 
 	// Resets the state at the start of a round.
@@ -5868,7 +5868,7 @@ int MAX_Y = 48;
 		enemies = new int[3][23];
 		shooterStats = new int[3][6];
 		partySlots = new int[3][4];
-		flags = new int[12];
+		actorState = new int[12];
 		laneSpawns = new int[3][3];
 
 		nextState = 0;
@@ -5915,7 +5915,7 @@ int MAX_Y = 48;
 		enemies = null;
 		shooterStats = null;
 		partySlots = null;
-		flags = null;
+		actorState = null;
 		entities = null;
 		drawOrder = null;
 		laneSpawns = null;
@@ -6005,7 +6005,7 @@ int MAX_Y = 48;
 					}
 				}
 
-				int prevState = flags[0];
+				int prevState = actorState[0];
 
 				// up/down movement input
 				if (prevState != 6) {
@@ -6075,7 +6075,7 @@ int MAX_Y = 48;
 					prevState = 11;
 				}
 
-				flags[0] = prevState;
+				actorState[0] = prevState;
 
 				if (helperMode == 1) {
 					holdTimer = 1;
@@ -6164,7 +6164,7 @@ int MAX_Y = 48;
 				if (playerStats[4] != 0) {
 					int damage = playerStats[4];
 					playerStats[2] -= damage;
-					flags[0] = 9;
+					actorState[0] = 9;
 					// Health ends the run only once it drops below 0; exactly 0 survives.
 					if (playerStats[2] < 0) {
 						playerStats[2] = 0;
@@ -6181,7 +6181,7 @@ int MAX_Y = 48;
 				entities[collectedCount][2] = 0;
 				++playerStats[17];
 				nextState = 2;
-				flags[0] = 7;
+				actorState[0] = 7;
 				countdown = 12;
 			}
 
@@ -6572,11 +6572,11 @@ int MAX_Y = 48;
                 }
             }
         } else if (this.subState == 5) {
-            // The chosen level becomes the one to play. bonusCount 1 makes enterScene call
+            // The chosen level becomes the one to play. levelChosen 1 makes enterScene call
             // findCurrentSlot on the next scene change.
             this.savedLevel = this.jumpTimer;
             this.currentLevel = this.savedLevel;
-            this.bonusCount = 1;
+            this.levelChosen = 1;
             if (this.currentLevel == 0) {
                 this.scene = 20;
                 this.nextScene = 20;
@@ -6588,7 +6588,7 @@ int MAX_Y = 48;
         }
 
         if ((this.subState == 1 || this.subState == 4) && (this.keyState & 128) != 0) {
-            this.hitTimer = 0;
+            this.previousScene = 0;
             this.scene = 15;
             this.nextScene = 15;
             this.confirmTarget = 27;
@@ -6718,7 +6718,7 @@ int MAX_Y = 48;
         if (this.resultPhase == 4) {
             if (this.gameOver != 1) {
                 ++this.currentLevel;
-                this.bonusCount = 1;
+                this.levelChosen = 1;
                 return 3;
             }
 
@@ -6854,7 +6854,7 @@ int MAX_Y = 48;
 
     public void enterScene() {
 
-        if (bonusCount == 1) {
+        if (levelChosen == 1) {
             findCurrentSlot();
         }
 
@@ -6904,23 +6904,23 @@ int MAX_Y = 48;
         }
     }
 
-    public int advanceLoading() {
+    public int advanceTeardown() {
         // Performs one teardown step per tick. It returns -1 until the current scene's finish
         // method returns 0 on the fifth call.
-        ++this.gameState;
-        if (this.gameState == 1) {
+        ++this.teardownStep;
+        if (this.teardownStep == 1) {
             this.musicTrack = -1;
         }
 
-        if (this.gameState == 2) {
+        if (this.teardownStep == 2) {
             this.unloadTrack(false);
         }
 
-        if (this.gameState == 3) {
+        if (this.teardownStep == 3) {
             this.clearImages();
         }
 
-        if (this.gameState == 4) {
+        if (this.teardownStep == 4) {
             this.setLabels(null, null);
             this.resetInput();
 
@@ -6928,9 +6928,9 @@ int MAX_Y = 48;
             this.labelsPending = 1;
         }
 
-        if (this.gameState > 4) {
+        if (this.teardownStep > 4) {
             if (this.playMode == 0) {
-                return this.handleState();
+                return this.finishBattle();
             }
 
             if (this.playMode == 1) {
@@ -6998,8 +6998,8 @@ int MAX_Y = 48;
                 this.getImageSlot(1);
             }
 
-            if (this.advanceLoading() == 0) {
-                this.gameState = 0;
+            if (this.advanceTeardown() == 0) {
+                this.teardownStep = 0;
                 // 4 is never a scene of its own. It reloads the save and then enters scene 0.
                 if (this.lastEvent == 4) {
                     this.lastEvent = 0;
