@@ -162,8 +162,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public byte[][] cellTable = new byte[15][9];
   public int[] animSequences = new int[21];
   public byte[] trailDelays = {1, 3, 6, 2, 5, 0};
-  public byte menuChoice;
-  public int[] choiceTiles = {1, -1, 2, 3, 0};
+  public byte splashIndex;
+  public int[] splashTiles = {1, -1, 2, 3, 0};
   public Image titleImage;
   public long frameStart;
   public int scene = 4;
@@ -336,7 +336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int boxSize;
   public int labelsPending = 1;
   public byte[] saveData;
-  public int endingType;
+  public int continueSave;
   public int resumePending = 0;
   public int redrawPending = 0;
   public int loadingScreen = 0;
@@ -1785,16 +1785,16 @@ int MAX_Y = 48;
 	
 	            if (this.sceneTicks == 5) {
 	               this.nextScene = 5;
-	               this.menuChoice = 0;
+	               this.splashIndex = 0;
 	               this.dialogState = 0;
 	            }
 	         }
 	      } else if (this.scene == 5) {
 	         // Each splash is entered with sceneTicks 1, because the advance below resets it to 0
-	         // before the end-of-frame increment. Five splashes (menuChoice 0..4) run before the
+	         // before the end-of-frame increment. Five splashes (splashIndex 0..4) run before the
 	         // next scene is picked.
 	         if (this.sceneTicks == 1) {
-	            if (this.menuChoice >= 5) {
+	            if (this.splashIndex >= 5) {
 	               if (this.defaultsUsed == 1) {
 	                  this.nextScene = 1;
 	               } else {
@@ -1809,27 +1809,27 @@ int MAX_Y = 48;
 	         if (this.menuActive == 1) {
 	            // Each splash lasts just over 2000 ms of wall time, whatever the frame rate.
 	            if (System.currentTimeMillis() - this.frameStart > 2000L) {
-	               ++this.menuChoice;
+	               ++this.splashIndex;
 	               this.sceneTicks = 0;
 	            } else {
-	               if (this.menuChoice == 4) {
+	               if (this.splashIndex == 4) {
 	                  this.graphics.setColor(0);
 	               } else {
 	                  this.graphics.setColor(16777215);
 	               }
 	
 	               this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-	               if (this.menuChoice == 1) {
-	                  // choiceTiles[1] is -1 but is never drawn, because choice 1 shows
+	               if (this.splashIndex == 1) {
+	                  // splashTiles[1] is -1 but is never drawn, because splash 1 shows
 	                  // titleImage instead.
 	                  this.graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-	               } else if (this.menuChoice == 3) {
+	               } else if (this.splashIndex == 3) {
 	                  // With screenHeight 176 the two tiles sit at y = (176 - 77 + 45) >> 1 = 72
 	                  // and y = (176 + 77 - 27) >> 1 = 113.
-	                  this.drawTile(screenWidth >> 1, (screenHeight - 77 + 45) >> 1, this.choiceTiles[this.menuChoice], this.graphics, this.backGraphics);
+	                  this.drawTile(screenWidth >> 1, (screenHeight - 77 + 45) >> 1, this.splashTiles[this.splashIndex], this.graphics, this.backGraphics);
 	                  this.drawTile(screenWidth >> 1, (screenHeight + 77 - 27) >> 1, 4, this.graphics, this.backGraphics);
 	               } else {
-	                  this.drawTile(screenWidth >> 1, screenHeight >> 1, this.choiceTiles[this.menuChoice], this.graphics, this.backGraphics);
+	                  this.drawTile(screenWidth >> 1, screenHeight >> 1, this.splashTiles[this.splashIndex], this.graphics, this.backGraphics);
 	               }
 	            }
 	         }
@@ -2038,7 +2038,7 @@ int MAX_Y = 48;
 	                     if (this.menuResult == -1) {
 	                        this.nextScene = 9;
 	                     } else if (this.menuResult == 0) {
-	                        this.endingType = 1;
+	                        this.continueSave = 1;
 	                        this.nextScene = 26;
 	                     } else if (this.menuResult == 1) {
 	                        // With saveData[0] == -1 this goes straight to scene 26 as a new game.
@@ -2046,7 +2046,7 @@ int MAX_Y = 48;
 	                        // in confirmTarget.
 	                        if (this.saveData[0] == -1) {
 	                           this.nextScene = 26;
-	                           this.endingType = 0;
+	                           this.continueSave = 0;
 	                        } else {
 	                           this.dialogTextId = 9;
 	                           this.nextScene = 14;
@@ -2085,15 +2085,15 @@ int MAX_Y = 48;
 	                        this.closeStream(stream);
 	                     }
 	                  } else {
-	                     // Leaving confirm scene 14 sets confirmTarget to 1, so endingType becomes 1
+	                     // Leaving confirm scene 14 sets confirmTarget to 1, so continueSave becomes 1
 	                     // - 1 = 0. That takes the resetGameData and saveGameData path below
 	                     // instead of loading the save.
 	                     if (this.previousScene == 14) {
-	                        this.endingType = 1 - this.confirmTarget;
+	                        this.continueSave = 1 - this.confirmTarget;
 	                     }
 	
 	                     this.allocateArrays();
-	                     if (this.endingType == 1) {
+	                     if (this.continueSave == 1) {
 	                        this.loadSaveData();
 	                        this.findCurrentStage();
 	                        this.nextScene = 0;
@@ -2195,7 +2195,7 @@ int MAX_Y = 48;
 	                        this.drawWrappedText(this.getString(131095), screenWidth >> 1, textY, Graphics.HCENTER | Graphics.BOTTOM, 0);
 	                        // Underline the character under the cursor on every other frame
 	                        if ((this.sceneTicks & 2) == 2) {
-	                           GameScreen.font = Font.getFont(0, 0, 0);
+	                           GameScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	                           this.graphics.setFont(font);
 	                           int textWidth = font.stringWidth(this.textArgs[1].toString());
 	                           // The text is drawn centred, so its left edge is centre minus half

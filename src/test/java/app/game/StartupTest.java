@@ -15,7 +15,7 @@ public class StartupTest {
         long splashStart = System.currentTimeMillis();
         Emu.screen(1, 30000);
         assertTrue("five splashes of about 2 s", System.currentTimeMillis() - splashStart > 9500);
-        assertTrue("all five splashes were shown", game.menuChoice >= 5);
+        assertTrue("all five splashes were shown", game.splashIndex >= 5);
         Emu.key(Emu.FIRE);
         Emu.screen(2, 5000);
         assertEquals("Yes", Emu.label(game.leftLabel));
