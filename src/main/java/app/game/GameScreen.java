@@ -157,8 +157,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] levelSlots = new int[27];
   public byte[] introScript = new byte[56];
   public int[] eventTable = new int[33];
-  public byte[][] cellFlags = new byte[13][10];
-  public byte[] map = new byte[15];
+  public byte[][] skillTable = new byte[13][10];
+  public byte[] skillCombos = new byte[15];
   public byte[][] cellTable = new byte[15][9];
   public int[] animSequences = new int[21];
   public byte[] trailDelays = {1, 3, 6, 2, 5, 0};
@@ -172,7 +172,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int previousScene;
   public int lastState = 0;
   public byte dialogState = 0;
-  public byte selectedIndex = 0;
+  public byte language = 0;
   public int sceneTicks = 0;
   public int dialogTextId = 0;
   public int menuResult = 0;
@@ -199,7 +199,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] codeSequence = {56, 52, 56, 51, 54, 51, 49, 54};
   public int codeProgress;
   public int allSkillsUnlocked;
-  public int animFrame = 0;
+  public int activeIcon = 0;
   public Image menuBackground;
   public int confirmFlag;
   public char[] nameBuffer;
@@ -1271,12 +1271,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void saveSettings() {
-      // Record layout: bytes 0-3 length, 5 soundMode, 6 selectedIndex, 7 difficulty, 8-75 saveData,
+      // Record layout: bytes 0-3 length, 5 soundMode, 6 language, 7 gameCompleted, 8-75 saveData,
       // 76-95 five 4-byte scores, 96-110 five 3-char names.
       byte[] data = new byte[111];
 
       data[5] = (byte) soundMode;
-      data[6] = selectedIndex;
+      data[6] = language;
       data[7] = gameCompleted;
       System.arraycopy(saveData, 0, data, 8, 68);
       for (int i = 0; i < 5; i++) {
@@ -1304,7 +1304,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Only a record whose header equals 111 is accepted.
       if (data != null && readInt(data, 0) == 111) {
          soundMode = data[5];
-         selectedIndex = data[6];
+         language = data[6];
          gameCompleted = data[7];
 
          for (int i = 0; i < 5; i++) {
@@ -1777,7 +1777,7 @@ int MAX_Y = 48;
 	            }
 	
 	            if (this.sceneTicks == 3) {
-	               this.setStage(this.selectedIndex);
+	               this.setStage(this.language);
 	            }
 
 	            // Step 4 does no work and only spends a frame.
@@ -2344,11 +2344,11 @@ int MAX_Y = 48;
 	                           this.renderDialog(this.dialogTextId, screenWidth - 4, screenHeight - 15 - 15);
 	                        }
 	
-	                        // Slot 17 keeps the duration at 0 and animFrame at -1. The first
+	                        // Slot 17 keeps the duration at 0 and activeIcon at -1. The first
 	                        // advance in slot 18 then lands on icon 0 at once.
 	                        if (this.dialogTextId == 17) {
 	                           this.playerStats[5] = 0;
-	                           this.animFrame = -1;
+	                           this.activeIcon = -1;
 	                        }
 	
 	                        if (this.dialogTextId == 18) {
@@ -2358,15 +2358,15 @@ int MAX_Y = 48;
 	                           int count = 3;
 	                           int entry = 0;
 	
-	                           // currentLevel must match the first byte of one of the five 3-byte
-	                           // entries. map[entry * 3 + 1..2] is read below and map holds only
-	                           // 15 bytes.
+	                           // unlockedSkill must match the first byte of one of the five
+	                           // 3-byte entries. skillCombos[entry * 3 + 1..2] is read below, and
+	                           // skillCombos holds only 15 bytes.
 	                           for(entry = 0; entry < 5; ++entry) {
-	                              if (this.map[entry * 3 + 0] == this.unlockedSkill) {
+	                              if (this.skillCombos[entry * 3 + 0] == this.unlockedSkill) {
 	                                 // A third byte of -1 means two icons. x starts 18 left of
 	                                 // centre instead of 28, e.g. 48 and 76 instead of 38, 66 and
 	                                 // 94.
-	                                 if (this.map[entry * 3 + 2] == -1) {
+	                                 if (this.skillCombos[entry * 3 + 2] == -1) {
 	                                    --count;
 	                                    x -= 18;
 	                                 } else {
@@ -2378,19 +2378,19 @@ int MAX_Y = 48;
 	
 	                           // playerStats[6] counts frames in this scene, and playerStats[5] is
 	                           // the current icon's duration. When it runs out, the highlight
-	                           // moves on, cycling animFrame through 0..3. Step 3, or any step
+	                           // moves on, cycling activeIcon through 0..3. Step 3, or any step
 	                           // past count, leaves no icon active.
 	                           if (this.playerStats[6] >= this.playerStats[5]) {
-	                              ++this.animFrame;
-	                              if (this.animFrame >= 4) {
-	                                 this.animFrame = 0;
+	                              ++this.activeIcon;
+	                              if (this.activeIcon >= 4) {
+	                                 this.activeIcon = 0;
 	                              }
 	
-	                              if (this.animFrame < count) {
-	                                 if (this.animFrame == 0) {
-	                                    this.playerStats[9] = this.cellFlags[0][0];
+	                              if (this.activeIcon < count) {
+	                                 if (this.activeIcon == 0) {
+	                                    this.playerStats[9] = this.skillTable[0][0];
 	                                 } else {
-	                                    this.playerStats[9] = this.cellFlags[this.map[entry * 3 + this.animFrame]][0];
+	                                    this.playerStats[9] = this.skillTable[this.skillCombos[entry * 3 + this.activeIcon]][0];
 	                                 }
 	                              } else {
 	                                 this.playerStats[9] = 0;
@@ -2408,11 +2408,11 @@ int MAX_Y = 48;
 	                              if (i4 == 0) {
 	                                 cell = 0;
 	                              } else {
-	                                 cell = this.map[entry * 3 + i4];
+	                                 cell = this.skillCombos[entry * 3 + i4];
 	                              }
 	
-	                              byte icon = this.cellFlags[cell][8];
-	                              if (i4 == this.animFrame) {
+	                              byte icon = this.skillTable[cell][8];
+	                              if (i4 == this.activeIcon) {
 	                                 this.drawTile(x, y, 524293, this.graphics, this.backGraphics);
 	                              } else {
 	                                 this.drawTile(x, y, 524292, this.graphics, this.backGraphics);
@@ -2516,7 +2516,7 @@ int MAX_Y = 48;
 	            }
 	         } else {
 	            if (this.menuActive == 0) {
-	               this.menuSelection = this.selectedIndex;
+	               this.menuSelection = this.language;
 	               this.getImageSlot(3);
 	               this.setLabels(this.getString(5), null);
 	            }
@@ -2550,8 +2550,8 @@ int MAX_Y = 48;
 	                  this.sceneTicks = -1;
 	               } else if ((this.keyPressEdges & 16) != 0) {
 	                  this.flagImage = null;
-	                  this.selectedIndex = (byte)this.menuSelection;
-	                  this.setStage(this.selectedIndex);
+	                  this.language = (byte)this.menuSelection;
+	                  this.setStage(this.language);
 	                  this.saveSettings();
 	                  // Scene 1 belongs to the start-up path and continues to sound choice 2.
 	                  // Scene 16 returns to menu 11.
@@ -2649,11 +2649,11 @@ int MAX_Y = 48;
 
 
     public void recalcStats() {
-        // Maximum health grows by 45 per player[24] step (1 gives 135), and current health is
-        // refilled to it.
+        // Maximum health grows by 45 per playerStats[24] step (1 gives 135), and current health
+        // is refilled to it.
         this.playerStats[3] = 90 + (this.playerStats[24] * 45);
         this.playerStats[2] = this.playerStats[3];
-        // At player[26] = 0 the power is 8, so attackTargets deals each cell's base damage
+        // At playerStats[26] = 0 the power is 8, so attackTargets deals each cell's base damage
         // unscaled.
         this.playerStats[15] = 8 + (3 * this.playerStats[26]);
         this.playerStats[16] = this.playerStats[25];
@@ -2859,7 +2859,7 @@ int MAX_Y = 48;
             cellBase += 9;
             side = this.shooterStats[owner][0];
         }
-        byte[] cell = this.cellFlags[cellBase];
+        byte[] cell = this.skillTable[cellBase];
         byte cellValue = cell[7];
         // Damage is scaled in eighths of power, so the default power of 8 yields cell[1] exactly.
         // For example, cell[1] = 12 with power 11 gives 132 >> 3 = 16.
@@ -3232,8 +3232,8 @@ int MAX_Y = 48;
         // One 7-pixel segment per tier plus 9. For example, 0 tiers gives 16 pixels and 2 tiers
         // gives 30, matching the segment tiles drawn below.
         int barW = ((tiers + 1) * 7) + 9;
-        // player[3] is at least 90 after recalcStats as long as player[24] is not negative, so
-        // this division is by a nonzero value.
+        // playerStats[3] is at least 90 after recalcStats as long as playerStats[24] is not
+        // negative, so this division is by a nonzero value.
         int fillW = (this.playerStats[2] * barW) / this.playerStats[3];
         int restW = (this.playerStats[23] * barW) / this.playerStats[3];
         int x = 26;
@@ -3344,7 +3344,7 @@ int MAX_Y = 48;
         }
         addEntity(1, 0, 15, 16);
         if (this.currentLevel == 1) {
-            // The extra life is added before recalcStats so that player[16] picks it up.
+            // The extra life is added before recalcStats so that playerStats[16] picks it up.
             int i2 = 25;
             this.playerStats[i2] = this.playerStats[i2] + 1;
         }
@@ -3549,7 +3549,7 @@ int MAX_Y = 48;
                         // A follow-up is queued only once playerStats[28] reaches the skill's
                         // unlock level in column 9, unless allSkillsUnlocked is 1. Only one
                         // follow-up can be buffered at a time.
-                        if (nextSkill != -1 && (cellFlags[nextSkill][9] <= playerStats[28] || allSkillsUnlocked == 1)) {
+                        if (nextSkill != -1 && (skillTable[nextSkill][9] <= playerStats[28] || allSkillsUnlocked == 1)) {
                             queuedSkill = nextSkill;
                         }
                     }
@@ -3566,7 +3566,7 @@ int MAX_Y = 48;
                 if (stateChanged == 0) {
                     if (state != 0 && state != 1) {
                         if (state == 2) {
-                            byte[] skillData = cellFlags[skill];
+                            byte[] skillData = skillTable[skill];
                             // animTime runs at two ticks per animation frame (see the << 1 on
                             // animLength), so the hit lands when animTime is 2 * skillData[6] - 1.
                             // With skillData[6] = 3 that is animTime 5. A value of -1 makes the
@@ -3850,7 +3850,7 @@ int MAX_Y = 48;
                 if (stateChanged == 1) {
                     int fixedLength = -1;
                     if (state == 2) {
-                        anim = cellFlags[skill][0];
+                        anim = skillTable[skill][0];
                         int cost = 0;
                         // Only skills 5 and 6 cost health, 30 and 10.
                         if (skill == 5) {
@@ -4054,7 +4054,7 @@ int MAX_Y = 48;
                     // wins.
                     playerStats[28]++;
                     for (int i = 0; i < 7; i++) {
-                        if (cellFlags[i][9] == playerStats[28])
+                        if (skillTable[i][9] == playerStats[28])
                             unlockedSkill = i;
                     }
 
@@ -7585,10 +7585,10 @@ int MAX_Y = 48;
       closeStream(patternStream);
       InputStream gridStream = getResource("D81");
       for (int row = 0; row < 13; row++) {
-         readBytes(gridStream, cellFlags[row], 0, 10);
+         readBytes(gridStream, skillTable[row], 0, 10);
       }
 
-      readBytes(gridStream, map, 0, 15);
+      readBytes(gridStream, skillCombos, 0, 15);
       for (int row = 0; row < 15; row++) {
          readBytes(gridStream, cellTable[row], 0, 9);
       }

@@ -9,7 +9,7 @@ public class LanguageTest {
     @Test
     public void chosenLanguageSwitchesTheTextsAndIsKeptForTheNextStart() {
         GameScreen game = Emu.toMainMenu(2, false);
-        assertEquals(2, game.selectedIndex);
+        assertEquals(2, game.language);
         assertEquals("Spielen", Emu.text(game.getTable(0)[0]));
         assertEquals("OK", Emu.label(game.leftLabel));
 
@@ -25,7 +25,7 @@ public class LanguageTest {
         game = Emu.restart();
         Emu.screen(2, 30000);
         assertFalse("no language question on the next start", Emu.screens.contains(1));
-        assertEquals(1, game.selectedIndex);
+        assertEquals(1, game.language);
         assertEquals("Oui", Emu.label(game.leftLabel));
     }
 }
