@@ -159,7 +159,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] eventTable = new int[33];
   public byte[][] skillTable = new byte[13][10];
   public byte[] skillCombos = new byte[15];
-  public byte[][] cellTable = new byte[15][9];
+  public byte[][] unitTypes = new byte[15][9];
   public int[] animSequences = new int[21];
   public byte[] trailDelays = {1, 3, 6, 2, 5, 0};
   public byte splashIndex;
@@ -265,7 +265,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] drawOrder;
   public int[][] enemies;
   public int[] playerStats;
-  public int[][] enemySlots;
+  public int[][] crates;
   public int[][] shooterStats;
   public int[][] barrierStats;
   public int[][] partySlots;
@@ -332,8 +332,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // hitbox
   public int centerX;
   public int centerY;
-  public int halfHeight;
-  public int boxSize;
+  public int extentX;
+  public int extentY;
   public int labelsPending = 1;
   public byte[] saveData;
   public int continueSave;
@@ -2703,12 +2703,10 @@ int MAX_Y = 48;
         // Kinds 2 and 7 get a health bar (flag 8). Kinds 1, 2, 9 and 10 are drawn from glyphs
         // (flag 128).
         if (kind == 2 || kind == 7) {
-            int i2 = slot;
-            this.entities[i2][5] = this.entities[i2][5] | 8;
+            this.entities[slot][5] = this.entities[slot][5] | 8;
         }
         if (kind == 2 || kind == 1 || kind == 10 || kind == 9) {
-            int i3 = slot;
-            this.entities[i3][5] = this.entities[i3][5] | 128;
+            this.entities[slot][5] = this.entities[slot][5] | 128;
         }
         return slot;
     }
@@ -2734,18 +2732,16 @@ int MAX_Y = 48;
 
     public void updateTimers() {
         for (int idx = 0; idx < 4; idx++) {
-            int[] enemy = this.enemySlots[idx];
-            int ent = enemy[3];
-            if (enemy[2] == 1) {
-                enemy[4] = enemy[4] - 1;
-                int i2 = ent;
-                this.entities[i2][5] = this.entities[i2][5] | 16;
-                if (enemy[4] == 0) {
-                    enemy[2] = 2;
-                    int i3 = ent;
-                    this.entities[i3][5] = this.entities[i3][5] & -17;
-                    if (enemy[1] != 3) {
-                        addEntity(4, enemy[1], this.entities[ent][0], this.entities[ent][1]);
+            int[] crate = this.crates[idx];
+            int ent = crate[3];
+            if (crate[2] == 1) {
+                crate[4] = crate[4] - 1;
+                this.entities[ent][5] = this.entities[ent][5] | 16;
+                if (crate[4] == 0) {
+                    crate[2] = 2;
+                    this.entities[ent][5] = this.entities[ent][5] & ~16;
+                    if (crate[1] != 3) {
+                        addEntity(4, crate[1], this.entities[ent][0], this.entities[ent][1]);
                     }
                     // The crate's entity slot is freed only after addEntity, so the spawned drop
                     // cannot reuse that slot and the position is read before the slot is released.
@@ -2847,11 +2843,11 @@ int MAX_Y = 48;
             facing = this.playerStats[10];
             power = this.playerStats[15];
         } else if (kind == 2) {
-            int[] car = this.enemies[owner];
-            facing = car[10];
-            int shape = car[15];
-            power = this.cellTable[shape][2];
-            side = car[10];
+            int[] enemy = this.enemies[owner];
+            facing = enemy[10];
+            int shape = enemy[15];
+            power = this.unitTypes[shape][2];
+            side = enemy[10];
             cellBase += 7;
         } else if (kind == 8) {
             cellBase += 9;
@@ -2866,16 +2862,16 @@ int MAX_Y = 48;
         int dmg = (cell[1] * power) >> 3;
         this.centerX = self[0];
         this.centerY = self[1];
-        this.halfHeight = cell[4];
-        this.boxSize = cell[5];
+        this.extentX = cell[4];
+        this.extentY = cell[5];
         // Facing 1 points left, so the box spans from far to near on the left of the attacker. Any
         // other facing mirrors it to the right.
         if (facing == 1) {
-            this.attackBox[0] = this.centerX - this.boxSize;
-            this.attackBox[2] = this.centerX - this.halfHeight;
+            this.attackBox[0] = this.centerX - this.extentY;
+            this.attackBox[2] = this.centerX - this.extentX;
         } else {
-            this.attackBox[0] = this.centerX + this.halfHeight;
-            this.attackBox[2] = this.centerX + this.boxSize;
+            this.attackBox[0] = this.centerX + this.extentX;
+            this.attackBox[2] = this.centerX + this.extentY;
         }
         this.attackBox[1] = this.centerY - reach;
         this.attackBox[3] = this.centerY + reach;
@@ -2897,16 +2893,16 @@ int MAX_Y = 48;
                 if (match) {
                     int[] target = this.entities[other];
                     int tSprite = target[2] - 1;
-                    // centerX, centerY, halfHeight and boxSize are scratch fields. They are overwritten for
+                    // centerX, centerY, extentX and extentY are scratch fields. They are overwritten for
                     // each target, so the attacker's values above are gone after the first match.
                     this.centerX = target[0];
                     this.centerY = target[1];
-                    this.halfHeight = this.hitBoxSizes[tSprite][0];
-                    this.boxSize = this.hitBoxSizes[tSprite][1];
-                    this.targetBox[0] = this.centerX - this.halfHeight;
-                    this.targetBox[1] = this.centerY - this.boxSize;
-                    this.targetBox[2] = this.centerX + this.halfHeight;
-                    this.targetBox[3] = this.centerY + this.boxSize;
+                    this.extentX = this.hitBoxSizes[tSprite][0];
+                    this.extentY = this.hitBoxSizes[tSprite][1];
+                    this.targetBox[0] = this.centerX - this.extentX;
+                    this.targetBox[1] = this.centerY - this.extentY;
+                    this.targetBox[2] = this.centerX + this.extentX;
+                    this.targetBox[3] = this.centerY + this.extentY;
                     // Boss boxes are raised by 7. Attacks by enemies (kind 2) also get 9 extra
                     // pixels above and below.
                     if (this.entities[other][2] == 9) {
@@ -2933,7 +2929,7 @@ int MAX_Y = 48;
                         }
                         if (this.entities[other][2] == 3) {
                             // Breaking a crate only starts its countdown; it does not set hit.
-                            this.enemySlots[targetIdx][2] = 1;
+                            this.crates[targetIdx][2] = 1;
                         }
                         if (this.entities[other][2] == 7) {
                             this.activeSlots[targetIdx][4] = dmg;
@@ -3097,7 +3093,7 @@ int MAX_Y = 48;
                         data = this.enemies[owner];
                     }
                     if (kind == 3) {
-                        data = this.enemySlots[owner];
+                        data = this.crates[owner];
                     }
                     if (kind == 5) {
                         data = this.shooterStats[owner];
@@ -3317,13 +3313,13 @@ int MAX_Y = 48;
         resetLevel();
         this.playerBox = new int[4];
         this.enemies = new int[3][23];
-        this.enemySlots = new int[4][5];
+        this.crates = new int[4][5];
         this.shooterStats = new int[3][6];
         this.partySlots = new int[3][4];
         this.choiceSlots = new int[5][3];
         this.actorState = new int[12];
         for (int idx = 0; idx < 4; idx++) {
-            this.enemySlots[idx][2] = 2;
+            this.crates[idx][2] = 2;
         }
         for (int idx = 0; idx < 3; idx++) {
             this.enemies[idx][0] = 14;
@@ -3377,7 +3373,7 @@ int MAX_Y = 48;
         }
         this.entities = null;
         this.enemies = null;
-        this.enemySlots = null;
+        this.crates = null;
         this.shooterStats = null;
         this.partySlots = null;
         this.choiceSlots = null;
@@ -3489,12 +3485,12 @@ int MAX_Y = 48;
                 // damage recorded during this frame.
                 playerStats[4] = 0;
                 int bright = 1;
-                halfHeight = hitBoxSizes[0][0];
-                boxSize = hitBoxSizes[0][1];
-                playerBox[0] = px - halfHeight;
-                playerBox[1] = py - boxSize;
-                playerBox[2] = px + halfHeight;
-                playerBox[3] = py + boxSize;
+                extentX = hitBoxSizes[0][0];
+                extentY = hitBoxSizes[0][1];
+                playerBox[0] = px - extentX;
+                playerBox[1] = py - extentY;
+                playerBox[2] = px + extentX;
+                playerBox[3] = py + extentY;
                 // Bit 2 of the flags stays set while this counter runs down from the value set on
                 // a hit (10), and is cleared once it reaches -1.
                 if (playerStats[12] != -1) {
@@ -4094,11 +4090,11 @@ int MAX_Y = 48;
             left = this.levelConfig[step];
             if (step == 1 || step == 2 || step == 3) {
                 // Each of steps 1-3 reads a pair from its own 18-byte block of frameData. For
-                // example, levelConfig[2] = 4 on step 2 reads frameData[26] and [27]. halfHeight is
+                // example, levelConfig[2] = 4 on step 2 reads frameData[26] and [27]. extentX is
                 // only scratch here; the update reassigns it every frame.
-                halfHeight = (left << 1) + this.offsets[step - 1];
-                scrollX = this.frameData[halfHeight];
-                dataID = this.frameData[halfHeight + 1];
+                extentX = (left << 1) + this.offsets[step - 1];
+                scrollX = this.frameData[extentX];
+                dataID = this.frameData[extentX + 1];
             }
 
             if (step == 0) {
@@ -4219,11 +4215,11 @@ int MAX_Y = 48;
         if (this.setupStep == 1) {
             for (int row = 0; row < 15; row++) {
                 // Clears entities rows tagged with the wave two rounds back. A row in state 3
-                // first returns its enemySlots entry by setting it to state 2, which is the free
+                // first returns its crates entry by setting it to state 2, which is the free
                 // marker step 9 searches for.
                 if (this.entities[row][4] == this.roundIndex - 2 && this.entities[row][2] != 1) {
                     if (this.entities[row][2] == 3) {
-                        this.enemySlots[this.entities[row][3]][2] = 2;
+                        this.crates[this.entities[row][3]][2] = 2;
                     }
                     this.entities[row][2] = 0;
                 }
@@ -4244,12 +4240,12 @@ int MAX_Y = 48;
                 int[] nextTypes = new int[3];
                 for (int k = 0; k < 3; k++) {
                     byte unit = this.unitCode[this.waveId * 3 + k];
-                    nextTypes[k] = this.cellTable[unit][6];
+                    nextTypes[k] = this.unitTypes[unit][6];
                 }
                 // Release images of current units that the coming wave does not share
                 for (int k = 0; k < 3; k++) {
                     int unit = this.partySlots[k][0];
-                    byte type = this.cellTable[unit][6];
+                    byte type = this.unitTypes[unit][6];
                     for (int part = 0; part < 8; part++) {
                         int unused = 1;
                         if (this.pathType != 3) {
@@ -4300,7 +4296,7 @@ int MAX_Y = 48;
                 int k = this.setupStep - 6;
                 byte unit = this.unitCode[this.waveId * 3 + k];
                 this.partySlots[k][0] = unit;
-                byte type = this.cellTable[unit][6];
+                byte type = this.unitTypes[unit][6];
                 this.loadUnitImages(type);
                 // Type 11 also needs image slot 61.
                 if (type == 11) {
@@ -4361,13 +4357,13 @@ int MAX_Y = 48;
                         if (kind == 1) {
                             int free;
                             // This scan has no bound, so an entry in state 2 must exist.
-                            for (free = 0; this.enemySlots[free][2] != 2; free++) {
+                            for (free = 0; this.crates[free][2] != 2; free++) {
                             }
-                            this.enemySlots[free][0] = 1;
-                            this.enemySlots[free][1] = member;
-                            this.enemySlots[free][2] = 0;
-                            this.enemySlots[free][4] = 6;
-                            this.enemySlots[free][3] = this.addEntity(3, free, slotX, laneOffset);
+                            this.crates[free][0] = 1;
+                            this.crates[free][1] = member;
+                            this.crates[free][2] = 0;
+                            this.crates[free][4] = 6;
+                            this.crates[free][3] = this.addEntity(3, free, slotX, laneOffset);
                         }
                     }
                 }
@@ -4475,7 +4471,7 @@ int MAX_Y = 48;
 		for (int slot = 0; slot < 3; slot++) {
 			if (this.enemies[slot][0] != 14) {
 				int[] unit = this.enemies[slot];
-				byte[] def = this.cellTable[unit[15]];
+				byte[] def = this.unitTypes[unit[15]];
 				int state = unit[0];
 				int facing = unit[10];
 				int type = unit[14];
@@ -4695,12 +4691,12 @@ int MAX_Y = 48;
 										int otherType = otherKind - 1;
 										this.centerX = this.entities[other][0];
 										this.centerY = this.entities[other][1];
-										this.halfHeight = this.hitBoxSizes[otherType][0];
-										this.boxSize = this.hitBoxSizes[otherType][1];
-										this.targetBox[0] = this.centerX - this.halfHeight;
-										this.targetBox[1] = this.centerY - this.boxSize;
-										this.targetBox[2] = this.centerX + this.halfHeight;
-										this.targetBox[3] = this.centerY + this.boxSize;
+										this.extentX = this.hitBoxSizes[otherType][0];
+										this.extentY = this.hitBoxSizes[otherType][1];
+										this.targetBox[0] = this.centerX - this.extentX;
+										this.targetBox[1] = this.centerY - this.extentY;
+										this.targetBox[2] = this.centerX + this.extentX;
+										this.targetBox[3] = this.centerY + this.extentY;
 										if (this.rectsOverlap(this.attackBox, this.targetBox, dx, dy) == 1) {
 											if (dx != 0 && this.rectsOverlap(this.attackBox, this.targetBox, dx, 0) == 1) {
 												dx = 0;
@@ -5814,7 +5810,7 @@ int MAX_Y = 48;
 			int slot = assetLoadStep - 12;
 			byte type = slotTypes[slot];
 			partySlots[slot][0] = type;
-			loadUnitImages(cellTable[type][6]);
+			loadUnitImages(unitTypes[type][6]);
 		}
 
 		// loading complete
@@ -7590,7 +7586,7 @@ int MAX_Y = 48;
 
       readBytes(gridStream, skillCombos, 0, 15);
       for (int row = 0; row < 15; row++) {
-         readBytes(gridStream, cellTable[row], 0, 9);
+         readBytes(gridStream, unitTypes[row], 0, 9);
       }
 
       readInts(gridStream, animSequences, 0, 21);
