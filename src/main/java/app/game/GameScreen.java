@@ -279,8 +279,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] levelConfig;
   public int charge;
   public Image[] eventImages;
-  public int[][] activeSlots;
-  public int[][] blinkState;
+  public int[][] spawners;
+  public int[][] bombs;
   public int[] actorState;
   public int gameMode2;
   public int helperMode;
@@ -2932,7 +2932,7 @@ int MAX_Y = 48;
                             this.crates[targetIdx][2] = 1;
                         }
                         if (this.entities[other][2] == 7) {
-                            this.activeSlots[targetIdx][4] = dmg;
+                            this.spawners[targetIdx][4] = dmg;
                             hit = true;
                         }
                         if (this.entities[other][2] == 1) {
@@ -3083,7 +3083,7 @@ int MAX_Y = 48;
                 int owner = ent[3];
                 int sx = ent[0] - this.cameraPos;
                 // Entity y is stored relative to baseY, and x is in world units, hence the
-                // scrollX subtraction.
+                // cameraPos subtraction.
                 int sy = ent[1] + this.baseY;
                 int bits = ent[5];
                 // pass 0 draws entities without the top-layer flag, pass 1 only those with it
@@ -3099,10 +3099,10 @@ int MAX_Y = 48;
                         data = this.shooterStats[owner];
                     }
                     if (kind == 7) {
-                        data = this.activeSlots[owner];
+                        data = this.spawners[owner];
                     }
                     if (kind == 8) {
-                        data = this.blinkState[owner];
+                        data = this.bombs[owner];
                     }
                     if (kind == 9) {
                         data = this.actorState;
@@ -3328,12 +3328,12 @@ int MAX_Y = 48;
             this.shooterStats[idx][2] = 1;
         }
         for (int idx = 0; idx < 3; idx++) {
-            // barrels and bombs are not allocated here and must already exist. Only their state
+            // spawners and bombs are not allocated here and must already exist. Only their state
             // fields are reset.
-            this.activeSlots[idx][7] = -3;
+            this.spawners[idx][7] = -3;
         }
         for (int idx = 0; idx < 2; idx++) {
-            this.blinkState[idx][0] = 4;
+            this.bombs[idx][0] = 4;
         }
         for (int idx = 0; idx < 3; idx++) {
             this.resultValues[idx] = 0;
@@ -3341,8 +3341,7 @@ int MAX_Y = 48;
         addEntity(1, 0, 15, 16);
         if (this.currentLevel == 1) {
             // The extra life is added before recalcStats so that playerStats[16] picks it up.
-            int i2 = 25;
-            this.playerStats[i2] = this.playerStats[i2] + 1;
+            this.playerStats[25] = this.playerStats[25] + 1;
         }
         recalcStats();
         this.playerStats[0] = 0;
@@ -3793,7 +3792,7 @@ int MAX_Y = 48;
                     updateEntities();
                     updateShots();
                     updateSpawners();
-                    updateEnemies();
+                    updateBombs();
                 }
                 if ((tickCount & 1) == 0) {
                     stagger--;
@@ -4278,7 +4277,7 @@ int MAX_Y = 48;
             for (int k = 0; k < 3; k++) {
                 // Event images stay loaded while a queued event of type 1 or 2 remains. Step 10
                 // reloads them when needed.
-                int type = this.activeSlots[k][6];
+                int type = this.spawners[k][6];
                 if (type == 2 || type == 1) {
                     inUse = 1;
                 }
@@ -4404,10 +4403,10 @@ int MAX_Y = 48;
                                 // roundIndex - 1. For example, at round 5 rows holding
                                 // wave 3 or lower qualify. If no row qualifies, the event is not
                                 // queued.
-                                if (this.activeSlots[n][7] < this.roundIndex - 1) {
-                                    this.activeSlots[n][6] = eventType;
-                                    this.activeSlots[n][7] = this.roundIndex + k;
-                                    this.activeSlots[n][0] = 0;
+                                if (this.spawners[n][7] < this.roundIndex - 1) {
+                                    this.spawners[n][6] = eventType;
+                                    this.spawners[n][7] = this.roundIndex + k;
+                                    this.spawners[n][0] = 0;
                                     break;
                                 }
                             }
@@ -5148,8 +5147,8 @@ int MAX_Y = 48;
 	public void drawSpawners(int layer) {
 		for (int spawner = 0; spawner < 3; spawner++) {
 			// A spawner stays drawn for two frames after roundIndex passes its field 7.
-			if (this.activeSlots[spawner][7] >= this.roundIndex - 2) {
-				int kind = this.activeSlots[spawner][6];
+			if (this.spawners[spawner][7] >= this.roundIndex - 2) {
+				int kind = this.spawners[spawner][6];
 				if (kind == 1 || kind == 2) {
 					int startCell;
 					if (kind == 1) {
@@ -5158,7 +5157,7 @@ int MAX_Y = 48;
 						startCell = -1;
 					}
 					for (int cell = 0; cell < 2; cell++) {
-						int screen = this.activeSlots[spawner][7];
+						int screen = this.spawners[spawner][7];
 						if (kind == 2) {
 							screen--;
 						}
@@ -5167,8 +5166,7 @@ int MAX_Y = 48;
 						int drawX = 160 * (screen + 1) + (startCell + cell) * 32 - this.cameraPos;
 						if (drawX + 32 > 0 && drawX < screenWidth) {
 							if (layer == 0) {
-								// 0x20|4 is BOTTOM|LEFT and 0x10|4 is TOP|LEFT. Four 8-px tiles
-								// end on baseY and four more start on it.
+								// Four 8-px tiles end on baseY and four more start on it.
 								this.graphics.drawImage(this.eventImages[0], drawX, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
 								this.graphics.drawImage(this.eventImages[1], drawX + 8, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
 								this.graphics.drawImage(this.eventImages[1], drawX + 16, this.baseY, Graphics.BOTTOM | Graphics.LEFT);
@@ -5196,7 +5194,7 @@ int MAX_Y = 48;
 
 	public void updateSpawners() {
 		for (int spawner = 0; spawner < 3; spawner++) {
-			int[] data = this.activeSlots[spawner];
+			int[] data = this.spawners[spawner];
 			// Only spawners whose field 7 has been reached by roundIndex are updated.
 			if (data[7] > this.roundIndex - 1) {
 				int entityIdx = data[1];
@@ -5244,10 +5242,10 @@ int MAX_Y = 48;
 					if (kind == 3) {
 						if (data[2] > 0) {
 							if (--timer <= 0) {
-								// Every 27 frames one blinkState row is cleared, alternating
+								// Every 27 frames one bomb slot is cleared, alternating
 								// between rows 0 and 1. The spawner ends (state 4) when the count
 								// reaches 0.
-								this.blinkState[data[2] % 2][0] = 0;
+								this.bombs[data[2] % 2][0] = 0;
 								timer = 27;
 								data[2]--;
 							}
@@ -5280,63 +5278,63 @@ int MAX_Y = 48;
 
 
 	// Updates the two falling-attack slots (state 4 = inactive).
-	public void updateEnemies() {
-		for (int state = 0; state < 2; ++state) {
-			int initStateX = blinkState[state][0];
-			if (initStateX != 4) {
-				int animTick = blinkState[state][2];
-				int timer = blinkState[state][3];
-				int worker = blinkState[state][1];
+	public void updateBombs() {
+		for (int slot = 0; slot < 2; ++slot) {
+			int bombState = bombs[slot][0];
+			if (bombState != 4) {
+				int height = bombs[slot][2];
+				int timer = bombs[slot][3];
+				int entity = bombs[slot][1];
 
-				if (initStateX == 0) {
+				if (bombState == 0) {
 					// Java's % keeps the sign, so offset spans -19..19 around the player x, and
-					// clipY is folded to 0..31 below.
+					// y is folded to 0..31 below.
 					int offset = random.nextInt() % 20 + entities[0][0];
-					int clipY = random.nextInt() % 32;
-					if (clipY < 0) {
-						clipY = -clipY;
+					int y = random.nextInt() % 32;
+					if (y < 0) {
+						y = -y;
 					}
-					animTick = 160;
-					worker = addEntity(8, state, offset, clipY);
-					initStateX = 1;
+					height = 160;
+					entity = addEntity(8, slot, offset, y);
+					bombState = 1;
 					timer = 5;
-				} else if (initStateX == 1) {
+				} else if (bombState == 1) {
 					if (--timer <= 0) {
-						initStateX = 2;
+						bombState = 2;
 						timer = 0;
 					}
-				} else if (initStateX == 2) { // falls as its height shrinks
+				} else if (bombState == 2) { // falls as its height shrinks
 					// From 160 at 8 per frame the fall takes 20 frames; attackTargets fires on the
 					// last four values (24, 16, 8, 0).
-					animTick -= 8;
+					height -= 8;
 
 					if ((tickCount & 1) == 0) {
 						++timer;
 					}
 
-					if (animTick < 25) {
-						attackTargets(worker, 3, false);
+					if (height < 25) {
+						attackTargets(entity, 3, false);
 					}
 
-					if (animTick <= 0) {
-						initStateX = 3;
+					if (height <= 0) {
+						bombState = 3;
 						// Flag 0x10 stays set for 5 frames after landing; then the entity's [2] is
 						// cleared and the slot goes idle (4).
-						entities[worker][5] |= 0x10;
+						entities[entity][5] |= 0x10;
 						timer = 5;
 					}
-				} else if (initStateX == 3 && --timer <= 0) {
-					entities[worker][5] &= ~0x10;
-					initStateX = 4;
-					entities[worker][2] = 0;
+				} else if (bombState == 3 && --timer <= 0) {
+					entities[entity][5] &= ~0x10;
+					bombState = 4;
+					entities[entity][2] = 0;
 				}
 
 				// State lives in locals during the update and is written back once, so each branch
 				// sets only what it changes.
-				blinkState[state][0] = initStateX;
-				blinkState[state][2] = animTick;
-				blinkState[state][3] = timer;
-				blinkState[state][1] = worker;
+				bombs[slot][0] = bombState;
+				bombs[slot][2] = height;
+				bombs[slot][3] = timer;
+				bombs[slot][1] = entity;
 			}
 		}
 	}
@@ -7572,8 +7570,8 @@ int MAX_Y = 48;
       readBytes(scoreStream, animSequence, 0, 11);
       readInts(scoreStream, glyphSetSizes, 0, 21);
       closeStream(scoreStream);
-      activeSlots = new int[3][8];
-      blinkState = new int[2][4];
+      spawners = new int[3][8];
+      bombs = new int[2][4];
       InputStream patternStream = getResource("D80");
       readInts(patternStream, levelSlots, 0, 27);
       readBytes(patternStream, introScript, 0, 56);
