@@ -3461,7 +3461,7 @@ int MAX_Y = 48;
                 int stateChanged = 0;
                 int moveX = 0;
                 int moveY = 0;
-                int[] pj = entities[0];
+                int[] player = entities[0];
                 int animTime = playerStats[6];
                 int animLength = playerStats[5];
                 int state = playerStats[0];
@@ -3472,9 +3472,9 @@ int MAX_Y = 48;
                 int stagger = playerStats[21];
                 int damageTaken = playerStats[23];
                 int maxhp = playerStats[3];
-                int px = pj[0];
-                int py = pj[1];
-                int pl = pj[5];
+                int px = player[0];
+                int py = player[1];
+                int playerFlags = player[5];
 
                 // The animation clock is frozen in state 3.
                 if (state != 3)
@@ -3483,7 +3483,7 @@ int MAX_Y = 48;
                 // Cleared every frame and read again after the update calls, so it only holds
                 // damage recorded during this frame.
                 playerStats[4] = 0;
-                int bright = 1;
+                int vulnerable = 1;
                 extentX = hitBoxSizes[0][0];
                 extentY = hitBoxSizes[0][1];
                 playerBox[0] = px - extentX;
@@ -3495,7 +3495,7 @@ int MAX_Y = 48;
                 if (playerStats[12] != -1) {
                     playerStats[12]--;
                 } else {
-                    pl &= ~2;
+                    playerFlags &= ~2;
                 }
 
                 // combo handling: pick the follow-up skill for the pressed key
@@ -3626,9 +3626,9 @@ int MAX_Y = 48;
                                 stateChanged = 1;
                             }
                         } else if (state == 5) {
-                            // bright = 0 makes the player ignore damage for the whole of state 5
+                            // vulnerable = 0 makes the player ignore damage for the whole of state 5
                             // (see the damage check below).
-                            bright = 0;
+                            vulnerable = 0;
                             if (animTime >= animLength) {
                                 state = 0;
                                 stateChanged = 1;
@@ -3641,7 +3641,7 @@ int MAX_Y = 48;
                             }
                         } else if (state == 7) {
                             if (animTime >= animLength) {
-                                pl &= ~0x10;
+                                playerFlags &= ~0x10;
                                 // playerStats[17] counts remaining lives. Going below zero ends
                                 // the game; otherwise state 8 respawns the player.
                                 playerStats[17]--;
@@ -3801,16 +3801,16 @@ int MAX_Y = 48;
                     stagger = 0;
                 }
                 // damage received this frame
-                if (bright != 0 && playerStats[4] != 0 && state != 7 && state != 8) {
+                if (vulnerable != 0 && playerStats[4] != 0 && state != 7 && state != 8) {
                     // The hit becomes state 6 only when the player is in state 0 or 6, already
                     // faces the direction in playerStats[13], and the hit kind in playerStats[14]
                     // is neither 1 nor 2. Every other hit deals damage.
                     if (state != 0 && state != 6 || playerStats[10] != playerStats[13] || playerStats[14] == 1 || playerStats[14] == 2) {
                         if (playerStats[14] == 2) {
-                            pl |= 2;
+                            playerFlags |= 2;
                             playerStats[12] = 10;
                         } else {
-                            pl |= 1;
+                            playerFlags |= 1;
                         }
                         playerStats[10] = playerStats[13];
                         // Each point of playerStats[27] removes 1/16 of the hit. A hit of 40 with
@@ -3859,7 +3859,7 @@ int MAX_Y = 48;
                     }
                     if (state == 0) {
                         damageTaken = 0;
-                        pl &= ~1;
+                        playerFlags &= ~1;
                     }
                     if (state == 4) {
                         fixedLength = 4;
@@ -3869,7 +3869,7 @@ int MAX_Y = 48;
                     }
                     if (state == 7) {
                         fixedLength = 5;
-                        pl |= 0x10;
+                        playerFlags |= 0x10;
                     }
                     if (state == 9) {
                         playerStats[2] = 0;
@@ -3955,7 +3955,7 @@ int MAX_Y = 48;
                 }
                 if (exitFlag == 1) {
                     sectionState = 4;
-                    pl |= 0x40;
+                    playerFlags |= 0x40;
                     stageEndPhase = 0;
                     // With the default width 132 this is 140; at 8 per frame it reaches zero on
                     // the 18th frame.
@@ -3966,7 +3966,7 @@ int MAX_Y = 48;
                 }
                 // The player's values were copied into locals at the top of this branch and are
                 // written back here. Any change the update calls above make to these same
-                // playerStats or pj slots is overwritten.
+                // playerStats or player slots is overwritten.
                 playerStats[0] = state;
                 playerStats[6] = animTime;
                 playerStats[5] = animLength;
@@ -3976,9 +3976,9 @@ int MAX_Y = 48;
                 playerStats[19] = queuedSkill;
                 playerStats[21] = stagger;
                 playerStats[23] = damageTaken;
-                pj[0] = px;
-                pj[1] = py;
-                pj[5] = pl;
+                player[0] = px;
+                player[1] = py;
+                player[5] = playerFlags;
                 if ((keyState & 0x2000) != 0) {
                     scene = 25;
                     nextScene = 25;
