@@ -224,7 +224,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int gameMode;
   public int currentLevel;
   public int savedLevel;
-  public int bannerY;
+  public int clearMode;
   /**
    * Stage-end phases: 0 wait, 1 move player to the centre, 2 result message, 3 skill unlock, 4
    * finish.
@@ -256,7 +256,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int rightBound;
   public int floorTop;
   public int bottomMargin;
-  public int exitFlag;
+  public int stageCleared;
   // screen flash frame counter
   public int flashTimer;
   public int flashEffectId;
@@ -300,7 +300,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int stunTimer;
   public int cooldown;
   public int endFlag;
-  public int collectedCount;
+  public int goalEntity;
   public int steerDelta;
   public int dead;
   public int[][] laneSpawns;
@@ -3357,7 +3357,7 @@ int MAX_Y = 48;
         this.assetLoadStep = 0;
         this.setupStep = 0;
         this.gameMode = 0;
-        this.exitFlag = 0;
+        this.stageCleared = 0;
     }
 
     public int finishBattle() {
@@ -3425,7 +3425,6 @@ int MAX_Y = 48;
     public int updateBattle() {
         // main per-frame driver: player state, collision checks, enemy spawning
         frameTime = 83L;
-        int nextFrame = 0;
         keyMap = levelKeyMap;
 
         // Until assetLoadStep reaches 100, each frame runs one loading step instead of the game.
@@ -3746,7 +3745,7 @@ int MAX_Y = 48;
                                             playerStats[27]++;
                                         }
                                         other[2] = 0;
-                                        // In stageType 3 the stage ends once this reaches 2.
+                                        // With pathType 3 the stage ends once this reaches 2.
                                         pickupCount++;
                                     }
                                     // solid obstacles block movement per axis
@@ -3913,16 +3912,16 @@ int MAX_Y = 48;
                     if (sectionState == 2) {
                         if (enemyCount == 0) {
                             int done = 0;
-                            if (bannerY == 2) {
+                            if (clearMode == 2) {
                                 done = 1;
-                            } else if (advanceAction() && bannerY == 0) {
+                            } else if (advanceAction() && clearMode == 0) {
                                 done = 1;
                             }
                             if (done != 0) {
-                                // Stage 19 ends the stage directly instead of moving to the next
+                                // Wave 19 ends the stage directly instead of moving to the next
                                 // section.
                                 if (waveId == 19) {
-                                    exitFlag = 1;
+                                    stageCleared = 1;
                                 } else {
                                     sectionState = 3;
                                 }
@@ -3951,9 +3950,9 @@ int MAX_Y = 48;
                         }
                     }
                 } else if (pathType == 3 && pickupCount == 2) {
-                    exitFlag = 1;
+                    stageCleared = 1;
                 }
-                if (exitFlag == 1) {
+                if (stageCleared == 1) {
                     sectionState = 4;
                     playerFlags |= 0x40;
                     stageEndPhase = 0;
@@ -3986,9 +3985,9 @@ int MAX_Y = 48;
 
             } else if (sectionState == 4) {
                 // stage end: scroll the player to the screen centre, then show unlocks
-                int TX, TY;
-                TX = entities[0][0] - cameraPos;
-                TY = entities[0][1] + baseY;
+                int playerX, playerY;
+                playerX = entities[0][0] - cameraPos;
+                playerY = entities[0][1] + baseY;
 
                 playerStats[6]++;
                 if (stageEndPhase == 0) {
@@ -3997,35 +3996,35 @@ int MAX_Y = 48;
                         stageEndPhase = 1;
                 } else if (stageEndPhase == 1) {
 
-                    int scrollX, scrollY, dx, dy, stepX, stepY;
+                    int distX, distY, dx, dy, stepX, stepY;
                     dx = 1;
                     dy = 1;
-                    scrollX = TX - (screenWidth >> 1);
+                    distX = playerX - (screenWidth >> 1);
                     // The target is the centre of the play area without the bottom 15 rows: (66,
                     // 80) on the default 132 x 176 screen.
-                    scrollY = TY - (screenHeight - 15 >> 1);
+                    distY = playerY - (screenHeight - 15 >> 1);
 
-                    if (scrollX > 0)
+                    if (distX > 0)
                         dx = -1;
-                    if (scrollY > 0)
+                    if (distY > 0)
                         dy = -1;
 
                     // The player moves 3 px per frame on each axis toward the centre. An axis
                     // within 3 px counts as arrived and is left where it is, not snapped.
-                    stepX = TX + dx * 3;
-                    stepY = TY + dy * 3;
+                    stepX = playerX + dx * 3;
+                    stepY = playerY + dy * 3;
 
-                    if (scrollX < 0) {
-                        scrollX = -scrollX;
+                    if (distX < 0) {
+                        distX = -distX;
                     }
-                    if (scrollX < 3) {
+                    if (distX < 3) {
                         stepX = screenWidth >> 1;
                     }
 
-                    if (scrollY < 0) {
-                        scrollY = -scrollY;
+                    if (distY < 0) {
+                        distY = -distY;
                     }
-                    if (scrollY < 3) {
+                    if (distY < 3) {
                         stepY = screenHeight - 15 >> 1;
                     }
 
@@ -4070,7 +4069,7 @@ int MAX_Y = 48;
             }
         }
         sortDrawOrder();
-        return nextFrame;
+        return 0;
     }
 
     /**
@@ -4372,7 +4371,7 @@ int MAX_Y = 48;
                 return;
             }
         } else if (this.setupStep == 10) {
-            this.bannerY = 0;
+            this.clearMode = 0;
             for (int k = 0; k < 2; k++) {
                 if (this.roundIndex + k < this.behaviorData[this.currentLevel].length) {
                     byte wave = this.behaviorData[this.currentLevel][this.roundIndex + k];
@@ -4830,7 +4829,7 @@ int MAX_Y = 48;
 						}
 					} else if (state == 10 && animTick > animLength) {
 						if (type == 7 || type == 8) {
-							this.bannerY = 2;
+							this.clearMode = 2;
 						}
 						state = 14;
 						stateChanged = 1;
@@ -5230,7 +5229,7 @@ int MAX_Y = 48;
 						data[1] = this.addEntity(7, spawner, this.getSlotX(spawnSlot), this.getLaneOffset(spawnSlot));
 						entityFlags = this.entities[entityIdx][5];
 						state = 1;
-						this.bannerY = 1;
+						this.clearMode = 1;
 					}
 					// Kind 3 starts when sectionState is 2 and counts 10 steps.
 					if (kind == 3 && this.sectionState == 2) {
@@ -5261,7 +5260,7 @@ int MAX_Y = 48;
 				} else if (state == 3 && --timer <= 0) {
 					entityFlags &= ~0x10;
 					state = 4;
-					this.bannerY = 2;
+					this.clearMode = 2;
 					this.entities[entityIdx][2] = 0;
 					this.holdTimer = 10;
 					if (kind == 2) {
@@ -6147,7 +6146,7 @@ int MAX_Y = 48;
 							}
 						}
 					} else {
-						collectedCount = addEntity(4, 2, cameraPos + screenWidth + 10, player[1] - 18);
+						goalEntity = addEntity(4, 2, cameraPos + screenWidth + 10, player[1] - 18);
 						endFlag = 1;
 					}
 				}
@@ -6171,8 +6170,8 @@ int MAX_Y = 48;
 				}
 
 				playerStats[4] = 0;
-			} else if (entities[collectedCount][0] < cameraPos + 28) {
-				entities[collectedCount][2] = 0;
+			} else if (entities[goalEntity][0] < cameraPos + 28) {
+				entities[goalEntity][2] = 0;
 				++playerStats[17];
 				nextState = 2;
 				actorState[0] = 7;
