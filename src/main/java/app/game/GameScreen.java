@@ -4100,7 +4100,7 @@ int MAX_Y = 48;
                 // used, and byte 3 is the frame number minus one.
                 frameNo = this.stageInfo[levelIndex * 4 + 3] + 1;
                 dataID = this.stageInfo[levelIndex * 4 + 0];
-                // frames[0] stays unloaded when byte 2 is 0; step 6 reads it only when byte 2 is
+                // tileImages[0] stays unloaded when byte 2 is 0; step 6 reads it only when byte 2 is
                 // 1.
                 if (this.stageInfo[levelIndex * 4 + 2] == 0) {
                     redraw = false;
@@ -4154,7 +4154,7 @@ int MAX_Y = 48;
             }
         } else if (this.assetLoadStep == 7) {
             px = 0;
-            // frames[2] sits above frames[3], and bottomMargin records their combined height.
+            // tileImages[2] sits above tileImages[3], and bottomMargin records their combined height.
             // Steps 2 and 3 always load both.
             backgroundImage = Image.createImage(tileImages[2].getWidth(), tileImages[2].getHeight() + tileImages[3].getHeight());
             Graphics canvas = backgroundImage.getGraphics();
@@ -4174,7 +4174,7 @@ int MAX_Y = 48;
                 findSlot(4);
 
         } else if (this.assetLoadStep == 10 && playMode == 2) {
-            // Challenge level 2 stops loading here and skips steps 11-16.
+            // playMode 2 (the cut-scene) stops loading here and skips steps 11-16.
             this.assetLoadStep = 100;
             return;
         } else if (this.assetLoadStep == 11) {
@@ -5379,7 +5379,7 @@ int MAX_Y = 48;
 
 			++tick;
 
-			// In challenge level 5, phases 11 and 13 become 4-tick slides, and x is reset to
+			// In playMode 5, phases 11 and 13 become 4-tick slides, and x is reset to
 			// cameraPos - 1 each frame before the phase moves it.
 			if (playMode == 5) {
 				if (phase == 11) {
