@@ -132,7 +132,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
   public byte[] unitCode = new byte[72];
   // Each wave id has five placement bytes, giving 24 × 5 = 120.
-  public byte[] cellData = new byte[120];
+  public byte[] wavePlacements = new byte[120];
   public byte[] waveData = new byte[120];
   public byte[] slotTypes = {14, 13, 12};
   public byte[] enemyKinds = {2, 5, 9};
@@ -268,8 +268,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[][] crates;
   public int[][] shooterStats;
   public int[][] barrierStats;
-  public int[][] partySlots;
-  public int[][] choiceSlots;
+  public int[][] squadUnits;
+  public int[][] spawnQueue;
   public int[] playerBox;
   public int[] attackBox;
   public int[] targetBox;
@@ -2813,15 +2813,15 @@ int MAX_Y = 48;
             }
             for (int slot = 0; slot < 5; slot++) {
                 if (slot < count) {
-                    this.choiceSlots[slot][1] = 0;
-                    this.choiceSlots[slot][0] = options[slot];
+                    this.spawnQueue[slot][1] = 0;
+                    this.spawnQueue[slot][0] = options[slot];
                     if (slot == pick) {
-                        this.choiceSlots[slot][2] = arg;
+                        this.spawnQueue[slot][2] = arg;
                     } else {
-                        this.choiceSlots[slot][2] = 3;
+                        this.spawnQueue[slot][2] = 3;
                     }
                 } else {
-                    this.choiceSlots[slot][1] = 2;
+                    this.spawnQueue[slot][1] = 2;
                 }
             }
             return false;
@@ -3315,8 +3315,8 @@ int MAX_Y = 48;
         this.enemies = new int[3][23];
         this.crates = new int[4][5];
         this.shooterStats = new int[3][6];
-        this.partySlots = new int[3][4];
-        this.choiceSlots = new int[5][3];
+        this.squadUnits = new int[3][4];
+        this.spawnQueue = new int[5][3];
         this.actorState = new int[12];
         for (int idx = 0; idx < 4; idx++) {
             this.crates[idx][2] = 2;
@@ -3374,8 +3374,8 @@ int MAX_Y = 48;
         this.enemies = null;
         this.crates = null;
         this.shooterStats = null;
-        this.partySlots = null;
-        this.choiceSlots = null;
+        this.squadUnits = null;
+        this.spawnQueue = null;
         this.actorState = null;
         this.playerBox = null;
         this.drawOrder = null;
@@ -3930,22 +3930,22 @@ int MAX_Y = 48;
                         // move the next queued enemy into a free slot
                         if (enemyCount < 3) {
                             int queued;
-                            for (queued = 0; queued < 5 && choiceSlots[queued][1] != 0; queued++) {}
+                            for (queued = 0; queued < 5 && spawnQueue[queued][1] != 0; queued++) {}
                             if (queued != 5) {
                                 int freeSlot;
                                 // This loop has no upper bound. Whenever enemyCount is below 3, at
                                 // least one enemies row must hold 14 in column 0, or the index
                                 // runs off the array.
                                 for (freeSlot = 0; enemies[freeSlot][0] != 14; freeSlot++) {}
-                                int enemyType = partySlots[choiceSlots[queued][0]][0];
+                                int enemyType = squadUnits[spawnQueue[queued][0]][0];
                                 // Bits 2-3 of the stage flags pick the side. It is stored negated
                                 // and offset by one, so side 3 becomes -4.
                                 byte side = (byte) (waveData[waveId * 5 + waveStep] >> 2 & 3);
                                 enemies[freeSlot][0] = 0;
                                 enemies[freeSlot][15] = enemyType;
-                                enemies[freeSlot][20] = choiceSlots[queued][2];
+                                enemies[freeSlot][20] = spawnQueue[queued][2];
                                 enemies[freeSlot][21] = -(side + 1);
-                                choiceSlots[queued][1] = 1;
+                                spawnQueue[queued][1] = 1;
                             }
                         }
                     }
@@ -4242,7 +4242,7 @@ int MAX_Y = 48;
                 }
                 // Release images of current units that the coming wave does not share
                 for (int k = 0; k < 3; k++) {
-                    int unit = this.partySlots[k][0];
+                    int unit = this.squadUnits[k][0];
                     byte type = this.unitTypes[unit][6];
                     for (int part = 0; part < 8; part++) {
                         int unused = 1;
@@ -4293,7 +4293,7 @@ int MAX_Y = 48;
             if (this.pathType == 0) {
                 int k = this.setupStep - 6;
                 byte unit = this.unitCode[this.waveId * 3 + k];
-                this.partySlots[k][0] = unit;
+                this.squadUnits[k][0] = unit;
                 byte type = this.unitTypes[unit][6];
                 this.loadUnitImages(type);
                 // Type 11 also needs image slot 61.
@@ -4304,7 +4304,7 @@ int MAX_Y = 48;
                 // The final position is 80 short of the wave spacing, e.g. 560 for round 3.
                 this.rightBound = (this.roundIndex + 1) * 160 - 80;
                 for (int k = 0; k < 4; k++) {
-                    // Only playerState entries 24 to 27 below 5 get an entity. Indices k 0 to 3
+                    // Only playerStats entries 24 to 27 below 5 get an entity. Indices k 0 to 3
                     // map to slots 0, 2, 3 and 5.
                     if (this.playerStats[24 + k] < 5) {
                         if (k == 0) {
@@ -4335,14 +4335,14 @@ int MAX_Y = 48;
                     // the position, where 15 means the entry is empty. Bit 7 gives the kind and
                     // bits 0-2 the member. For example, 0x9A gives kind 1, position 3 and member
                     // 2.
-                    byte position = (byte) (this.cellData[index] >> 3 & 0xf);
+                    byte position = (byte) (this.wavePlacements[index] >> 3 & 0xf);
                     if (position != 15) {
-                        byte kind = (byte) (this.cellData[index] >> 7 & 1);
-                        byte member = (byte) (this.cellData[index] & 7);
+                        byte kind = (byte) (this.wavePlacements[index] >> 7 & 1);
+                        byte member = (byte) (this.wavePlacements[index] & 7);
                         int slotX = this.getSlotX(position);
                         int laneOffset = this.getLaneOffset(position);
                         if (kind == 0) {
-                            int unit = this.partySlots[member][0];
+                            int unit = this.squadUnits[member][0];
                             int free;
                             // This scan has no bound, so a row with [0] equal to 14 must exist.
                             for (free = 0; this.enemies[free][0] != 14; free++) {
@@ -4442,7 +4442,7 @@ int MAX_Y = 48;
 
     /** Loads the image slots used by the given unit type.
      *
-     * @param cell unit type.
+     * @param unitType unit type.
      */
     public void loadUnitImages(int unitType) {
         for (int i = 0; i < 8; i++) {
@@ -5806,7 +5806,7 @@ int MAX_Y = 48;
 		if (assetLoadStep >= 12) {
 			int slot = assetLoadStep - 12;
 			byte type = slotTypes[slot];
-			partySlots[slot][0] = type;
+			squadUnits[slot][0] = type;
 			loadUnitImages(unitTypes[type][6]);
 		}
 
@@ -5860,7 +5860,7 @@ int MAX_Y = 48;
 
 		enemies = new int[3][23];
 		shooterStats = new int[3][6];
-		partySlots = new int[3][4];
+		squadUnits = new int[3][4];
 		actorState = new int[12];
 		laneSpawns = new int[3][3];
 
@@ -5907,7 +5907,7 @@ int MAX_Y = 48;
 	public int releaseGame() {
 		enemies = null;
 		shooterStats = null;
-		partySlots = null;
+		squadUnits = null;
 		actorState = null;
 		entities = null;
 		drawOrder = null;
@@ -6121,7 +6121,7 @@ int MAX_Y = 48;
 							byte party = (byte) (patternData[waveId * 3 + i] & 7);
 
 							if (lane != 15) {
-								int kind = partySlots[party][0];
+								int kind = squadUnits[party][0];
 								int free;
 								// An enemy slot whose [0] is 14 is free. The same index is used
 								// for laneSpawns, tying each enemy to one chain.
@@ -7557,7 +7557,7 @@ int MAX_Y = 48;
       InputStream rowStream = getResource("D71");
       readBytes(rowStream, waveEventTypes, 0, 24);
       readBytes(rowStream, unitCode, 0, 72);
-      readBytes(rowStream, cellData, 0, 120);
+      readBytes(rowStream, wavePlacements, 0, 120);
       readBytes(rowStream, waveData, 0, 120);
       readBytes(rowStream, patternData, 0, 33);
       closeStream(rowStream);
