@@ -3788,7 +3788,7 @@ int MAX_Y = 48;
                 }
                 if (actorState[0] == 0) {
                     updateTimers();
-                    updateEntities();
+                    updateUnits();
                     updateShots();
                     updateSpawners();
                     updateBombs();
@@ -4365,7 +4365,7 @@ int MAX_Y = 48;
                         }
                     }
                 }
-                this.updateEntities();
+                this.updateUnits();
                 this.waveStep = -1;
                 this.advanceAction();
                 return;
@@ -4459,7 +4459,7 @@ int MAX_Y = 48;
   // Enemy units: their moves, their shots, and the spawners that are drawn and updated.
 	
 	// Runs the state machine of every enemy unit for one frame.
-	public void updateEntities() {
+	public void updateUnits() {
 		int playerX = this.entities[0][0];
 		int playerY = this.entities[0][1];
 		int playerFacing = this.playerStats[10];
@@ -6151,7 +6151,7 @@ int MAX_Y = 48;
 					}
 				}
 
-				updateEntities();
+				updateUnits();
 				updateShots();
 
 				if (playerStats[4] != 0) {

@@ -33,7 +33,7 @@ public class UnitBlockingTest {
         unit[16] = 50;
         unit[18] = game.cameraPos + 120;
         unit[19] = 16;
-        game.updateEntities();
+        game.updateUnits();
         assertEquals("one more step would touch the other unit", game.cameraPos + 60, game.entities[walker][0]);
     }
 }
