@@ -266,7 +266,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[][] enemies;
   public int[] playerStats;
   public int[][] crates;
-  public int[][] shooterStats;
+  public int[][] shots;
   public int[][] barrierStats;
   public int[][] squadUnits;
   public int[][] spawnQueue;
@@ -2853,7 +2853,7 @@ int MAX_Y = 48;
             cellBase += 9;
         } else if (kind == 5) {
             cellBase += 9;
-            side = this.shooterStats[owner][0];
+            side = this.shots[owner][0];
         }
         byte[] cell = this.skillTable[cellBase];
         byte cellValue = cell[7];
@@ -3096,7 +3096,7 @@ int MAX_Y = 48;
                         data = this.crates[owner];
                     }
                     if (kind == 5) {
-                        data = this.shooterStats[owner];
+                        data = this.shots[owner];
                     }
                     if (kind == 7) {
                         data = this.spawners[owner];
@@ -3314,7 +3314,7 @@ int MAX_Y = 48;
         this.playerBox = new int[4];
         this.enemies = new int[3][23];
         this.crates = new int[4][5];
-        this.shooterStats = new int[3][6];
+        this.shots = new int[3][6];
         this.squadUnits = new int[3][4];
         this.spawnQueue = new int[5][3];
         this.actorState = new int[12];
@@ -3325,7 +3325,7 @@ int MAX_Y = 48;
             this.enemies[idx][0] = 14;
         }
         for (int idx = 0; idx < 3; idx++) {
-            this.shooterStats[idx][2] = 1;
+            this.shots[idx][2] = 1;
         }
         for (int idx = 0; idx < 3; idx++) {
             // spawners and bombs are not allocated here and must already exist. Only their state
@@ -3373,7 +3373,7 @@ int MAX_Y = 48;
         this.entities = null;
         this.enemies = null;
         this.crates = null;
-        this.shooterStats = null;
+        this.shots = null;
         this.squadUnits = null;
         this.spawnQueue = null;
         this.actorState = null;
@@ -5110,27 +5110,27 @@ int MAX_Y = 48;
 	public void fireShot(int direction, int owner, int kind, int x, int y) {
 		int shot;
 		// Shot slots are free while [2] is 1. When all three are busy, no shot is fired.
-		for (shot = 0; shot < 3 && this.shooterStats[shot][2] != 1; shot++) {}
+		for (shot = 0; shot < 3 && this.shots[shot][2] != 1; shot++) {}
 		if (shot == 3) {
 			return;
 		}
-		this.shooterStats[shot][0] = direction;
-		this.shooterStats[shot][1] = owner;
-		this.shooterStats[shot][2] = 0;
-		this.shooterStats[shot][3] = kind;
-		this.shooterStats[shot][5] = 0;
-		this.shooterStats[shot][4] = this.addEntity(5, shot, x, y);
+		this.shots[shot][0] = direction;
+		this.shots[shot][1] = owner;
+		this.shots[shot][2] = 0;
+		this.shots[shot][3] = kind;
+		this.shots[shot][5] = 0;
+		this.shots[shot][4] = this.addEntity(5, shot, x, y);
 	}
 
 	public void updateShots() {
 		for (int shot = 0; shot < 3; shot++) {
-			int[] shotData = this.shooterStats[shot];
+			int[] shotData = this.shots[shot];
 			if (shotData[2] != 1) {
 				int entityIdx = shotData[4];
 				int[] entity = this.entities[entityIdx];
 				int x = entity[0];
 				int kind = shotData[3];
-				this.shooterStats[shot][5]++;
+				this.shots[shot][5]++;
 				// Shots move 4 px per frame in their direction.
 				int newX = x + this.directionOf(shotData[0]) * 4;
 				// the shot ends when it hits something or leaves the level bounds
@@ -5478,7 +5478,7 @@ int MAX_Y = 48;
 
 				if (gameMode2 == 0) {
 					for (int i = 0; i < 3; ++i) {
-						int[] shooter = shooterStats[i];
+						int[] shooter = shots[i];
 						if (shooter[2] != 1) {
 							shooter[2] = 1;
 							int idx = shooter[4];
@@ -5859,7 +5859,7 @@ int MAX_Y = 48;
 		resetLevel();
 
 		enemies = new int[3][23];
-		shooterStats = new int[3][6];
+		shots = new int[3][6];
 		squadUnits = new int[3][4];
 		actorState = new int[12];
 		laneSpawns = new int[3][3];
@@ -5890,7 +5890,7 @@ int MAX_Y = 48;
 		}
 
 		for (int i = 0; i < 3; i++) {
-			shooterStats[i][2] = 1;
+			shots[i][2] = 1;
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -5906,7 +5906,7 @@ int MAX_Y = 48;
 
 	public int releaseGame() {
 		enemies = null;
-		shooterStats = null;
+		shots = null;
 		squadUnits = null;
 		actorState = null;
 		entities = null;
