@@ -267,7 +267,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] playerStats;
   public int[][] crates;
   public int[][] shots;
-  public int[][] barrierStats;
+  public int[][] introActors;
   public int[][] squadUnits;
   public int[][] spawnQueue;
   public int[] playerBox;
@@ -3108,7 +3108,7 @@ int MAX_Y = 48;
                         data = this.actorState;
                     }
                     if (kind == 10) {
-                        data = this.barrierStats[owner];
+                        data = this.introActors[owner];
                         // Effect rows keep their glyph fields 5 places earlier, so the offset
                         // makes data[8 + shift] and the others read indices 3, 4, 1 and 5.
                         shift = -5;
@@ -5623,14 +5623,14 @@ int MAX_Y = 48;
 
 		introStep = 0;
 		assetLoadStep = 0;
-		barrierStats = new int[4][6];
+		introActors = new int[4][6];
 
 		setupStep = 0;
 		slotIndex = 0;
 	}
 
 	public int freeResources() {
-		barrierStats = null;
+		introActors = null;
 		entities = null;
 		drawOrder = null;
 		tileImages = null;
@@ -5664,15 +5664,15 @@ int MAX_Y = 48;
 			// One script line: kind, position, value, slot
 			if (introScript[step * 4 + 3] == currentSlot) {
 				byte kind = introScript[step * 4 + 0];
-				barrierStats[slot][3] = kind;
-				barrierStats[slot][5] = introScript[step * 4 + 2];
+				introActors[slot][3] = kind;
+				introActors[slot][5] = introScript[step * 4 + 2];
 				byte position = introScript[step * 4 + 1];
 				int slotX = getSlotX(position);
 				int laneOffset = getLaneOffset(position);
 				if (kind == 12) {
 					slotX = -1;
 				}
-				barrierStats[slot][0] = addEntity(10, slot, slotX, laneOffset);
+				introActors[slot][0] = addEntity(10, slot, slotX, laneOffset);
 				loadUnitImages(kind);
 				++slotIndex;
 			}
