@@ -294,7 +294,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int introStep;
   public int currentSlot;
   public int slotIndex;
-  public int nextState;
+  public int flightState;
   public int routeIndex;
   public int energy;
   public int stunTimer;
@@ -303,7 +303,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int goalEntity;
   public int steerDelta;
   public int dead;
-  public int[][] laneSpawns;
+  public int[][] obstacles;
   public int subState;
   public byte currentStage;
   public int jumpTimer;
@@ -5801,7 +5801,7 @@ int MAX_Y = 48;
 			getImageSlot(12);
 		}
 
-		// Steps 12 to 14 fill party slots 0 to 2, one per call, so slotTypes needs three entries.
+		// Steps 12 to 14 fill squad slots 0 to 2, one per call, so slotTypes needs three entries.
 		// Step 14 also runs the completion block below.
 		if (assetLoadStep >= 12) {
 			int slot = assetLoadStep - 12;
@@ -5840,13 +5840,13 @@ int MAX_Y = 48;
 
 	public void drawObstacles() {
 		for (int o = 0; o < 3; ++o) {
-			int spawnX = laneSpawns[o][0];
+			int spawnX = obstacles[o][0];
 
 			if (spawnX != 0) {
 				int fx = spawnX - cameraPos;
-				int fy = laneSpawns[o][1] + baseY;
+				int fy = obstacles[o][1] + baseY;
 
-				drawTile(fx, fy, 786432 + laneSpawns[o][2], graphics, backGraphics);
+				drawTile(fx, fy, 786432 + obstacles[o][2], graphics, backGraphics);
 
 				for (fy += 4; fy < screenHeight - 15; fy += 24) {
 					drawTile(fx, fy, 786434, graphics, backGraphics);
@@ -5862,14 +5862,13 @@ int MAX_Y = 48;
 		shots = new int[3][6];
 		squadUnits = new int[3][4];
 		actorState = new int[12];
-		laneSpawns = new int[3][3];
+		obstacles = new int[3][3];
 
-		nextState = 0;
+		flightState = 0;
 		assetLoadStep = 0;
 
 		setGameMode(1);
-		int[] playerStats = this.playerStats;
-		this.playerStats[3] = 40;
+		playerStats[3] = 40;
 		playerStats[2] = 40;
 		gameMode = 1;
 
@@ -5884,7 +5883,7 @@ int MAX_Y = 48;
 		}
 
 		for (int i = 0; i < 3; i++) {
-			// 14 marks an enemy slot as free, and 1 marks a shooter as inactive, the values the
+			// 14 marks an enemy slot as free, and 1 marks a shot slot as free, the values the
 			// update loops test.
 			enemies[i][0] = 14;
 		}
@@ -5911,7 +5910,7 @@ int MAX_Y = 48;
 		actorState = null;
 		entities = null;
 		drawOrder = null;
-		laneSpawns = null;
+		obstacles = null;
 		tileImages = null;
 		layerImages = null;
 		backgroundImage = null;
@@ -5929,15 +5928,15 @@ int MAX_Y = 48;
 			drawObstacles();
 			drawEntities(0);
 			drawHud();
-			if (nextState == 3 || nextState == 4) {
+			if (flightState == 3 || flightState == 4) {
 				drawEdgeShadow();
 			}
 		}
 	}
 
 	public int updateGame() {
-		// difficulty 1 on entering state 1 shows the first label once, then is cleared.
-		if (labelsPending == 1 && nextState == 1) {
+		// labelsPending 1 on entering state 1 shows the first label once, then is cleared.
+		if (labelsPending == 1 && flightState == 1) {
 			setLabels(getString(0), null);
 			labelsPending = 0;
 		}
@@ -5946,16 +5945,16 @@ int MAX_Y = 48;
 
 		keyMap = rideKeyMap;
 
-		if (nextState == 0) {
+		if (flightState == 0) {
 			if (assetLoadStep != 100) {
 				loadStage();
 				loadingScreen = 1;
 			} else {
 				findPendingEvent();
 				labelsPending = 1;
-				nextState = 1;
+				flightState = 1;
 			}
-		} else if (nextState == 1) {
+		} else if (flightState == 1) {
 			int[] player = entities[0];
 
 			helperMode = 0;
@@ -6100,8 +6099,8 @@ int MAX_Y = 48;
 				for (int i = 0; i < 3; ++i) {
 					// A chain counts as gone once it is more than 31 px left of the camera. An
 					// empty slot (x 0) also counts as gone once cameraPos exceeds 31.
-					if (laneSpawns[i][0] - cameraPos + 31 < 0) {
-						laneSpawns[i][0] = 0;
+					if (obstacles[i][0] - cameraPos + 31 < 0) {
+						obstacles[i][0] = 0;
 						--activeLinks;
 					}
 				}
@@ -6124,7 +6123,7 @@ int MAX_Y = 48;
 								int kind = squadUnits[party][0];
 								int free;
 								// An enemy slot whose [0] is 14 is free. The same index is used
-								// for laneSpawns, tying each enemy to one chain.
+								// for obstacles, tying each enemy to one chain.
 								for (free = 0; enemies[free][0] != 14; free++) {
 								}
 
@@ -6135,14 +6134,14 @@ int MAX_Y = 48;
 
 								// Lanes form a 3-row grid: lane 4 gives x = cameraPos + 160 + 32 +
 								// 5 and y = 18 + 2 = 20.
-								laneSpawns[free][0] = lane / 3 * 32 + lane % 3 * 5 + cameraPos + 160;
-								laneSpawns[free][1] = lane % 3 * 18 + 9 - 7;
+								obstacles[free][0] = lane / 3 * 32 + lane % 3 * 5 + cameraPos + 160;
+								obstacles[free][1] = lane % 3 * 18 + 9 - 7;
 
 								int flip = random.nextInt() % 2;
 								if (flip < 0) {
 									flip = -flip;
 								}
-								laneSpawns[free][2] = flip;
+								obstacles[free][2] = flip;
 							}
 						}
 					} else {
@@ -6161,7 +6160,7 @@ int MAX_Y = 48;
 					// Health ends the run only once it drops below 0; exactly 0 survives.
 					if (playerStats[2] < 0) {
 						playerStats[2] = 0;
-						nextState = 3;
+						flightState = 3;
 						// countdown 140 falls by 8 per frame in state 3, so the exit takes 18
 						// frames.
 						countdown = screenWidth + 8;
@@ -6173,7 +6172,7 @@ int MAX_Y = 48;
 			} else if (entities[goalEntity][0] < cameraPos + 28) {
 				entities[goalEntity][2] = 0;
 				++playerStats[17];
-				nextState = 2;
+				flightState = 2;
 				actorState[0] = 7;
 				countdown = 12;
 			}
@@ -6184,13 +6183,13 @@ int MAX_Y = 48;
 				scene = 25;
 				nextScene = 25;
 			}
-		} else if (nextState == 2) {
+		} else if (flightState == 2) {
 			countdown--;
 			if (countdown == 0) {
-				nextState = 3;
+				flightState = 3;
 				countdown = screenWidth + 8;
 			}
-		} else if (nextState == 3) {
+		} else if (flightState == 3) {
 			countdown -= 8;
 			if (countdown <= 0) {
 				if (dead == 1) {
@@ -6199,14 +6198,14 @@ int MAX_Y = 48;
 					scene = 22;
 				}
 
-				nextState = 4;
+				flightState = 4;
 			}
-		} else if (nextState == 4) {
+		} else if (flightState == 4) {
 			currentLevel = savedLevel;
 			return 1;
 		}
 
-		if (nextState != 0) {
+		if (flightState != 0) {
 			updateCamera();
 			updateActor();
 		}
