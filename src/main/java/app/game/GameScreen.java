@@ -136,7 +136,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public byte[] waveData = new byte[120];
   public byte[] slotTypes = {14, 13, 12};
   public byte[] enemyKinds = {2, 5, 9};
-  public byte[] patternData = new byte[33];
+  public byte[] flightPlacements = new byte[33];
   public byte[][] behaviorData = {
       {0, 1, 22, 1, 2}, {1, 3, 2, 8, 3, 4}, {0, 3, 7, 4, 0, 5, 3, 2, 4, 7, 0, 8},
       {7, 8, 6, 20, 7, 9}, {7, 10, 5, 21, 6, 9}, {2, 4, 9, 3, 2, 10, 5, 8, 4, 6, 5, 7},
@@ -5478,10 +5478,10 @@ int MAX_Y = 48;
 
 				if (gameMode2 == 0) {
 					for (int i = 0; i < 3; ++i) {
-						int[] shooter = shots[i];
-						if (shooter[2] != 1) {
-							shooter[2] = 1;
-							int idx = shooter[4];
+						int[] shot = shots[i];
+						if (shot[2] != 1) {
+							shot[2] = 1;
+							int idx = shot[4];
 							entities[idx][2] = 0;
 						}
 					}
@@ -6114,13 +6114,13 @@ int MAX_Y = 48;
 					if (roundIndex < behaviorData[currentLevel].length) {
 						waveId = behaviorData[currentLevel][roundIndex];
 						for (int i = 0; i < 3; i++) {
-							// Each byte packs a lane in bits 3-6 and a party slot in bits 0-2;
+							// Each byte packs a lane in bits 3-6 and a squad slot in bits 0-2;
 							// lane 15 leaves that slot empty.
-							byte lane = (byte) (patternData[waveId * 3 + i] >> 3 & 0xf);
-							byte party = (byte) (patternData[waveId * 3 + i] & 7);
+							byte lane = (byte) (flightPlacements[waveId * 3 + i] >> 3 & 0xf);
+							byte member = (byte) (flightPlacements[waveId * 3 + i] & 7);
 
 							if (lane != 15) {
-								int kind = squadUnits[party][0];
+								int kind = squadUnits[member][0];
 								int free;
 								// An enemy slot whose [0] is 14 is free. The same index is used
 								// for obstacles, tying each enemy to one chain.
@@ -6218,13 +6218,13 @@ int MAX_Y = 48;
   // methods, selected by playMode.
 
     public void enterStage() {
-        byte by = this.levelSequence[this.currentLevel];
+        byte unloaded = this.levelSequence[this.currentLevel];
 
-        if (by != -1) {
-            this.unloadSlot(by);
+        if (unloaded != -1) {
+            this.unloadSlot(unloaded);
         }
 
-        if (by == 6) {
+        if (unloaded == 6) {
             this.unloadSlot(4);
         }
         this.findSlot(13);
@@ -6420,7 +6420,7 @@ int MAX_Y = 48;
         this.keyMap = this.levelKeyMap;
         if (this.labelsPending == 1 && this.subState != 0) {
             this.setLabels(this.getString(5), this.getString(3));
-            // difficulty 1 means the labels still need setting after a scene change. It is cleared
+            // labelsPending 1 means the labels still need setting after a scene change. It is cleared
             // once they are set.
             this.labelsPending = 0;
         }
@@ -7558,7 +7558,7 @@ int MAX_Y = 48;
       readBytes(rowStream, unitCode, 0, 72);
       readBytes(rowStream, wavePlacements, 0, 120);
       readBytes(rowStream, waveData, 0, 120);
-      readBytes(rowStream, patternData, 0, 33);
+      readBytes(rowStream, flightPlacements, 0, 33);
       closeStream(rowStream);
       InputStream scoreStream = getResource("D79");
       readBytes(scoreStream, spriteSets, 0, 16);
