@@ -306,9 +306,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[][] obstacles;
   public int subState;
   public byte currentStage;
-  public int jumpTimer;
-  public int cameraX;
-  public int[] slotResults;
+  public int chosenLevel;
+  public int mapCursorX;
+  public int[] choices;
   public int[][] pairTable = new int[2][2];
   public int startX;
   public int targetX;
@@ -317,7 +317,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int resultTimer;
   public int[] resultValues = new int[6];
   public int playMode;
-  public int lastEvent;
+  public int requestedMode;
   public int gameFrames;
   public int levelChosen;
   public int teardownStep;
@@ -3390,7 +3390,7 @@ int MAX_Y = 48;
 
   // Battle levels: per-frame update, rendering and step-wise asset loading.
 
-    public void render() {
+    public void renderBattle() {
         if (loadingScreen == 0) {
             // The bottom 15 rows are left out of the clip, so the game field never draws over
             // them.
@@ -4062,7 +4062,7 @@ int MAX_Y = 48;
                     }
 
                 } else if (stageEndPhase == 4) {
-                    // loadingScreen 1 stops render() drawing the game field; returning 1 ends play.
+                    // loadingScreen 1 stops renderBattle() drawing the game field; returning 1 ends play.
                     loadingScreen = 1;
                     return 1;
                 }
@@ -5600,13 +5600,13 @@ int MAX_Y = 48;
 
 				if (playMode == 0 && levelSlots[idx * 3 + 1] == 0) {
 					currentLevel = levelSlots[idx * 3 + 0];
-					lastEvent = 2;
+					requestedMode = 2;
 					playMode = 2;
 					break;
 				}
 				if (playMode == 3 && levelSlots[idx * 3 + 1] == 1) {
 					currentLevel = levelSlots[idx * 3 + 0];
-					lastEvent = 2;
+					requestedMode = 2;
 					playMode = 2;
 					break;
 				}
@@ -5617,7 +5617,7 @@ int MAX_Y = 48;
 	}
 
 	// Resets the state at the start of a round.
-	public void resetRound() {
+	public void enterIntro() {
 		resetLevel();
 		baseY = screenHeight - 15 >> 1;
 
@@ -5629,7 +5629,7 @@ int MAX_Y = 48;
 		slotIndex = 0;
 	}
 
-	public int freeResources() {
+	public int finishIntro() {
 		introActors = null;
 		entities = null;
 		drawOrder = null;
@@ -5855,7 +5855,7 @@ int MAX_Y = 48;
 		}
 	}
 
-	public void initGame() {
+	public void enterFlight() {
 		resetLevel();
 
 		enemies = new int[3][23];
@@ -5903,7 +5903,7 @@ int MAX_Y = 48;
 		dead = 0;
 	}
 
-	public int releaseGame() {
+	public int finishFlight() {
 		enemies = null;
 		shots = null;
 		squadUnits = null;
@@ -5919,7 +5919,7 @@ int MAX_Y = 48;
 		return 0;
 	}
 
-	public void renderGame() {
+	public void renderFlight() {
 		if (loadingScreen == 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight - 15);
 			setClip(0, 0, screenWidth, screenHeight - 15);
@@ -5934,7 +5934,7 @@ int MAX_Y = 48;
 		}
 	}
 
-	public int updateGame() {
+	public int updateFlight() {
 		// labelsPending 1 on entering state 1 shows the first label once, then is cleared.
 		if (labelsPending == 1 && flightState == 1) {
 			setLabels(getString(0), null);
@@ -6229,7 +6229,7 @@ int MAX_Y = 48;
         }
         this.findSlot(13);
         this.subState = 0;
-        this.slotResults = new int[2];
+        this.choices = new int[2];
         // Shift binds looser than minus, so this is half of (screenHeight - 15), the height of the
         // play area. Example: stage 0 gives 80.
         this.baseY = this.currentStage * 32 + (screenHeight - 15 >> 1);
@@ -6238,9 +6238,9 @@ int MAX_Y = 48;
         this.getImageSlot(5);
     }
 
-    public int finishGame() {
+    public int finishStage() {
         this.unloadSlot(13);
-        this.slotResults = null;
+        this.choices = null;
         return 0;
     }
 
@@ -6363,12 +6363,12 @@ int MAX_Y = 48;
                         for (int step = 1; step < 10; ++step) {
                             // A path is highlighted when its two levels are consecutive entries of
                             // levelResults, or when it leads from the last completed level to the
-                            // choice in jumpTimer.
+                            // choice in chosenLevel.
                             if (levels[0] == this.levelResults[step - 1] && levels[1] == this.levelResults[step]) {
                                 tile = 393220;
                             }
 
-                            if (levels[0] == this.levelResults[step - 1] && levels[1] == this.jumpTimer) {
+                            if (levels[0] == this.levelResults[step - 1] && levels[1] == this.chosenLevel) {
                                 tile = 393220;
                             }
                         }
@@ -6395,7 +6395,7 @@ int MAX_Y = 48;
     }
 
     public void drawCursor() {
-        this.drawTile(this.cameraX, screenHeight - 15 >> 1, 393224, this.graphics, this.backGraphics);
+        this.drawTile(this.mapCursorX, screenHeight - 15 >> 1, 393224, this.graphics, this.backGraphics);
     }
 
     public void renderStage() {
@@ -6426,7 +6426,7 @@ int MAX_Y = 48;
         }
 
         if (this.subState == 0) {
-            this.cameraX = screenWidth >> 1;
+            this.mapCursorX = screenWidth >> 1;
             this.baseX = this.currentStage * 32 + (screenHeight - 15 >> 1);
             this.baseY = this.baseX;
             int choiceCount = 0;
@@ -6443,9 +6443,9 @@ int MAX_Y = 48;
                 for (int node = 1; node < 9; ++node) {
                     if (this.mapNodes[node][3] == this.savedLevel) {
                         if (this.mapNodes[node][0] == this.mapNodes[node - 1][0]) {
-                            this.cameraX += 24;
+                            this.mapCursorX += 24;
                         } else if (this.mapNodes[node][0] == this.mapNodes[node + 1][0]) {
-                            this.cameraX -= 24;
+                            this.mapCursorX -= 24;
                         }
                     }
                 }
@@ -6453,19 +6453,19 @@ int MAX_Y = 48;
                 ++this.currentStage;
 
                 for (int choice = 0; choice < 2; ++choice) {
-                    this.slotResults[choice] = -1;
+                    this.choices[choice] = -1;
                 }
 
-                // slotResults has two entries, so the next row may hold at most two nodes. A
+                // choices has two entries, so the next row may hold at most two nodes. A
                 // single choice skips the selection state and scrolls at once.
                 for (int node = 0; node < this.mapNodes.length; node++) {
                     if (this.mapNodes[node][0] == this.currentStage) {
-                        this.slotResults[choiceCount] = this.mapNodes[node][3];
+                        this.choices[choiceCount] = this.mapNodes[node][3];
                         ++choiceCount;
                     }
                 }
 
-                this.jumpTimer = this.slotResults[0];
+                this.chosenLevel = this.choices[0];
                 if (choiceCount == 1) {
                     this.subState = 2;
                 } else {
@@ -6478,12 +6478,12 @@ int MAX_Y = 48;
                 ++this.currentStage;
                 this.baseX = this.currentStage * 32 + (screenHeight - 15 >> 1);
                 this.baseY = this.baseX;
-                this.slotResults[1] = -1;
+                this.choices[1] = -1;
                 this.subState = 3;
-                this.jumpTimer = 0;
+                this.chosenLevel = 0;
             }
 
-            this.startX = this.cameraX;
+            this.startX = this.mapCursorX;
             this.targetX = screenWidth >> 1;
         } else if (this.subState == 1) {
             // The dialog is rebuilt only while dialogImage is null, so clearing it forces a
@@ -6497,30 +6497,30 @@ int MAX_Y = 48;
             // With two choices, the highlighted one alternates every four frames until bit 1
             // (left) or bit 2 (right) of keyState picks one.
             if (this.tickCount % 8 == 0) {
-                this.jumpTimer = this.slotResults[0];
+                this.chosenLevel = this.choices[0];
             }
 
             if (this.tickCount % 8 == 4) {
-                this.jumpTimer = this.slotResults[1];
+                this.chosenLevel = this.choices[1];
             }
 
             if ((this.keyState & 1) != 0) {
-                this.jumpTimer = this.slotResults[0];
+                this.chosenLevel = this.choices[0];
                 this.targetX -= 24;
                 this.subState = 2;
             }
 
             if ((this.keyState & 2) != 0) {
-                this.jumpTimer = this.slotResults[1];
+                this.chosenLevel = this.choices[1];
                 this.targetX += 24;
                 this.subState = 2;
             }
         } else if (this.subState == 2) {
             this.baseY += 2;
             // Moves the cursor linearly from startX to targetX while baseY climbs 32 px at 2 px
-            // per frame. Example: with startX 90 and targetX 42, after 16 px cameraX is 90 -
+            // per frame. Example: with startX 90 and targetX 42, after 16 px mapCursorX is 90 -
             // 48*16/32 = 66.
-            this.cameraX = this.startX + (this.targetX - this.startX) * (this.baseY - this.baseX) / 32;
+            this.mapCursorX = this.startX + (this.targetX - this.startX) * (this.baseY - this.baseX) / 32;
             if (this.baseY >= this.baseX + 32) {
                 this.baseY = this.baseX + 32;
                 this.subState = 3;
@@ -6533,7 +6533,7 @@ int MAX_Y = 48;
             if (this.dialogImage == null) {
                 this.dialogFlags = 272;
                 this.dialogY = -2;
-                this.renderDialog(this.mapNodes[this.jumpTimer][2], screenWidth - 4, screenHeight - 15 - 15);
+                this.renderDialog(this.mapNodes[this.chosenLevel][2], screenWidth - 4, screenHeight - 15 - 15);
             }
 
             if ((this.keyState & 16) != 0 || (this.keyState & 8192) != 0) {
@@ -6543,30 +6543,30 @@ int MAX_Y = 48;
             // Records the shown level as completed and returns to state 0, which advances the
             // stage without leaving this scene.
             if (this.allSkillsUnlocked == 1 && (this.keyState & 512) != 0 && this.currentStage < 9) {
-                this.savedLevel = this.jumpTimer;
+                this.savedLevel = this.chosenLevel;
                 this.currentLevel = this.savedLevel;
                 this.subState = 0;
             }
 
             // With two choices open, left or right switches straight to the other choice, snapping
             // the cursor and passing through state 3 to rebuild the dialog.
-            if (this.slotResults[1] != -1) {
+            if (this.choices[1] != -1) {
                 if ((this.keyState & 1) != 0) {
-                    this.jumpTimer = this.slotResults[0];
-                    this.cameraX = (screenWidth >> 1) - 24;
+                    this.chosenLevel = this.choices[0];
+                    this.mapCursorX = (screenWidth >> 1) - 24;
                     this.subState = 3;
                 }
 
                 if ((this.keyState & 2) != 0) {
-                    this.jumpTimer = this.slotResults[1];
-                    this.cameraX = (screenWidth >> 1) + 24;
+                    this.chosenLevel = this.choices[1];
+                    this.mapCursorX = (screenWidth >> 1) + 24;
                     this.subState = 3;
                 }
             }
         } else if (this.subState == 5) {
             // The chosen level becomes the one to play. levelChosen 1 makes enterScene call
             // findCurrentSlot on the next scene change.
-            this.savedLevel = this.jumpTimer;
+            this.savedLevel = this.chosenLevel;
             this.currentLevel = this.savedLevel;
             this.levelChosen = 1;
             if (this.currentLevel == 0) {
@@ -6784,8 +6784,8 @@ int MAX_Y = 48;
         this.playerStats[28] = 0;
         this.playerScore = 0;
         this.currentStage = -1;
-        // lastEvent 3 makes tick switch to the stage map scene.
-        this.lastEvent = 3;
+        // requestedMode 3 makes tick switch to the stage map scene.
+        this.requestedMode = 3;
         this.savedLevel = 0;
         this.currentLevel = 0;
         this.gameOver = 0;
@@ -6825,7 +6825,7 @@ int MAX_Y = 48;
             break;
         }
 
-        this.lastEvent = 3;
+        this.requestedMode = 3;
         this.gameOver = 0;
     }
 
@@ -6861,7 +6861,7 @@ int MAX_Y = 48;
         }
 
         if (playMode == 2) {
-            resetRound();
+            enterIntro();
         }
 
         if (playMode == 3) {
@@ -6869,30 +6869,30 @@ int MAX_Y = 48;
         }
 
         if (playMode == 5) {
-            initGame();
+            enterFlight();
         }
 
     }
 
     public void updateScene() {
         if (this.playMode == 0) {
-            this.lastEvent = this.updateBattle();
+            this.requestedMode = this.updateBattle();
         }
 
         if (this.playMode == 1) {
-            this.lastEvent = this.updateResults();
+            this.requestedMode = this.updateResults();
         }
 
         if (this.playMode == 2) {
-            this.lastEvent = this.updateIntro();
+            this.requestedMode = this.updateIntro();
         }
 
         if (this.playMode == 3) {
-            this.lastEvent = this.updateStage();
+            this.requestedMode = this.updateStage();
         }
 
         if (this.playMode == 5) {
-            this.lastEvent = this.updateGame();
+            this.requestedMode = this.updateFlight();
         }
     }
 
@@ -6930,15 +6930,15 @@ int MAX_Y = 48;
             }
 
             if (this.playMode == 2) {
-                return this.freeResources();
+                return this.finishIntro();
             }
 
             if (this.playMode == 3) {
-                return this.finishGame();
+                return this.finishStage();
             }
 
             if (this.playMode == 5) {
-                return this.releaseGame();
+                return this.finishFlight();
             }
 
             if (this.playMode == -1) {
@@ -6951,7 +6951,7 @@ int MAX_Y = 48;
 
     public void renderScene() {
         if (this.playMode == 0) {
-            this.render();
+            this.renderBattle();
         }
 
         if (this.playMode == 1) {
@@ -6967,7 +6967,7 @@ int MAX_Y = 48;
         }
 
         if (this.playMode == 5) {
-            this.renderGame();
+            this.renderFlight();
         }
 
     }
@@ -6977,13 +6977,13 @@ int MAX_Y = 48;
         if (this.finishFlag == 1) {
             this.finishFlag = 0;
             this.loadSaveData();
-            this.lastEvent = 4;
+            this.requestedMode = 4;
         }
 
-        // lastEvent is the scene the last update asked for. While it differs from the current one,
+        // requestedMode is the scene the last update asked for. While it differs from the current one,
         // the old scene is torn down one step per tick before the new one is entered.
-        if (this.lastEvent != this.playMode) {
-            if (this.lastEvent != 0 && this.lastEvent != 2 && this.lastEvent != 5) {
+        if (this.requestedMode != this.playMode) {
+            if (this.requestedMode != 0 && this.requestedMode != 2 && this.requestedMode != 5) {
                 this.loadingScreen = 1;
             } else {
                 this.loadingScreen = 3;
@@ -6993,18 +6993,18 @@ int MAX_Y = 48;
             if (this.advanceTeardown() == 0) {
                 this.teardownStep = 0;
                 // 4 is never a scene of its own. It reloads the save and then enters scene 0.
-                if (this.lastEvent == 4) {
-                    this.lastEvent = 0;
+                if (this.requestedMode == 4) {
+                    this.requestedMode = 0;
                 }
 
                 // Levels marked 1 in flightLevels are played in scene 5 instead of scene 0.
-                if (this.lastEvent == 0 && this.flightLevels[this.currentLevel] == 1) {
-                    this.lastEvent = 5;
+                if (this.requestedMode == 0 && this.flightLevels[this.currentLevel] == 1) {
+                    this.requestedMode = 5;
                 }
 
                 System.gc();
 
-                this.playMode = this.lastEvent;
+                this.playMode = this.requestedMode;
                 this.enterScene();
 
                 this.frameClock = 0;

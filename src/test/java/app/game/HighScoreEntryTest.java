@@ -19,7 +19,7 @@ public class HighScoreEntryTest {
             Emu.skipLevel();
         }
         // the last level is played; after it the game is complete
-        assertEquals(11, game.jumpTimer);
+        assertEquals(11, game.chosenLevel);
         Emu.key(Emu.FIRE);
         Emu.play(() -> game.scene == 28, 400000, false);
         Emu.screen(28, 5000);

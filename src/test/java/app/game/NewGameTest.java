@@ -9,7 +9,7 @@ public class NewGameTest {
     public void newGameOpensTheMapAtStageZeroAndAsksBeforeOverwritingASave() {
         GameScreen game = Emu.newGame();
         assertEquals(0, game.currentStage);
-        assertEquals("level 0 is offered", 0, game.jumpTimer);
+        assertEquals("level 0 is offered", 0, game.chosenLevel);
         assertEquals(3, game.playerStats[17]);
         assertEquals(0, game.playerScore);
         assertEquals("the new game is saved at once", 0, game.saveData[0]);

@@ -25,6 +25,6 @@ public class SecretCodeUseTest {
         assertEquals(1, game.currentStage);
         assertEquals("level 0 is recorded as played at stage 0", 0, game.levelResults[0]);
         assertEquals("and saved", 0, GameScreen.readInt(game.saveData, 28));
-        assertEquals(1, game.jumpTimer);
+        assertEquals(1, game.chosenLevel);
     }
 }

@@ -16,10 +16,10 @@ public class StageMapTest {
         assertEquals("the route so far is saved", 2, GameScreen.readInt(game.saveData, 28 + 2 * 4));
         Emu.key(Emu.RIGHT);
         Emu.onMap(5000);
-        assertEquals(4, game.jumpTimer);
+        assertEquals(4, game.chosenLevel);
         Emu.key(Emu.LEFT);
         Emu.onMap(5000);
-        assertEquals(3, game.jumpTimer);
+        assertEquals(3, game.chosenLevel);
 
         Emu.key(Emu.SOFT_RIGHT);
         Emu.screen(15, 5000);
