@@ -304,7 +304,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int steerDelta;
   public int dead;
   public int[][] obstacles;
-  public int subState;
+  public int mapState;
   public byte currentStage;
   public int chosenLevel;
   public int mapCursorX;
@@ -6228,7 +6228,7 @@ int MAX_Y = 48;
             this.unloadSlot(4);
         }
         this.findSlot(13);
-        this.subState = 0;
+        this.mapState = 0;
         this.choices = new int[2];
         // Shift binds looser than minus, so this is half of (screenHeight - 15), the height of the
         // play area. Example: stage 0 gives 80.
@@ -6407,7 +6407,7 @@ int MAX_Y = 48;
             this.drawBackground();
             this.drawBlocks();
             this.drawCursor();
-            if (this.subState == 4 || this.subState == 1) {
+            if (this.mapState == 4 || this.mapState == 1) {
                 this.drawDialogFrame();
             }
 
@@ -6418,14 +6418,14 @@ int MAX_Y = 48;
     public int updateStage() {
         this.frameTime = 83L;
         this.keyMap = this.levelKeyMap;
-        if (this.labelsPending == 1 && this.subState != 0) {
+        if (this.labelsPending == 1 && this.mapState != 0) {
             this.setLabels(this.getString(5), this.getString(3));
             // labelsPending 1 means the labels still need setting after a scene change. It is cleared
             // once they are set.
             this.labelsPending = 0;
         }
 
-        if (this.subState == 0) {
+        if (this.mapState == 0) {
             this.mapCursorX = screenWidth >> 1;
             this.baseX = this.currentStage * 32 + (screenHeight - 15 >> 1);
             this.baseY = this.baseX;
@@ -6467,9 +6467,9 @@ int MAX_Y = 48;
 
                 this.chosenLevel = this.choices[0];
                 if (choiceCount == 1) {
-                    this.subState = 2;
+                    this.mapState = 2;
                 } else {
-                    this.subState = 1;
+                    this.mapState = 1;
                     this.dialogImage = null;
                 }
             } else {
@@ -6479,13 +6479,13 @@ int MAX_Y = 48;
                 this.baseX = this.currentStage * 32 + (screenHeight - 15 >> 1);
                 this.baseY = this.baseX;
                 this.choices[1] = -1;
-                this.subState = 3;
+                this.mapState = 3;
                 this.chosenLevel = 0;
             }
 
             this.startX = this.mapCursorX;
             this.targetX = screenWidth >> 1;
-        } else if (this.subState == 1) {
+        } else if (this.mapState == 1) {
             // The dialog is rebuilt only while dialogImage is null, so clearing it forces a
             // rebuild.
             if (this.dialogImage == null) {
@@ -6507,15 +6507,15 @@ int MAX_Y = 48;
             if ((this.keyState & 1) != 0) {
                 this.chosenLevel = this.choices[0];
                 this.targetX -= 24;
-                this.subState = 2;
+                this.mapState = 2;
             }
 
             if ((this.keyState & 2) != 0) {
                 this.chosenLevel = this.choices[1];
                 this.targetX += 24;
-                this.subState = 2;
+                this.mapState = 2;
             }
-        } else if (this.subState == 2) {
+        } else if (this.mapState == 2) {
             this.baseY += 2;
             // Moves the cursor linearly from startX to targetX while baseY climbs 32 px at 2 px
             // per frame. Example: with startX 90 and targetX 42, after 16 px mapCursorX is 90 -
@@ -6523,12 +6523,12 @@ int MAX_Y = 48;
             this.mapCursorX = this.startX + (this.targetX - this.startX) * (this.baseY - this.baseX) / 32;
             if (this.baseY >= this.baseX + 32) {
                 this.baseY = this.baseX + 32;
-                this.subState = 3;
+                this.mapState = 3;
             }
-        } else if (this.subState == 3) {
+        } else if (this.mapState == 3) {
             this.dialogImage = null;
-            ++this.subState;
-        } else if (this.subState == 4) {
+            ++this.mapState;
+        } else if (this.mapState == 4) {
 
             if (this.dialogImage == null) {
                 this.dialogFlags = 272;
@@ -6537,7 +6537,7 @@ int MAX_Y = 48;
             }
 
             if ((this.keyState & 16) != 0 || (this.keyState & 8192) != 0) {
-                this.subState = 5;
+                this.mapState = 5;
             }
 
             // Records the shown level as completed and returns to state 0, which advances the
@@ -6545,7 +6545,7 @@ int MAX_Y = 48;
             if (this.allSkillsUnlocked == 1 && (this.keyState & 512) != 0 && this.currentStage < 9) {
                 this.savedLevel = this.chosenLevel;
                 this.currentLevel = this.savedLevel;
-                this.subState = 0;
+                this.mapState = 0;
             }
 
             // With two choices open, left or right switches straight to the other choice, snapping
@@ -6554,16 +6554,16 @@ int MAX_Y = 48;
                 if ((this.keyState & 1) != 0) {
                     this.chosenLevel = this.choices[0];
                     this.mapCursorX = (screenWidth >> 1) - 24;
-                    this.subState = 3;
+                    this.mapState = 3;
                 }
 
                 if ((this.keyState & 2) != 0) {
                     this.chosenLevel = this.choices[1];
                     this.mapCursorX = (screenWidth >> 1) + 24;
-                    this.subState = 3;
+                    this.mapState = 3;
                 }
             }
-        } else if (this.subState == 5) {
+        } else if (this.mapState == 5) {
             // The chosen level becomes the one to play. levelChosen 1 makes enterScene call
             // findCurrentSlot on the next scene change.
             this.savedLevel = this.chosenLevel;
@@ -6579,7 +6579,7 @@ int MAX_Y = 48;
             return 0;
         }
 
-        if ((this.subState == 1 || this.subState == 4) && (this.keyState & 128) != 0) {
+        if ((this.mapState == 1 || this.mapState == 4) && (this.keyState & 128) != 0) {
             this.previousScene = 0;
             this.scene = 15;
             this.nextScene = 15;

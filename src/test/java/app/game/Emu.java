@@ -107,7 +107,7 @@ final class Emu {
 
     /** Waits for the stage map to take input (its choice is shown). */
     static GameScreen onMap(long millis) {
-        until(() -> game.scene == 0 && game.playMode == 3 && (game.subState == 4 || game.subState == 1), millis,
+        until(() -> game.scene == 0 && game.playMode == 3 && (game.mapState == 4 || game.mapState == 1), millis,
             "the stage map");
         sleep(300);
         return game;

@@ -12,7 +12,7 @@ public class HighScoreEntryTest {
     public void finishingTheGameWithAHighScoreEntersTheNameIntoTheTableAndTheRecordStore() throws Exception {
         GameScreen game = Emu.newGameWithSecretCode();
         while (game.currentStage < 9) {
-            if (game.subState == 1) {
+            if (game.mapState == 1) {
                 Emu.key(Emu.LEFT); // a fork: take the left path
                 Emu.onMap(5000);
             }
