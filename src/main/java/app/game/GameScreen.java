@@ -233,7 +233,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int countdown;
   public int unlockedSkill;
   public int enemyCount;
-  public int frameIndex;
+  public int levelFrames;
   public int waveStep;
   public int roundIndex;
   /**
@@ -3353,7 +3353,7 @@ int MAX_Y = 48;
         this.playerStats[22] = 30 + (this.playerStats[27] * 10);
         setGameMode(0);
         this.damageDealt = 0;
-        this.frameIndex = 0;
+        this.levelFrames = 0;
         this.assetLoadStep = 0;
         this.setupStep = 0;
         this.gameMode = 0;
@@ -3478,7 +3478,7 @@ int MAX_Y = 48;
                 // The animation clock is frozen in state 3.
                 if (state != 3)
                     animTime++;
-                frameIndex++;
+                levelFrames++;
                 // Cleared every frame and read again after the update calls, so it only holds
                 // damage recorded during this frame.
                 playerStats[4] = 0;
@@ -6674,9 +6674,9 @@ int MAX_Y = 48;
             if (this.gameMode != 1 && this.gameOver == 0) {
                 // The time bonus is the percentage of the limit left unused, with the limit set at
                 // 1000 per entry of the level's data. Example: 3 entries give a limit of 3000, and
-                // a frameIndex of 1200 gives 60.
+                // a levelFrames of 1200 gives 60.
                 int timeLimit = this.behaviorData[this.currentLevel].length * 1000;
-                int timeLeft = timeLimit - this.frameIndex;
+                int timeLeft = timeLimit - this.levelFrames;
                 if (timeLeft > 0) {
                     this.resultValues[2] = timeLeft * 100 / timeLimit;
                 } else {
@@ -6741,16 +6741,16 @@ int MAX_Y = 48;
         return x;
     }
 
-    public Image loadImage(int index, int option, int tableIndex) {
+    public Image loadImage(int entry, int chunk, int tableIndex) {
         int[] entries = this.imageTable[tableIndex];
         // Each image entry is a triple of resource number, byte offset and byte length inside the
         // file "D" + number.
-        byte[] data = new byte[entries[index * 3 + 2]];
-        InputStream stream = this.getResource((new StringBuffer()).append("D").append(entries[index * 3 + 0]).toString());
-        this.skipBytes(stream, entries[index * 3 + 1]);
-        this.readBytes(stream, data, 0, entries[index * 3 + 2]);
+        byte[] data = new byte[entries[entry * 3 + 2]];
+        InputStream stream = this.getResource((new StringBuffer()).append("D").append(entries[entry * 3 + 0]).toString());
+        this.skipBytes(stream, entries[entry * 3 + 1]);
+        this.readBytes(stream, data, 0, entries[entry * 3 + 2]);
         closeStream(stream);
-        return this.loadPackedImage(data, option, 0);
+        return this.loadPackedImage(data, chunk, 0);
     }
 
     public void allocateArrays() {
