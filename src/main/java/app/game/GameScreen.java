@@ -103,8 +103,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    * is entered. -1 means none.
    */
   public byte[] levelSequence = {6, 7, 5, 8, 8, -1, 9, 10, 10, 11, -1, 12};
-  public int[] sizes = {24, 3, 3, 3, 3, 3, 3, 3, 3, 3, 21};
-  public int[][] imageTable;
+  public int[] imageGroupSizes = {24, 3, 3, 3, 3, 3, 3, 3, 3, 3, 21};
+  public int[][] imageGroups;
   public int[] skyColors = new int[7];
   public byte[] offsets = {0, 18, 36};
   public byte[] frameData = new byte[56];
@@ -113,7 +113,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   /**
    * One row per level index; each entry plus one is a frame number loaded at step 4.
    */
-  public int[][] frameIndices = {{1}, {1}, {1}, {3}, {3}, {7}, {7}, {6, 5}, {8}, {8}, {4}, {4}};
+  public int[][] layerFrames = {{1}, {1}, {1}, {3}, {3}, {7}, {7}, {6, 5}, {8}, {8}, {4}, {4}};
   // One entry per level. 1 routes the level to scene 5.
   public int[] flightLevels = {0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0};
   public int[][] routeTable = {{0, 0, 0, 0}, {5, 8, 0, 9}, {6, 0, 0, 0}, {3, 0, 5, 4},
@@ -149,8 +149,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public byte[] spriteSets = new byte[16];
   public int[] unitImageRefs = new int[128];
   public byte[] spriteSetRows = new byte[24];
-  public byte[] byteTable = new byte[15];
-  public byte[] animSequence = new byte[11];
+  public byte[] unitStateAnims = new byte[15];
+  public byte[] playerStateAnims = new byte[11];
   public int[] glyphSetSizes = new int[21];
   public byte[][] glyphRows = new byte[7][];
   public byte[][] animations = new byte[7][];
@@ -160,7 +160,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public byte[][] skillTable = new byte[13][10];
   public byte[] skillCombos = new byte[15];
   public byte[][] unitTypes = new byte[15][9];
-  public int[] animSequences = new int[21];
+  public int[] shotAnims = new int[21];
   public byte[] trailDelays = {1, 3, 6, 2, 5, 0};
   public byte splashIndex;
   public int[] splashTiles = {1, -1, 2, 3, 0};
@@ -282,7 +282,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[][] spawners;
   public int[][] bombs;
   public int[] actorState;
-  public int gameMode2;
+  public int actorMode;
   public int helperMode;
   public int[] waveBob = {0, 0, 1, 1, 1, 2, 2, 3, 4, 3, 2, 2, 1, 1};
   // world x of the screen's left edge
@@ -3149,9 +3149,9 @@ int MAX_Y = 48;
                             }
                             if (kind == 5) {
                                 int seq = data[3] * 7;
-                                int pickIdx = data[5] % this.animSequences[seq + 2];
-                                int frameNo = this.animSequences[(seq + 3) + pickIdx];
-                                tile = this.animSequences[seq + 0] + (frameNo << 1);
+                                int pickIdx = data[5] % this.shotAnims[seq + 2];
+                                int frameNo = this.shotAnims[(seq + 3) + pickIdx];
+                                tile = this.shotAnims[seq + 0] + (frameNo << 1);
                                 if (data[0] == 1) {
                                     tile++;
                                 }
@@ -3884,7 +3884,7 @@ int MAX_Y = 48;
                         py = 16;
                     }
                     if (state != 2) {
-                        anim = animSequence[state];
+                        anim = playerStateAnims[state];
                     }
                     // fixedLength is always -1 or a tick count here, so the clock always restarts.
                     // animations lengths are frame counts doubled to ticks: anim 3 uses
@@ -4111,16 +4111,16 @@ int MAX_Y = 48;
                 tileImages[step] = loadImage(scrollX, dataID, frameNo);
             }
         } else if (this.assetLoadStep == 4) {
-            // One image per entry of frameIndices for this level. Step 6 reads layerImages[0], so
+            // One image per entry of layerFrames for this level. Step 6 reads layerImages[0], so
             // no row may be empty.
-            this.layerCount = frameIndices[this.levelIndex].length;
+            this.layerCount = layerFrames[this.levelIndex].length;
             this.layerImages = new Image[this.layerCount];
 
             px = levelIndex * 4 + 2;
             px = this.stageInfo[px] == 1 ? 1 : 0;
 
             for (left = 0; left < layerCount; ++left) {
-                scrollX = frameIndices[this.levelIndex][left] + 1;
+                scrollX = layerFrames[this.levelIndex][left] + 1;
                 layerImages[left] = loadImage(0, stageInfo[levelIndex * 4 + 0], scrollX);
             }
         } else if (this.assetLoadStep == 6) {
@@ -5060,7 +5060,7 @@ int MAX_Y = 48;
 						}
 						newLength = -1;
 					}
-					byte animRow = this.byteTable[state];
+					byte animRow = this.unitStateAnims[state];
 					// spriteSetRows holds 8 rows for each sprite set, and sets start at 1. For
 					// example, set 2 with row 3 reads index 11.
 					unit[9] = this.spriteSetRows[(spriteSet - 1) * 8 + animRow];
@@ -5339,12 +5339,12 @@ int MAX_Y = 48;
 	}
 
 	public void setGameMode(int mode) {
-		this.gameMode2 = mode;
+		this.actorMode = mode;
 		actorState[9] = 0;
 
 		// Mode 1 starts at phase 5, the drop from above. updateActor runs at once, so the entity
 		// exists before the next frame.
-		if (gameMode2 == 1) {
+		if (actorMode == 1) {
 			actorState[0] = 5;
 		} else {
 			actorState[0] = 0;
@@ -5476,7 +5476,7 @@ int MAX_Y = 48;
 				duration = 14;
 				phase = 2;
 
-				if (gameMode2 == 0) {
+				if (actorMode == 0) {
 					for (int i = 0; i < 3; ++i) {
 						int[] shot = shots[i];
 						if (shot[2] != 1) {
@@ -5707,11 +5707,11 @@ int MAX_Y = 48;
 	public void loadStage() {
 		loadingScreen = 3;
 		if (assetLoadStep == 0) {
-			layerCount = frameIndices[levelIndex].length;
+			layerCount = layerFrames[levelIndex].length;
 			layerImages = new Image[layerCount];
 
 			for (int i = 0; i < layerCount; ++i) {
-				int frameId = frameIndices[levelIndex][i] + 1;
+				int frameId = layerFrames[levelIndex][i] + 1;
 				layerImages[i] = loadImage(0, stageInfo[levelIndex * 4 + 0], frameId);
 			}
 		}
@@ -6742,7 +6742,7 @@ int MAX_Y = 48;
     }
 
     public Image loadImage(int entry, int chunk, int tableIndex) {
-        int[] entries = this.imageTable[tableIndex];
+        int[] entries = this.imageGroups[tableIndex];
         // Each image entry is a triple of resource number, byte offset and byte length inside the
         // file "D" + number.
         byte[] data = new byte[entries[entry * 3 + 2]];
@@ -7540,11 +7540,11 @@ int MAX_Y = 48;
       readInts(entryStream, rideKeyMap, 0, 35);
       closeStream(entryStream);
       InputStream groupStream = getResource("D69");
-      imageTable = new int[11][];
+      imageGroups = new int[11][];
       for (int group = 0; group < 11; group++) {
-         int size = sizes[group];
-         imageTable[group] = new int[size];
-         readInts(groupStream, imageTable[group], 0, size);
+         int size = imageGroupSizes[group];
+         imageGroups[group] = new int[size];
+         readInts(groupStream, imageGroups[group], 0, size);
       }
 
       closeStream(groupStream);
@@ -7564,8 +7564,8 @@ int MAX_Y = 48;
       readBytes(scoreStream, spriteSets, 0, 16);
       readInts(scoreStream, unitImageRefs, 0, 128);
       readBytes(scoreStream, spriteSetRows, 0, 24);
-      readBytes(scoreStream, byteTable, 0, 15);
-      readBytes(scoreStream, animSequence, 0, 11);
+      readBytes(scoreStream, unitStateAnims, 0, 15);
+      readBytes(scoreStream, playerStateAnims, 0, 11);
       readInts(scoreStream, glyphSetSizes, 0, 21);
       closeStream(scoreStream);
       spawners = new int[3][8];
@@ -7585,7 +7585,7 @@ int MAX_Y = 48;
          readBytes(gridStream, unitTypes[row], 0, 9);
       }
 
-      readInts(gridStream, animSequences, 0, 21);
+      readInts(gridStream, shotAnims, 0, 21);
       closeStream(gridStream);
       saveData = new byte[68];
       saveData[0] = -1;
@@ -7594,7 +7594,7 @@ int MAX_Y = 48;
       init(this);
       editKeyMap = new int[35];
       // D81 is reopened past the grid data: 13*10 + 15 + 15*9 + 21*4 = 364 bytes, so editKeyMap
-      // follows animSequences.
+      // follows shotAnims.
       InputStream timeStream = getResource("D81");
       skipBytes(timeStream, 364);
       readInts(timeStream, editKeyMap, 0, 35);
