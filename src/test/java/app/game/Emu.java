@@ -289,8 +289,8 @@ final class Emu {
         display().keyReleased(code);
     }
 
-    static void keys(int... spriteSets) {
-        for (int code : spriteSets) {
+    static void keys(int... codes) {
+        for (int code : codes) {
             key(code);
         }
     }
