@@ -444,15 +444,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
 
+  // trackTable starts with a two-byte little-endian offset for each track, at 2*track and
+  // 2*track+1, the low byte unsigned. For example, bytes 10 and 1 give 10 + 256 = 266. At that
+  // offset are a sound count and then that many sound ids.
+  public int trackOffset(int track) {
+    return (this.trackTable[track << 1] & 255) + (this.trackTable[(track << 1) + 1] << 8);
+  }
+
+  // Reads sound soundId from its own fresh "S0" stream, so the skip is an absolute position.
+  // soundRanges[2*id] is the start and soundRanges[2*id+1] the length; for example, id 3 uses
+  // entries 6 and 7.
+  public void readSound(byte soundId) throws Exception {
+    InputStream stream = this.getClass().getResourceAsStream("S0");
+    stream.skip(this.soundRanges[soundId << 1]);
+    this.loadSound(soundId, stream, this.soundRanges[1 + (soundId << 1)]);
+    closeStream(stream);
+  }
+
   public int getTrackCount() {
     if (this.currentTrack == -1) {
       return 0;
     } else {
-      // trackTable starts with a two-byte little-endian offset for each track, at 2*track and
-      // 2*track+1, the low byte unsigned. For example, bytes 10 and 1 give 10 + 256 = 266. At that
-      // offset are a sound count and then that many sound ids.
-      int offset = (this.trackTable[this.currentTrack << 1] & 255) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
-      return this.trackTable[offset];
+      return this.trackTable[this.trackOffset(this.currentTrack)];
     }
   }
 
@@ -460,18 +473,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.currentTrack == -1) {
       return true;
     } else {
-      int offset = (this.trackTable[this.currentTrack << 1] & 255) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
       // Loads one sound per call so the work can be spread over several frames.
-      byte soundId = this.trackTable[offset + 1 + this.soundsLoaded];
+      byte soundId = this.trackTable[this.trackOffset(this.currentTrack) + 1 + this.soundsLoaded];
 
       try {
-        InputStream stream = this.getClass().getResourceAsStream("S0");
-        // Each sound is read from its own fresh "S0" stream, so the skip is an absolute position.
-        // soundRanges[2*id] is the start and soundRanges[2*id+1] the length; for example, id 3
-        // uses entries 6 and 7.
-        stream.skip(this.soundRanges[soundId << 1]);
-        this.loadSound(soundId, stream, this.soundRanges[1 + (soundId << 1)]);
-        closeStream(stream);
+        this.readSound(soundId);
         // Counted only after a successful load, so a failed sound is retried on the next call.
         ++this.soundsLoaded;
       } catch (Exception e) {
@@ -491,15 +497,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           this.unloadTrack(false);
         }
 
-        int offset = (this.trackTable[track << 1] & 255) + (this.trackTable[(track << 1) + 1] << 8);
+        int offset = this.trackOffset(track);
 
         try {
           for(int remaining = this.trackTable[offset++]; remaining > 0; --remaining) {
-            byte soundId = this.trackTable[offset++];
-            InputStream stream = this.getClass().getResourceAsStream("S0");
-            stream.skip(this.soundRanges[soundId << 1]);
-            this.loadSound(soundId, stream, this.soundRanges[1 + (soundId << 1)]);
-            closeStream(stream);
+            this.readSound(this.trackTable[offset++]);
           }
         } catch (Exception e) {
         }
@@ -515,7 +517,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Muted and stopped before its sound data is dropped.
       this.setVolume(0, 0);
       this.stopSound(0);
-      int offset = (this.trackTable[this.currentTrack << 1] & 255) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
+      int offset = this.trackOffset(this.currentTrack);
 
       for(int remaining = this.trackTable[offset++]; remaining != 0; --remaining) {
         this.releaseSound(this.trackTable[offset++]);
